@@ -27,7 +27,7 @@ public class TelnetServer {
 	private Events events;
 
 	/** Interface that holds the TelnetServer events. Here are stored all TelnetServer's actions that can trigger. */
-	interface Events {
+	public interface Events {
 
 		void ListeningStarted(final int port);
 		void ListeningError(final String message, final Exception ex);
@@ -54,7 +54,7 @@ public class TelnetServer {
 	}
 
 	/** Start listening in specified port for connections. Listening restarts after a connection error. */
-	private void Start() {
+	public void Start() {
 		// Only one listening socket per instance. Calling Start while a socket is open reports an
 		// error and does not rebind.
 		if (socket_server != null) {
