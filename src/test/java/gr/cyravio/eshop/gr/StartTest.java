@@ -1,0 +1,36 @@
+package gr.cyravio.eshop.gr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.GridView;
+
+import gr.cyravio.eshop.gr.activities.MainActivity;
+import gr.cyravio.eshop.gr.fragments.HomeFragment;
+import gr.cyravio.eshop.gr.statics.FragmentNavigator;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A1: the launcher start shows Home with the stand-in's banners and options, under the app's action bar. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void startsToHomeWithTheShopsBannersAndOptions() throws Exception {
+        AppHost.Shop();
+        MainActivity activity = AppHost.Launch(null);
+        assertTrue(AppHost.RunUntil(() -> HomeFragment.last_parse > 0 && ((GridView) activity.findViewById(R.id.home_grid)).getChildCount() > 0, 30000));
+
+        assertEquals("home", FragmentNavigator.currentFragment.NAVIGATOR_TAG);
+        List<String> texts = AppHost.Texts(activity.findViewById(R.id.fragment_container));
+        assertTrue(texts.toString(), texts.contains("Summer deals"));
+        assertTrue(texts.toString(), texts.contains("ClearView 27 monitor"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_top_actionbar).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_top_actionbar_basket).getVisibility());
+    }
+}
