@@ -5,6 +5,6 @@ set -euo pipefail
 cd "$(dirname "$0")"
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test
 mkdir -p target/shop
-java ${START_OPTS:-} -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=target/shop/hosts \
+java -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=target/shop/hosts \
   -Djavax.net.ssl.trustStore=target/shop/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit \
   -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" gr.cyravio.eshop.gr.Start "$@"

@@ -39,18 +39,18 @@ public class ActivitiesTest {
             controller.pause();
             assertNull(type.getSimpleName(), Application.current_activity);
         }
-        TestSupport.waitFor(Metrics::isInitialized);
+        Helpers.waitFor(Metrics::isInitialized);
         assertEquals(411, Metrics.screenWidthDp);
     }
 
     @Test
     public void rotationRefreshesMetrics() {
         ActivityController<Bar> controller = Robolectric.buildActivity(Bar.class).setup();
-        TestSupport.waitFor(Metrics::isInitialized);
+        Helpers.waitFor(Metrics::isInitialized);
 
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
-        TestSupport.idle();
+        Helpers.idle();
 
         assertFalse(Metrics.isPortrait);
         assertSame(controller.get(), Application.current_activity);

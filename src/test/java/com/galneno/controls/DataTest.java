@@ -43,7 +43,7 @@ public class DataTest {
         } finally {
             Json.delimiter = null;
         }
-        assertNull(Json.asString(doc, "user.name"));
+        assertNull(Json.asString(doc, "user.name", false, false));
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.galneno.controls;
 
-import static com.galneno.controls.TestSupport.idle;
+import static com.galneno.controls.Helpers.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -79,12 +79,14 @@ public class DialogsTest {
     @Test
     public void dialogsFillTheLayoutAndReportTheDismiss() {
         boolean[] dismissed = {false};
-        Dialog dialog = Dialogs.DressedMessageBox(activity, R.layout.cmn_dialog_message_box, "Title", "Message", () -> dismissed[0] = true);
-        assertTrue(dialog.isShowing());
-        assertEquals("Title", ((TextView) dialog.findViewById(R.id.messagedialog_title)).getText().toString());
-        assertEquals("Message", ((TextView) dialog.findViewById(R.id.messagedialog_message)).getText().toString());
-        dialog.dismiss();
+        Dialog dialog = Dialogs.DressedMessageBox(activity, gr.cyravio.eshop.gr.R.layout.dialog_message_box, "Title", "Message", () -> dismissed[0] = true);
+        View box = dialog.findViewById(gr.cyravio.eshop.gr.R.id.dialog_base);
+        assertEquals("Title", ((TextView) box.findViewWithTag("title")).getText().toString());
+        assertEquals("Message", ((TextView) box.findViewWithTag("message")).getText().toString());
+
+        box.findViewWithTag("button_positive").performClick();
         idle();
+        assertFalse(dialog.isShowing());
         assertTrue(dismissed[0]);
 
         Dialogs.MessageBox(activity, "Alert", "Text");

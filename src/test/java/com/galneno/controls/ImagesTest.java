@@ -1,8 +1,8 @@
 package com.galneno.controls;
 
-import static com.galneno.controls.TestSupport.reply;
-import static com.galneno.controls.TestSupport.url;
-import static com.galneno.controls.TestSupport.waitFor;
+import static com.galneno.controls.Helpers.reply;
+import static com.galneno.controls.Helpers.url;
+import static com.galneno.controls.Helpers.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -39,10 +39,10 @@ public class ImagesTest {
     public void setUp() throws Exception {
         LocalFiles.Initialize();
         ImageDownloader.WAIT_FOR_RETRY = 10;
-        server = TestSupport.startServer();
+        server = Helpers.startServer();
         server.createContext("/red.png", exchange -> {
             hits.incrementAndGet();
-            reply(exchange, 200, TestSupport.PNG);
+            reply(exchange, 200, Helpers.PNG);
         });
         server.createContext("/missing.png", exchange -> {
             hits.incrementAndGet();
@@ -94,7 +94,7 @@ public class ImagesTest {
         new ImageDownloaderSimple().DownloadImage(url(server, "/missing.png"), false, () -> done[0] = true);
         waitFor(() -> hits.get() == 3);
         Thread.sleep(100);
-        TestSupport.idle();
+        Helpers.idle();
 
         assertEquals(3, hits.get());
         assertFalse(done[0]);

@@ -1,7 +1,7 @@
 package com.galneno.controls;
 
-import static com.galneno.controls.TestSupport.reply;
-import static com.galneno.controls.TestSupport.url;
+import static com.galneno.controls.Helpers.reply;
+import static com.galneno.controls.Helpers.url;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,9 +39,9 @@ public class RemoteTest {
         Remote.MAX_RETRIES = 3;
         Remote.WAIT_FOR_RETRY = 10;
         LocalFiles.Initialize();
-        server = TestSupport.startServer();
+        server = Helpers.startServer();
         server.createContext("/echo", exchange -> {
-            posted.putAll(TestSupport.form(exchange));
+            posted.putAll(Helpers.form(exchange));
             headers = exchange.getRequestHeaders();
             reply(exchange, 200, "answer".getBytes(StandardCharsets.UTF_8));
         });
@@ -100,7 +100,7 @@ public class RemoteTest {
 
     @Test
     public void aServerThatIsDownGivesTheErrorMarker() throws Exception {
-        String down = "http://127.0.0.1:" + TestSupport.closedPort() + "/x";
+        String down = "http://127.0.0.1:" + Helpers.closedPort() + "/x";
         File file = new File(LocalFiles.CacheDirectory, "never.txt");
 
         assertEquals(Remote.DOWNLOADER_ERROR, Remote.GetRemoteData(down, null));

@@ -9,6 +9,8 @@ import com.galneno.controls.objects.TelnetClient;
 import com.galneno.controls.objects.TelnetServer;
 import com.galneno.controls.statics.Application;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +32,62 @@ import java.util.concurrent.TimeUnit;
 @Config(application = Application.class)
 public class SocketsTest {
 
+    private final BlockingQueue<String> started = new LinkedBlockingQueue<>(), connections = new LinkedBlockingQueue<>(), data = new LinkedBlockingQueue<>();
+    private final BlockingQueue<String> connected = new LinkedBlockingQueue<>(), received = new LinkedBlockingQueue<>();
+    private int port;
+    private TelnetServer server;
+    private Thread listener;
+    private TelnetClient client;
+
+    private static String next(BlockingQueue<String> queue) throws InterruptedException {
+        String value = queue.poll(5, TimeUnit.SECONDS);
+        if (value == null) fail("timed out");
+        return value;
+    }
+
+    /** Runs in a thread of its own, joined for at most 2 s; true when it has ended. */
+    private static boolean endsSoon(Runnable work) throws InterruptedException {
+        Thread thread = new Thread(work);
+        thread.setDaemon(true);
+        thread.start();
+        thread.join(2000);
+        return !thread.isAlive();
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        port = Helpers.closedPort();
+        server = new TelnetServer(port).SetEvents(new TelnetServer.Events() {
+            @Override public void ListeningStarted(int p) { started.add("" + p); }
+            @Override public void ListeningError(String message, Exception ex) {}
+            @Override public void IncomingConnection(String connectionId, String from) { connections.add(connectionId); }
+            @Override public void IncomingData(String connectionId, String from, String text) { data.add(text); }
+            @Override public void SendDataError(String connectionId, String message, Exception ex) {}
+            @Override public void SendDataCompleted(String connectionId, String from) {}
+        });
+        listener = new Thread(server::Start);
+        listener.setDaemon(true);
+        listener.start();
+        next(started);
+
+        client = new TelnetClient("127.0.0.1", port).SetEvents(new TelnetClient.Events() {
+            @Override public void ConnectedToServer(String ip, int p) { connected.add(ip); }
+            @Override public void DisconnectedFromServer(String ip, int p) {}
+            @Override public void IncomingData(String ip, int p, String text) { received.add(text); }
+            @Override public void SendDataCompleted(String ip, int p) {}
+            @Override public void ConnectionError(String message, Exception e) {}
+            @Override public void ListeningError(String message, Exception e) {}
+            @Override public void SendDataError(String message, Exception e) {}
+        });
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        listener.interrupt();
+        server.Stop();
+        endsSoon(client::Disconnect);
+    }
+
     @Test
     public void socketClientSendsAndReadsTheReply() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -44,85 +102,39 @@ public class SocketsTest {
             String answer = new SocketClient("127.0.0.1", server.getLocalPort(), 5000).SendDataToServer("hi\n").GetDataFromServer();
             assertEquals("echo hi", answer.trim());
         }
-        assertEquals(SocketClient.ERROR_TAG, new SocketClient("127.0.0.1", TestSupport.closedPort(), 1000).SendDataToServer("hi\n").GetDataFromServer());
-    }
-
-    /** Records the server's events. */
-    private static class ServerEvents implements TelnetServer.Events {
-        final BlockingQueue<String> started = new LinkedBlockingQueue<>(), connections = new LinkedBlockingQueue<>(), data = new LinkedBlockingQueue<>();
-        @Override public void ListeningStarted(int port) { started.add("" + port); }
-        @Override public void ListeningError(String message, Exception ex) {}
-        @Override public void IncomingConnection(String connectionId, String from) { connections.add(connectionId); }
-        @Override public void IncomingData(String connectionId, String from, String text) { data.add(text); }
-        @Override public void SendDataError(String connectionId, String message, Exception ex) {}
-        @Override public void SendDataCompleted(String connectionId, String from) {}
-    }
-
-    private static Thread listen(TelnetServer server) {
-        Thread thread = new Thread(server::Start);
-        thread.setDaemon(true);
-        thread.start();
-        return thread;
-    }
-
-    private static String next(BlockingQueue<String> queue) throws InterruptedException {
-        String value = queue.poll(5, TimeUnit.SECONDS);
-        if (value == null) fail("timed out");
-        return value;
+        assertEquals(SocketClient.ERROR_TAG, new SocketClient("127.0.0.1", Helpers.closedPort(), 1000).SendDataToServer("hi\n").GetDataFromServer());
     }
 
     @Test
     public void telnetClientAndServerExchangeLines() throws Exception {
-        int port = TestSupport.closedPort();
-        ServerEvents events = new ServerEvents();
-        TelnetServer server = new TelnetServer(port).SetEvents(events);
-        Thread listener = listen(server);
-        BlockingQueue<String> received = new LinkedBlockingQueue<>();
-        BlockingQueue<String> connected = new LinkedBlockingQueue<>();
-        TelnetClient client = new TelnetClient("127.0.0.1", port).SetEvents(new TelnetClient.Events() {
-            @Override public void ConnectedToServer(String ip, int p) { connected.add(ip); }
-            @Override public void DisconnectedFromServer(String ip, int p) {}
-            @Override public void IncomingData(String ip, int p, String text) { received.add(text); }
-            @Override public void SendDataCompleted(String ip, int p) {}
-            @Override public void ConnectionError(String message, Exception e) {}
-            @Override public void ListeningError(String message, Exception e) {}
-            @Override public void SendDataError(String message, Exception e) {}
-        });
-        try {
-            next(events.started);
-            client.Connect();
-            next(connected);
-            String connection = next(events.connections);
+        client.Connect();
+        next(connected);
+        String connection = next(connections);
 
-            assertTrue(client.Send("hello"));
-            assertEquals("hello", next(events.data));
+        assertTrue(client.Send("hello"));
+        assertEquals("hello", next(data));
 
-            assertTrue(server.Send(connection, "welcome\r\n"));
-            TestSupport.waitFor(() -> !received.isEmpty());
-            assertEquals("welcome", received.peek());
-        } finally {
-            client.Disconnect();
-            listener.interrupt();
-            server.Stop();
-        }
+        assertTrue(server.Send(connection, "welcome\r\n"));
+        Helpers.waitFor(() -> !received.isEmpty());
+        assertEquals("welcome", received.peek());
+    }
+
+    @Test
+    public void telnetClientDisconnectsWhileWaitingForData() throws Exception {
+        client.Connect();
+        next(connected);
+        next(connections);
+
+        assertTrue("Disconnect still blocked", endsSoon(client::Disconnect));
     }
 
     @Test
     public void stoppedTelnetServerRefusesConnections() throws Exception {
-        int port = TestSupport.closedPort();
-        ServerEvents events = new ServerEvents();
-        TelnetServer server = new TelnetServer(port).SetEvents(events);
-        Thread listener = listen(server);
-        next(events.started);
-
         server.Stop();
         Thread.sleep(200);
         try (Socket ignored = new Socket("127.0.0.1", port)) {
             fail("still listening after Stop");
         } catch (IOException expected) {
-        } finally {
-            listener.interrupt();
-            server.Stop();
         }
     }
 }

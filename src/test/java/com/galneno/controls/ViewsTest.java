@@ -79,8 +79,8 @@ public class ViewsTest {
     public void scrollViewStaysWithinMaxHeight() {
         nvkScrollView scroll = new nvkScrollView(activity);
         scroll.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        TextView tall = new TextView(activity);
-        tall.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2000));
+        View tall = new View(activity);
+        tall.setMinimumHeight(2000);
         scroll.addView(tall);
         scroll.max_height = 300;
 

@@ -1,6 +1,6 @@
 package com.galneno.controls;
 
-import static com.galneno.controls.TestSupport.idle;
+import static com.galneno.controls.Helpers.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -68,13 +68,13 @@ public class WebTest {
 
     @Test
     public void webViewTakesTheCookiesOfRemote() throws Exception {
-        HttpServer server = TestSupport.startServer();
+        HttpServer server = Helpers.startServer();
         try {
             server.createContext("/login", exchange -> {
                 exchange.getResponseHeaders().add("Set-Cookie", "session=w1; Path=/");
-                TestSupport.reply(exchange, 200, new byte[0]);
+                Helpers.reply(exchange, 200, new byte[0]);
             });
-            Remote.GetRemoteData(TestSupport.url(server, "/login"), null);
+            Remote.GetRemoteData(Helpers.url(server, "/login"), null);
         } finally {
             server.stop(0);
         }

@@ -34,7 +34,6 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        if (System.getProperty("start.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         AppHost.Shop();
         MainActivity activity = AppHost.Launch(System.getProperty("start.link"));
         // Home's data, then two seconds for the screen to settle.

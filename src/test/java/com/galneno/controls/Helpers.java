@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Shared by the library tests: a bounded wait that runs the main looper, and a plain-http server on 127.0.0.1. */
-final class TestSupport {
+final class Helpers {
 
     /** A 2x2 red PNG. */
     static final byte[] PNG = java.util.Base64.getDecoder().decode(
