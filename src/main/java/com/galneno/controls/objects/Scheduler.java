@@ -64,7 +64,7 @@ public class Scheduler extends BroadcastReceiver
             try
             {
                 JsonArray array = JsonArray.readFrom(json_array);
-                for (int i = 0; i < array.size(); i++) { args.add(array.get(i).toString()); }
+                for (int i = 0; i < array.size(); i++) { args.add(array.get(i).isString() ? array.get(i).asString() : array.get(i).toString()); }
             }
             catch (Exception err)
             {

@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 /**
  *  Usage:
@@ -204,10 +205,10 @@ public class TelnetClient
     // Reset connection variables
     private void ClearConnectionData()
     {
-        // Close the opened streams to close the connection
+        // Close the socket first, which ends a read in progress, then the opened streams
+        if (socket != null) try { socket.close(); } catch (Exception e) {}
         if (input_stream_buffer != null) try { input_stream_buffer.close(); } catch (Exception e) {}
         if (output_stream != null) try { output_stream.close(); } catch (Exception e) {}
-        if (socket != null) try { socket.close(); } catch (Exception e) {}
         
         // Nullify data
         input_stream_buffer = null;
@@ -247,7 +248,7 @@ public class TelnetClient
             else
             {
                 // Send
-                output_stream.writeUTF(data + (data.endsWith("\r\n") ? "" : "\r\n"));
+                output_stream.write((data + (data.endsWith("\r\n") ? "" : "\r\n")).getBytes(StandardCharsets.UTF_8));
                 if (events != null) events.SendDataCompleted(remote_address, port);
             }
         }

@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.nio.charset.StandardCharsets;
 
 /** <p> Telnet server that listens in a TCP port for new connections.</p> */
 @SuppressWarnings("unused")
@@ -119,6 +120,9 @@ public class TelnetServer {
 
 						System.gc();
 					} catch (Exception ex) {
+						// Stop closed and cleared the server socket: not an error, and no restart.
+						if (socket_server == null)
+							break;
 						error = "ERROR: Listening error on port " + listen_port + ". ";
 						Log.e(TAG, error + ErrorHandler.PrintError(ex));
 						if (events != null)
@@ -249,10 +253,8 @@ public class TelnetServer {
 					events.SendDataError(connection_id, error, new Exception(error));
 			} else {
 				try {
-					// writeUTF sends a two-byte length and then modified UTF-8, and adds no line
-					// ending. Text longer than 65535 encoded bytes throws and is reported through
-					// SendDataError.
-					out.writeUTF(data);
+					// UTF-8 text ending in a line break, as the client sends it and reads it.
+					out.write((data + (data.endsWith("\r\n") ? "" : "\r\n")).getBytes(StandardCharsets.UTF_8));
 					if (events != null)
 						events.SendDataCompleted(connection_id, GetRemoteIp(connection_id));
 				} catch (Exception ex) {
