@@ -15,8 +15,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** A1: the launcher start shows Home with the stand-in's banners and options, under the app's action bar. */
+/** A1: the launcher start shows Home with the stand-in's banners and options, under the app's action bar, then the server's message. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -32,5 +33,8 @@ public class StartTest {
         assertTrue(texts.toString(), texts.contains("ClearView 27 monitor"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_top_actionbar).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_top_actionbar_basket).getVisibility());
+        // The splash hands over to the server's message once home has loaded.
+        assertTrue(AppHost.RunUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.isShowing()
+                && AppHost.Texts(dialog.getWindow().getDecorView()).contains("This is a test shop: prices and stock are made up.")), 5000));
     }
 }
