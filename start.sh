@@ -3,7 +3,7 @@
 # Usage: bash start.sh [deep link, e.g. eshopgr://product/id=1001]
 set -euo pipefail
 cd "$(dirname "$0")"
-mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test
+mvn -B -q process-test-classes dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test
 mkdir -p target/shop
 java -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=target/shop/hosts \
   -Djavax.net.ssl.trustStore=target/shop/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit \

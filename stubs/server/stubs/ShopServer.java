@@ -40,7 +40,7 @@ import java.util.zip.DeflaterOutputStream;
  * app's code names: at start it makes (with the JDK's keytool) in dir a self-signed certificate for those hosts,
  * a truststore and a hosts file for -Djdk.net.hosts.file. Replies are worked out from the data files in
  * stubs/data and the request's parameters (query string and form body). Run alone from the project directory:
- * {@code java stubs/server/stubs/ShopServer.java <dir> [port]}.
+ * {@code java stubs/server/stubs/ShopServer.java <dir> [port]}; with "files" as the port it only makes the files.
  */
 public class ShopServer {
 	public static final String PASSWORD = "changeit";
@@ -54,16 +54,32 @@ public class ShopServer {
 	/** Tables of the data files by name; each row maps column to value. */
 	static final Map<String, List<Map<String, String>>> DB = new HashMap<>();
 	static int port;
+	/** The loopback address that the hosts file names and the server binds (-Dshop.address). */
+	static final String ADDRESS = System.getProperty("shop.address", "127.0.0.1");
+	/** When the last request came (ms), for a caller that waits until the app's requests are over. */
+	public static volatile long lastRequest;
 
 	static {
 		SCRIPTS.put("catsx.php", p -> home(p, false));
 		SCRIPTS.put("catsx_options.php", p -> home(p, true));
+		BrowseScripts.register();
+		ProductScripts.register();
+		AccountScripts.register();
+		CheckoutScripts.register();
+		OfferScripts.register();
+		PageScripts.register();
+		PushScripts.register();
 	}
 
 	public static void main(String[] args) throws Exception {
 		File dir = new File(args.length > 0 ? args[0] : "target/shop");
+		if (args.length > 1 && args[1].equals("files")) {
+			load();
+			makeFiles(dir);
+			return;
+		}
 		HttpsServer s = start(dir, args.length > 1 ? Integer.parseInt(args[1]) : 443);
-		System.out.println("ShopServer on 127.0.0.1:" + s.getAddress().getPort() + ", app JVM flags: -Djdk.net.hosts.file=" + hostsFile(dir)
+		System.out.println("ShopServer on " + ADDRESS + ":" + s.getAddress().getPort() + ", app JVM flags: -Djdk.net.hosts.file=" + hostsFile(dir)
 				+ " -Djavax.net.ssl.trustStore=" + trustStore(dir) + " -Djavax.net.ssl.trustStorePassword=" + PASSWORD);
 	}
 
@@ -84,7 +100,7 @@ public class ShopServer {
 		// The first provider's TLS: inside Robolectric's JVM that is Conscrypt, where the JDK's own engine fails
 		SSLContext ctx = SSLContext.getInstance("TLS");
 		ctx.init(kmf.getKeyManagers(), null, null);
-		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(ADDRESS, port), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ctx));
 		server.createContext("/", ShopServer::handle);
 		server.start();
@@ -114,7 +130,7 @@ public class ShopServer {
 	static synchronized void makeFiles(File dir) throws Exception {
 		dir.mkdirs();
 		List<String> hosts = hosts();
-		String line = "127.0.0.1 " + String.join(" ", hosts) + "\n";
+		String line = ADDRESS + " " + String.join(" ", hosts) + "\n";
 		File ks = new File(dir, "server.p12"), crt = new File(dir, "shop.crt"), ts = trustStore(dir), hf = hostsFile(dir);
 		if (!hf.exists() || !Files.readString(hf.toPath()).equals(line)) {
 			ks.delete();
@@ -148,6 +164,7 @@ public class ShopServer {
 	// region Requests and replies
 
 	static void handle(HttpExchange ex) throws IOException {
+		lastRequest = System.currentTimeMillis();
 		String path = ex.getRequestURI().getPath(), name = path.substring(path.lastIndexOf('/') + 1);
 		try {
 			Map<String, String> p = params(ex);

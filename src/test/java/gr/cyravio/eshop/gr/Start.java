@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubs.ShopServer;
+
 /**
  * The start (not a test): starts the stand-in shop server, launches the app in Robolectric as Android
  * would (ApplicationClass, then MainActivity's launch intent with an optional deep link as its data), runs
@@ -36,10 +38,9 @@ public class Start {
     public void start() throws Exception {
         AppHost.Shop();
         MainActivity activity = AppHost.Launch(System.getProperty("start.link"));
-        // Home's data, then two seconds for the screen to settle.
+        // Home's data, then the screen's: until the shop server has had no request for two seconds.
         AppHost.RunUntil(() -> HomeFragment.last_parse > 0, 30000);
-        long settled = System.currentTimeMillis() + 2000;
-        AppHost.RunUntil(() -> System.currentTimeMillis() > settled, 3000);
+        AppHost.RunUntil(() -> System.currentTimeMillis() - ShopServer.lastRequest > 2000, 30000);
 
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
