@@ -28,6 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -58,6 +59,8 @@ public class ShopServer {
 	static final String ADDRESS = System.getProperty("shop.address", "127.0.0.1");
 	/** When the last request came (ms), for a caller that waits until the app's requests are over. */
 	public static volatile long lastRequest;
+	/** The parameters of each script's or page's last request, by file name, for a caller that checks what the app sent. */
+	public static final Map<String, Map<String, String>> LAST_PARAMS = new ConcurrentHashMap<>();
 
 	static {
 		SCRIPTS.put("catsx.php", p -> home(p, false));
@@ -172,6 +175,7 @@ public class ShopServer {
 				send(ex, 200, "image/png", png(path));
 				return;
 			}
+			LAST_PARAMS.put(name, p);
 			Script script = SCRIPTS.get(name);
 			String body;
 			synchronized (DB) {

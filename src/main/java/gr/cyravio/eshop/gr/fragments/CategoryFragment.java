@@ -73,7 +73,7 @@ public class CategoryFragment extends appFragment {
 	private LinearLayout viewGroupsContents;
 	//###
 	private String DATA_EXTRA_STRING;
-	private Map <String,String> DATA_EXTRA;
+	private Map <String,String> DATA_EXTRA = new HashMap<>();
 	private String DATA_CAT;
 	//###
 	private int y_offset_on_pause;

@@ -35,6 +35,7 @@ import gr.cyravio.eshop.gr.structures.appFragment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -52,7 +53,7 @@ public class CrazySundaysFragment extends appFragment
 	private GridAdapter gridAdapter;
 	private ListView viewGrid;
 	private File fragmentFile,serialFile;
-	private Map<String, String> DATA_EXTRA;
+	private Map<String, String> DATA_EXTRA = new HashMap<>();
 	private String DATA_EXTRA_STRING;
 	private String DATA_TARGET;
 	private int target_position = -1;

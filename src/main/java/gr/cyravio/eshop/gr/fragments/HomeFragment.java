@@ -670,10 +670,11 @@ public class HomeFragment extends appFragment
                 if (id_image != null && item.title_image != null) ImageDownloader.DownloadImage(item.title_image,    id_image, 0, true);
 
                 // Badge code
+                item.FixBadge();
                 if (item.showBadge && !Strings.isEmptyOrNull(item.badge))
                 {
                     badge.setVisibility(View.VISIBLE);
-                    ImageDownloader.DownloadImage(item.image, image, 0, true);
+                    ImageDownloader.DownloadImage(item.badge, badge, 0, true);
                 }
                 else
                 {

@@ -103,7 +103,7 @@ public class NewsletterFragment extends appFragment
 	private View viewTargetTile;
 	private File fragmentFile, serialFile;
 	private Runnable runDownloadImages;
-	private Map<String, String> DATA_EXTRA;
+	private Map<String, String> DATA_EXTRA = new HashMap<>();
 	private String DATA_EXTRA_STRING, DATA_TARGET, requestedOfferCode;
 
 	/**

@@ -40,6 +40,7 @@ import gr.cyravio.eshop.gr.structures.Product;
 import gr.cyravio.eshop.gr.structures.appFragment;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.xml.sax.SAXException;
@@ -49,7 +50,7 @@ public class OrderFragment extends appFragment {
     private View         viewBase;
     private nvkGridView  viewGrid;
     private GridAdapter  adapterGrid;
-    private Map<String, String> DATA_EXTRA;
+    private Map<String, String> DATA_EXTRA = new HashMap<>();
     private String              DATA_EXTRA_STRING;
 
     private Order   order;

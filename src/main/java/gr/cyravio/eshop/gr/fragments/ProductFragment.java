@@ -101,7 +101,7 @@ public class ProductFragment extends appFragment
     public static final String PARAM_OEM = "oem";
     public static final String TAG_MORE_REVIEWS = "#MORE_REVIEWS#";
     private String DATA_ID = null, DATA_OEM = null, DATA_EXTRA_STRING;
-    private Map<String, String> DATA_EXTRA;
+    private Map<String, String> DATA_EXTRA = new HashMap<>();
     private File fragmentFile, serialFile;
     private int parse_retry = 0;
 

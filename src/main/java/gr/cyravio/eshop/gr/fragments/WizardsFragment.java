@@ -60,6 +60,7 @@ import gr.cyravio.eshop.gr.views.nvkJustifyView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.xml.sax.Attributes;
@@ -94,7 +95,7 @@ public class WizardsFragment extends appFragment
 	private QueryTask queryTask;
 
 	//Incoming arguments
-	private Map<String, String> DATA_EXTRA;
+	private Map<String, String> DATA_EXTRA = new HashMap<>();
 	private String DATA_EXTRA_STRING;
 
 	//Caching variables

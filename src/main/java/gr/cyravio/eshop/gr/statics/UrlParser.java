@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -731,9 +730,9 @@ public class UrlParser {
             {
                 FragmentNavigator.popBack();
             }
-            else if(command.equals("delete_file") && splitted.length > 1) //Delete file from files folder
+            else if(command.equals("delete_file") && splitted.length > 2) //Delete file from files folder
             {
-                String[] files = splitted[1].split("&");
+                String[] files = splitted[2].split("&");
                 for (int i = 0; i < files.length; i++)
                     try{ new File(LocalFiles.FilesDirectory + files[i]).delete(); }catch (Exception e){}
             }
@@ -753,58 +752,19 @@ public class UrlParser {
                     offer_dates.append(offer_dates.length() > 0 ? "," : "");
                     offer_dates.append(offer[1]);
                 }
-                SharedPreferences sp = ApplicationClass.context.getSharedPreferences(LocalFiles.SP_USER, Context.MODE_PRIVATE);
-
-                String store_codes = sp.getString("offer_code", "");
-                String store_dates = sp.getString("offer_date", "");
-
-                sp.edit()
-                        .putString("offer_code", store_codes + (store_codes.length() > 0 ? "," : "") + offer_codes.toString())
-                        .putString("offer_date", store_dates + (store_dates.length() > 0 ? "," : "") + offer_dates.toString()).commit();
+                DataManager.user.AddOffers(offer_codes.toString().split(","), offer_dates.toString().split(","));
             }
             else if(command.equals("del_offer") && splitted.length > 2) //Delete specific offers (multiple) to default user
             {
-                SharedPreferences sp = ApplicationClass.context.getSharedPreferences(LocalFiles.SP_USER, Context.MODE_PRIVATE);
-
-                String[] store_codes = sp.getString("offer_code", "").split(",");
-                String[] store_dates = sp.getString("offer_date", "").split(",");
-
-                //IF: Offers to delete
-                String[] delete_offers = splitted[2].split("&");
+                DataManager.user.ReadOffers();
 
                 //FOR: All offers to delete
-                for (int j = 0; j < delete_offers.length; j++)
-                {
-                    //FOR: All store offers
-                    for (int i = 0; i < store_codes.length; i++)
-                    {
-                        //IF: Offer found
-                        if(store_codes[i].equals(delete_offers[j]))
-                        {
-                            store_codes[i] = "";
-                            store_dates[i] = "";
-                        }
-                    }
-                }
+                for (String delete_offer : splitted[2].split("&"))
+                    DataManager.user.offers.remove(delete_offer);
 
-                StringBuilder store_codes_result = new StringBuilder();
-                StringBuilder store_dates_result = new StringBuilder();
-
-                //FOR: Rebuild offers without the disabled ones
-                for (int i = 0; i < store_codes.length; i++)
-                {
-                    //IF: Not Empty Offer
-                    if(store_codes[i].length() > 0)
-                    {
-                        store_codes_result.append(store_codes_result.length() > 0 ? "," : "");
-                        store_codes_result.append(store_codes[i]);
-
-                        store_dates_result.append(store_dates_result.length() > 0 ? "," : "");
-                        store_dates_result.append(store_dates[i]);
-                    }
-                }
-
-                sp.edit().putString("offer_code", store_codes_result.toString()).putString("offer_date", store_dates_result.toString()).commit();
+                //The offer param is put back only when offers are left
+                Remote.ExtraPostParams.remove("offer");
+                DataManager.user.SaveOffers();
             }
             else if(command.equals("add_url_param") && splitted.length > 2) //Add extra post params for remote requests
             {
