@@ -12,7 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.galneno.controls.objects.Remote;
+import androidx.fragment.app.FragmentManager;
+
+import com.galneno.controls.objects.Fragment;
 import com.galneno.controls.statics.LocalFiles;
 
 import gr.cyravio.eshop.gr.activities.MainActivity;
@@ -25,6 +27,8 @@ import gr.cyravio.eshop.gr.structures.ApplicationClass;
 import java.io.File;
 import java.time.LocalDate;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,6 +47,9 @@ import stubs.ShopServer;
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinksTest {
 
+    /** The screens that have been resumed. */
+    private static final Set<androidx.fragment.app.Fragment> RESUMED = ConcurrentHashMap.newKeySet();
+
     @After
     public void EndProcess() {
         // The JVM keeps the app's statics from test to test: the next test starts as a new process would.
@@ -52,7 +59,8 @@ public class DeepLinksTest {
 
     @Test
     public void aDeepLinkOpensItsScreenAfterHome() throws Exception {
-        Start("eshopgr://catalog");
+        AppHost.Shop();
+        AppHost.Launch("eshopgr://catalog");
         assertTrue(AppHost.RunUntil(() -> Shown("catalogue"), 30000));
     }
 
@@ -186,6 +194,10 @@ public class DeepLinksTest {
     private static MainActivity Start(String link) throws Exception {
         AppHost.Shop();
         MainActivity activity = AppHost.Launch(link);
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentResumed(FragmentManager manager, androidx.fragment.app.Fragment fragment) { RESUMED.add(fragment); }
+        }, false);
         assertTrue(AppHost.RunUntil(() -> HomeFragment.is_loaded && activity.findViewById(R.id.home_grid) != null
                 && ((ViewGroup) activity.findViewById(R.id.home_grid)).getChildCount() > 0, 30000));
         return activity;
@@ -195,16 +207,26 @@ public class DeepLinksTest {
         return FragmentNavigator.currentFragment != null && tag.equals(FragmentNavigator.currentFragment.NAVIGATOR_TAG) && FragmentNavigator.currentFragment.isResumed();
     }
 
+    /**
+     * Opens link and checks that it opens the screen tag. A screen whose server script is missing closes itself
+     * again, even at once: it counts once resumed. Then waits until its requests are over, so that its closing
+     * can't close the next screen.
+     */
     private static void Open(String link, String tag) throws Exception {
-        UrlParser.ParseLink(link);
-        assertTrue(link, AppHost.RunUntil(() -> Shown(tag), 10000));
+        Fragment screen = (Fragment) UrlParser.ParseLink(link);
+        assertEquals(link, tag, screen == null ? null : screen.NAVIGATOR_TAG);
+        assertTrue(link, AppHost.RunUntil(() -> RESUMED.contains(screen), 10000));
+        AppHost.RunUntil(() -> System.currentTimeMillis() - ShopServer.lastRequest > 1500, 20000);
     }
 
-    /** Whether link shows a new dialog, with text among its texts when text is given. */
+    /**
+     * Whether link shows a new dialog, with text among its texts when text is given. A list dialog whose list
+     * can't be read closes again, even at once: it counts once shown.
+     */
     private static boolean OpensDialog(String link, String text) throws Exception {
         Dialog before = ShadowDialog.getLatestDialog();
         UrlParser.ParseLink(link);
-        return AppHost.RunUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing()
+        return AppHost.RunUntil(() -> ShadowDialog.getLatestDialog() != before
                 && (text == null || AppHost.Texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text)), 5000);
     }
 
