@@ -150,6 +150,7 @@ public class DeepLinksTest {
             UrlParser.ParseLink(screen[0]);
             assertTrue(screen[0], AppHost.RunUntil(() -> ShopServer.LAST_PARAMS.containsKey(screen[1]), 10000));
             assertEquals(screen[0], "mail", ShopServer.LAST_PARAMS.get(screen[1]).get("ref"));
+            Settle();
         }
     }
 
@@ -163,8 +164,9 @@ public class DeepLinksTest {
         assertEquals(View.INVISIBLE, grid.getChildAt(1).findViewById(R.id.home_grid_item_badge).getVisibility());
 
         grid.getChildAt(0).performClick();
-        assertTrue(AppHost.RunUntil(() -> Shown("specials"), 5000));
-        FragmentNavigator.popBack();
+        assertEquals("specials", FragmentNavigator.currentFragment.NAVIGATOR_TAG);
+        Settle();
+        Open("eshopgr://home", "home");
         assertTrue(AppHost.RunUntil(() -> Shown("home") && ((ViewGroup) activity.findViewById(R.id.home_grid)).getChildCount() > 0, 10000));
         assertEquals(View.INVISIBLE, ((ViewGroup) activity.findViewById(R.id.home_grid)).getChildAt(0).findViewById(R.id.home_grid_item_badge).getVisibility());
     }
@@ -209,13 +211,17 @@ public class DeepLinksTest {
 
     /**
      * Opens link and checks that it opens the screen tag. A screen whose server script is missing closes itself
-     * again, even at once: it counts once resumed. Then waits until its requests are over, so that its closing
-     * can't close the next screen.
+     * again, even at once: it counts once resumed. Then settles, so that its closing can't close the next screen.
      */
     private static void Open(String link, String tag) throws Exception {
         Fragment screen = (Fragment) UrlParser.ParseLink(link);
         assertEquals(link, tag, screen == null ? null : screen.NAVIGATOR_TAG);
         assertTrue(link, AppHost.RunUntil(() -> RESUMED.contains(screen), 10000));
+        Settle();
+    }
+
+    /** Runs until the app's requests are over. */
+    private static void Settle() throws Exception {
         AppHost.RunUntil(() -> System.currentTimeMillis() - ShopServer.lastRequest > 1500, 20000);
     }
 
@@ -235,6 +241,7 @@ public class DeepLinksTest {
         ShopServer.LAST_PARAMS.remove("subcatsx.php");
         UrlParser.ParseLink(link);
         assertTrue(link, AppHost.RunUntil(() -> ShopServer.LAST_PARAMS.containsKey("subcatsx.php"), 10000));
+        Settle();
         return ShopServer.LAST_PARAMS.get("subcatsx.php");
     }
 }
