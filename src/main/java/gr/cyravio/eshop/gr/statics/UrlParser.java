@@ -726,6 +726,9 @@ public class UrlParser {
             else if(command.equals("debug")) //Enable debug mode
             {
                 ApplicationClass.DEBUG_MODE = true;
+                //show the DEBUG item of the drawer
+                if(MainActivity.this_static != null)
+                    MainActivity.this_static.drawer_menu.UpdateDrawer();
             }
             else if(command.equalsIgnoreCase("back") || command.equalsIgnoreCase("popback") || command.equalsIgnoreCase("pop_back")) //Back on stack
             {
