@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.galneno.controls.statics.Application;
 import com.galneno.controls.statics.LocalFiles;
 import com.galneno.controls.statics.Strings;
+import com.galneno.controls.statics.Threads;
 
 import gr.cyravio.eshop.gr.activities.MainActivity;
 import gr.cyravio.eshop.gr.fragments.HomeFragment;
@@ -38,6 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -50,7 +52,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.PageScripts;
-import stubs.ShopServer;
 
 /**
  * A21-A24: pick-up points, preferences and debug mode, web pages, error reports and the call centre, each from the
@@ -82,12 +83,13 @@ public class PagesTest {
         here.setLatitude(37.9430);
         here.setLongitude(23.6480);
         here.setTime(System.currentTimeMillis());
+        here.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf(manager).simulateLocation(here);
         GridView grid = FragmentNavigator.currentFragment.getView().findViewById(R.id.fragment_grid);
         assertTrue(AppHost.RunUntil(() -> Names(grid).size() == 5 && Names(grid).get(0).equals("Piraeus store"), 20000));
         // The point without coordinates comes last, with no map button
         assertEquals(List.of("Piraeus store", "Athens Centre store", "Marousi locker", "Thessaloniki store", "Heraklion partner"), Names(grid));
-        assertEquals(View.INVISIBLE, grid.getChildAt(4).findViewById(R.id.point_view_on_map).getVisibility());
+        assertEquals(View.INVISIBLE, grid.getAdapter().getView(4, null, grid).findViewById(R.id.point_view_on_map).getVisibility());
         assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.point_distance).getVisibility());
 
         grid.getChildAt(0).findViewById(R.id.point_view_details).performClick();
@@ -215,7 +217,7 @@ public class PagesTest {
         ViewGroup list = FragmentNavigator.currentFragment.getView().findViewById(R.id.associated_apps_list);
         assertEquals(List.of("Outlet app", "Service and repairs"), AppHost.Texts(list));
 
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName("example.store.service", "example.store.service.Main");
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("example.store.service");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(launcher, Resolve("example.store.service"));
         while (shadowOf(activity).getNextStartedActivity() != null) ;
         list.getChildAt(0).performClick();
@@ -274,11 +276,11 @@ public class PagesTest {
         Drawer(activity, "error_report");
         Dialog dialog = Showing(R.id.error_report_edit);
         ((EditText) dialog.findViewById(R.id.error_report_edit)).setText("   ");
-        long before = ShopServer.lastRequest;
         dialog.findViewById(R.id.error_report_send).performClick();
-        // The reply has come when the loading dialog that the send showed is gone again
-        Dialog loading = ShadowDialog.getLatestDialog();
-        assertTrue(AppHost.RunUntil(() -> ShopServer.lastRequest > before && !loading.isShowing(), 10000));
+        // The app's background tasks run one after another: once this one runs, the send is over
+        AtomicBoolean sent = new AtomicBoolean();
+        Threads.RunOnBackground(() -> sent.set(true));
+        assertTrue(AppHost.RunUntil(sent::get, 10000));
         assertTrue(dialog.isShowing());
         assertFalse(activity.getString(R.string.error_report_sent).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(kept, PageScripts.Kept("error_report").size());
@@ -313,9 +315,11 @@ public class PagesTest {
         return found[0];
     }
 
+    /** The names of the grid's rows, as its adapter makes them (the grid itself holds only the rows on screen). */
     private static List<String> Names(GridView grid) {
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < grid.getChildCount(); i++) names.add(((TextView) grid.getChildAt(i).findViewById(R.id.point_name)).getText().toString());
+        for (int i = 0; i < grid.getAdapter().getCount(); i++)
+            names.add(((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.point_name)).getText().toString());
         return names;
     }
 

@@ -69,9 +69,9 @@ public class User implements Cloneable, Serializable
     public boolean isLoggedIn = false, isMale = false, isInvoice = false;
     /**
      * Transient, so Java serialization leaves it out and a deserialized User has no position until
-     * getLocation runs again.
+     * getLocation runs again. Volatile, so a thread waiting for it (PointsFragment) sees it set.
      */
-    public transient LatLng position;
+    public transient volatile LatLng position;
     private long position_last_request;
 
     public String card_number, card_cvv2, card_owner_name, card_owner_phone, card_month, card_year;
