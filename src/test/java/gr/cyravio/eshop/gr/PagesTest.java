@@ -10,8 +10,11 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -83,7 +86,7 @@ public class PagesTest {
         here.setLatitude(37.9430);
         here.setLongitude(23.6480);
         here.setTime(System.currentTimeMillis());
-        here.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(manager).simulateLocation(here);
         GridView grid = FragmentNavigator.currentFragment.getView().findViewById(R.id.fragment_grid);
         assertTrue(AppHost.RunUntil(() -> Names(grid).size() == 5 && Names(grid).get(0).equals("Piraeus store"), 20000));
@@ -268,13 +271,16 @@ public class PagesTest {
         assertEquals("tel:2100000000", dial.getDataString());
     }
 
-    /** errors.php refuses a blank report that the dialog lets through: the dialog stays open and says nothing arrived. */
+    /** The dialog refuses an empty report; errors.php refuses a blank one that the dialog lets through, and the dialog stays open. */
     @Test
     public void blankErrorReportIsRefused() throws Exception {
         MainActivity activity = Start(null);
         int kept = PageScripts.Kept("error_report").size();
         Drawer(activity, "error_report");
         Dialog dialog = Showing(R.id.error_report_edit);
+        dialog.findViewById(R.id.error_report_send).performClick();
+        assertTrue(AppHost.RunUntil(() -> activity.getString(R.string.error_report_fill_edit).equals(ShadowToast.getTextOfLatestToast()), 5000));
+
         ((EditText) dialog.findViewById(R.id.error_report_edit)).setText("   ");
         dialog.findViewById(R.id.error_report_send).performClick();
         // The app's background tasks run one after another: once this one runs, the send is over
@@ -312,6 +318,7 @@ public class PagesTest {
         Dialog[] found = new Dialog[1];
         AppHost.RunUntil(() -> (found[0] = ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(id) != null)
                 .reduce((a, b) -> b).orElse(null)) != null, 5000);
+        assertNotNull(found[0]);
         return found[0];
     }
 
@@ -337,9 +344,10 @@ public class PagesTest {
         return found[0];
     }
 
-    private static android.content.pm.ResolveInfo Resolve(String pkg) {
-        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
-        info.activityInfo = new android.content.pm.ActivityInfo();
+    /** What the package manager finds for an installed app's launcher activity. */
+    private static ResolveInfo Resolve(String pkg) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = pkg;
         info.activityInfo.name = pkg + ".Main";
         return info;
