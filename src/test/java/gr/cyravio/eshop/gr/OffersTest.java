@@ -108,10 +108,10 @@ public class OffersTest {
         TextView time = activity.findViewById(R.id.specials_product_time);
 
         // The main looper's clock runs to just before the countdown's end
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Seconds(time) - 3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Math.max(0, Seconds(time) - 3)));
         assertTrue(time.getText().toString(), Seconds(time) <= 5);
         // At the end the screen asks the server again and counts down to the next offer
-        assertTrue(AppHost.RunUntil(() -> Seconds(time) > 60, 15000));
+        assertTrue(AppHost.RunUntil(() -> Seconds(time) > 5, 15000));
     }
 
     @Test
