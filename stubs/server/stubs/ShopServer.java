@@ -172,7 +172,8 @@ public class ShopServer {
 				send(ex, 200, "image/png", png(path));
 				return;
 			}
-			Script script = SCRIPTS.get(name);
+			// A script put as "host/name" answers on that host, before one put as name
+			Script script = SCRIPTS.getOrDefault(String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "") + "/" + name, SCRIPTS.get(name));
 			String body;
 			synchronized (DB) {
 				body = script != null ? script.run(p) : page(name);

@@ -249,7 +249,7 @@ public class HomescreenWidget extends AppWidgetProvider {
 					Intent intent = new Intent(context, getClass());
 					intent.setAction(ACTION_DEEP_LINK);
 					intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
-					views.setPendingIntentTemplate(R.id.widget_crazy, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+					views.setPendingIntentTemplate(R.id.widget_crazy, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
 
 					listeners_set = true;
 				}

@@ -463,7 +463,7 @@ public class NotificationObject implements Serializable{
             showcase_action.putExtra("id", id);
             // Each object gets its own PendingIntent through unique_id. With FLAG_UPDATE_CURRENT,
             // a matching one has its action and id extras replaced.
-            PendingIntent pending_intent = PendingIntent.getActivity(context, unique_id, showcase_action, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pending_intent = PendingIntent.getActivity(context, unique_id, showcase_action, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             //Show the notification builder, based on style
             File file = new File(LocalFiles.CacheDirectory + "eshop_notification_image");
             // The rich styles need this API check as well as the type. When it fails, the plain
