@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.RemoteViews;
 
 import gr.cyravio.eshop.gr.activities.MainActivity;
@@ -112,11 +113,10 @@ public class Start {
     /** Places the widget, sends its update and draws it: the deal of the day, then the Crazy Sundays tab. */
     static void Widget() throws Exception {
         AppWidgetHostView widget = WidgetHost.Place(RuntimeEnvironment.getApplication());
-        AppHost.RunUntil(() -> Laid(widget).findViewById(R.id.widget_consumer).getVisibility() == View.GONE, 30000);
+        AppHost.RunUntil(() -> WidgetHost.Loaded(widget), 30000);
         Draw(widget, "target/start.png");
         widget.findViewById(R.id.widget_header_crazy).performClick();
-        AppHost.RunUntil(() -> Laid(widget).findViewById(R.id.widget_crazy).getVisibility() == View.VISIBLE
-                && ((android.widget.ListView) widget.findViewById(R.id.widget_crazy)).getChildCount() > 0, 30000);
+        AppHost.RunUntil(() -> WidgetHost.Loaded(widget) && ((ListView) widget.findViewById(R.id.widget_crazy)).getChildCount() > 0, 30000);
         Draw(widget, "target/start-crazy.png");
     }
 
@@ -166,8 +166,22 @@ public class Start {
             return view;
         }
 
+        /** Whether the widget has drawn its data: its loading cover is gone. Lays it out at a launcher's 4x2 cells. */
+        static boolean Loaded(View widget) {
+            View cover = Laid(widget).findViewById(R.id.widget_consumer);
+            return cover != null && cover.getVisibility() == View.GONE;
+        }
+
+        /** As the launcher's AppWidgetHostView does: views of the same layout take the update, another layout replaces them. */
         @Implementation
-        protected void updateAppWidget(int id, RemoteViews views) { VIEWS.get(id).updateAppWidget(views); }
+        protected void updateAppWidget(int id, RemoteViews views) {
+            AppWidgetHostView host = VIEWS.get(id);
+            if (host.getChildCount() > 0 && views.canRecycleView(host.getChildAt(0))) views.reapply(host.getContext(), host.getChildAt(0));
+            else {
+                host.removeAllViews();
+                host.addView(views.apply(host.getContext(), host));
+            }
+        }
 
         @Implementation
         protected void updateAppWidget(int[] ids, RemoteViews views) {
