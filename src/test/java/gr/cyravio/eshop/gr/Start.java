@@ -14,8 +14,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RemoteViews;
+import android.widget.RemoteViewsAdapter;
+import android.widget.RemoteViewsService;
 
 import gr.cyravio.eshop.gr.activities.MainActivity;
 import gr.cyravio.eshop.gr.activities.NotificationActivity;
@@ -37,8 +40,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowRemoteViewsAdapter;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.PushScripts;
 import stubs.ShopServer;
@@ -54,7 +60,7 @@ import stubs.ShopServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = Start.WidgetHost.class)
+@Config(shadows = { Start.WidgetHost.class, Start.WidgetRows.class })
 public class Start {
 
     public static void main(String[] args) {
@@ -190,5 +196,22 @@ public class Start {
 
         @Implementation
         protected void updateAppWidget(ComponentName provider, RemoteViews views) { updateAppWidget(getAppWidgetIds(provider), views); }
+    }
+
+    /** The launcher's list rows: from the widget's RemoteViewsService, applied as collection items, as the system's adapter does. */
+    @Implements(className = "android.widget.RemoteViewsAdapter", isInAndroidSdk = false)
+    public static class WidgetRows extends ShadowRemoteViewsAdapter {
+        @RealObject private RemoteViewsAdapter adapter;
+        private RemoteViewsService.RemoteViewsFactory rows;
+
+        @Implementation
+        @SuppressWarnings("unchecked")
+        protected View getView(int position, View convertView, ViewGroup parent) {
+            Intent intent = adapter.getRemoteViewsServiceIntent();
+            if (rows == null) rows = Robolectric.setupService((Class<RemoteViewsService>) ReflectionHelpers.loadClass(getClass().getClassLoader(), intent.getComponent().getClassName())).onGetViewFactory(intent);
+            RemoteViews row = rows.getViewAt(position);
+            row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+            return row.apply(parent.getContext(), parent);
+        }
     }
 }
