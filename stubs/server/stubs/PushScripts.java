@@ -23,7 +23,7 @@ public final class PushScripts {
 		SCRIPTS.put("store.example/specials.php", p -> specials(special()));
 		SCRIPTS.put("store.example/sundays.php", p -> {
 			StringBuilder x = new StringBuilder("<d>").append(el("banner_url", setting("sundays_banner")));
-			for (Map<String, String> s : rows("sunday")) x.append(product("item", s.get("product"), s.get("price")));
+			for (Map<String, String> s : rows("sunday")) x.append(deal(s.get("product"), s.get("price")));
 			return x.append("</d>").toString();
 		});
 	}
@@ -83,12 +83,12 @@ public final class PushScripts {
 	}
 
 	/** A product at an offer price, with its usual price as the old one, as the product lists give it. */
-	static String product(String tag, String id, String price) {
+	static String deal(String id, String price) {
 		Map<String, String> pr = find("product", "id", id), cat = find("category", "id", pr.get("category"));
 		int stock = Integer.parseInt(pr.get("stock"));
-		return "<" + tag + ">" + el("id", id) + el("title", pr.get("title")) + el("developer", pr.get("developer")) + el("category", cat.get("title"))
+		return "<item>" + el("id", id) + el("title", pr.get("title")) + el("developer", pr.get("developer")) + el("category", cat.get("title"))
 				+ el("price", price) + el("price_old", pr.get("price")) + el("price30", pr.get("price30"))
 				+ el("avail", setting(stock == 0 ? "avail_none" : stock < 5 ? "avail_few" : "avail_in_stock")) + el("rating_number", pr.get("rating"))
-				+ el("max_quantity", String.valueOf(Math.min(stock, 5))) + el("link", "eshopgr://product/id=" + id) + el("image", productImage(id)) + "</" + tag + ">";
+				+ el("max_quantity", String.valueOf(Math.min(stock, 5))) + el("link", "eshopgr://product/id=" + id) + el("image", productImage(id)) + "</item>";
 	}
 }

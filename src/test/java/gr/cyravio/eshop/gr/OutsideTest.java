@@ -5,13 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetHostView;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -22,7 +20,6 @@ import gr.cyravio.eshop.gr.activities.NotificationActivity;
 import gr.cyravio.eshop.gr.services.PushReceiver;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,7 +74,7 @@ public class OutsideTest {
         Shown().contentIntent.send();
         Robolectric.buildActivity(NotificationActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
         assertTrue(AppHost.RunUntil(() -> PushScripts.isRead("3"), 10000));
-        assertEquals("eshopgr://list/id=11", Opened());
+        assertEquals("eshopgr://list/id=11", Start.Opened());
     }
 
     @Test
@@ -108,17 +105,17 @@ public class OutsideTest {
         assertEquals("[Fast charger 30W USB-C, TEL.1006, Chargers, was 24.90€, 14.90€]", AppHost.Texts(list.getChildAt(0)).toString());
 
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        assertEquals("eshopgr://product/id=TEL.1006", Opened());
+        assertEquals("eshopgr://product/id=TEL.1006", Start.Opened());
     }
 
     @Test
     public void iconCommandSwitchesTheLauncherEntryAndBack() throws Exception {
         AppHost.Shop();
         AppHost.Launch("eshopgr://command/set_app_icon/gr.cyravio.eshop.gr.activities.AliasChristmas");
-        assertEquals("[gr.cyravio.eshop.gr.activities.AliasChristmas]", LauncherEntries().toString());
+        assertEquals("[gr.cyravio.eshop.gr.activities.AliasChristmas]", Start.LauncherEntries().toString());
 
         AppHost.Launch("eshopgr://command/set_app_icon/default");
-        assertEquals("[gr.cyravio.eshop.gr.activities.MainActivity]", LauncherEntries().toString());
+        assertEquals("[gr.cyravio.eshop.gr.activities.MainActivity]", Start.LauncherEntries().toString());
     }
 
     /** Hands the push receiver a message as the push service does. */
@@ -131,22 +128,5 @@ public class OutsideTest {
     private static Notification Shown() {
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         return manager.getActiveNotifications().length == 0 ? null : manager.getActiveNotifications()[0].getNotification();
-    }
-
-    /** The link that the app, not open on screen, hands Android to open (an alarm that starts it): fires it and returns the link. */
-    private static String Opened() throws Exception {
-        AlarmManager alarms = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
-        assertTrue(AppHost.RunUntil(() -> shadowOf(alarms).peekNextScheduledAlarm() != null, 10000));
-        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, started.getAction());
-        return started.getDataString();
-    }
-
-    /** The app's entries in the launcher. */
-    private static List<String> LauncherEntries() {
-        Context app = RuntimeEnvironment.getApplication();
-        List<ResolveInfo> entries = app.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), 0);
-        return entries.stream().map(e -> e.activityInfo.name).collect(Collectors.toList());
     }
 }

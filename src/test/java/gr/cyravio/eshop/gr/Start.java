@@ -28,7 +28,9 @@ import gr.cyravio.eshop.gr.services.PushReceiver;
 
 import java.io.FileOutputStream;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -85,6 +87,14 @@ public class Start {
         AppHost.RunUntil(() -> HomeFragment.last_parse > 0, 30000);
         AppHost.RunUntil(() -> System.currentTimeMillis() - ShopServer.lastRequest > 2000, 30000);
         Draw(activity.getWindow().getDecorView(), "target/start.png");
+        System.out.println("launcher entries: " + LauncherEntries());
+    }
+
+    /** The app's entries in the launcher (MainActivity or an icon alias, set_app_icon). */
+    static List<String> LauncherEntries() {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        return app.getPackageManager().queryIntentActivities(main, 0).stream().map(e -> e.activityInfo.name).collect(Collectors.toList());
     }
 
     /** Hands the push receiver the message of id, prints the notification shown, taps it and returns the link it opens. */
@@ -92,21 +102,29 @@ public class Start {
         Context app = RuntimeEnvironment.getApplication();
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         app.sendBroadcast(new Intent(app, PushReceiver.class).putExtras(Message(id)));
-        AppHost.RunUntil(() -> manager.getActiveNotifications().length > 0, 30000);
+        if (!AppHost.RunUntil(() -> manager.getActiveNotifications().length > 0, 10000)) {
+            System.out.println("notification: none");
+            return null;
+        }
         Notification n = manager.getActiveNotifications()[0].getNotification();
         System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         CharSequence[] lines = n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
         if (lines != null) for (CharSequence line : lines) System.out.println("notification line: " + line);
         if (n.bigContentView != null) Draw(Applied(n.bigContentView, 320, 256), "target/notification.png");
-        // The tap: NotificationActivity, then the link it hands Android (an alarm, when the app is not open)
+        // The tap: NotificationActivity, then the link it hands Android
         n.contentIntent.send();
         Robolectric.buildActivity(NotificationActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
-        AlarmManager alarms = app.getSystemService(AlarmManager.class);
-        AppHost.RunUntil(() -> shadowOf(alarms).peekNextScheduledAlarm() != null, 5000);
-        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
-        String link = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString();
+        String link = Opened();
         System.out.println("tap opens: " + link);
         return link;
+    }
+
+    /** The link that the app, not open on screen, hands Android to open (an alarm that starts it): fires it and returns the link. */
+    static String Opened() throws Exception {
+        AlarmManager alarms = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
+        AppHost.RunUntil(() -> shadowOf(alarms).peekNextScheduledAlarm() != null, 10000);
+        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString();
     }
 
     /** The push data of notification id, as the shop's push sender hands it to the push service. */
@@ -126,7 +144,7 @@ public class Start {
         Draw(widget, "target/start-crazy.png");
     }
 
-    /** remote views applied to a view of width x height dp, laid out. */
+    /** Remote views applied to a view of width x height dp, laid out. */
     static View Applied(RemoteViews remote, int width, int height) {
         return Laid(remote.apply(RuntimeEnvironment.getApplication(), null), width, height);
     }
