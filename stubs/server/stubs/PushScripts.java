@@ -3,13 +3,12 @@ package stubs;
 
 import static stubs.ShopServer.*;
 
-import java.time.LocalTime;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The shop server's scripts for the notifications (push.txt) and the home-screen widget (the [special] and [sunday]
- * tables of offers.txt, read only); ShopServer registers them. The widget's scripts answer on its own host.
+ * The shop server's scripts for the notifications (push.txt) and the home-screen widget (specials.php and sundays.php,
+ * as OfferScripts serves them to the screens); ShopServer registers them.
  */
 public final class PushScripts {
 
@@ -20,12 +19,8 @@ public final class PushScripts {
 			if (push != null) push.put("read", "1");
 			return "<result>" + (push == null ? 0 : 1) + "</result>";
 		});
-		SCRIPTS.put("store.example/specials.php", p -> specials(special()));
-		SCRIPTS.put("store.example/sundays.php", p -> {
-			StringBuilder x = new StringBuilder("<d>").append(el("banner_url", setting("sundays_banner")));
-			for (Map<String, String> s : rows("sunday")) x.append(deal(s.get("product"), s.get("price")));
-			return x.append("</d>").toString();
-		});
+		// The widget reads the same offers as the specials and Crazy Sundays screens
+		SCRIPTS.put("sundays.php", p -> OfferScripts.sundays());
 	}
 
 	/** The push data of notification id (keys a, message, c, i), as the shop's push sender hands it to the push service. */
@@ -69,26 +64,5 @@ public final class PushScripts {
 					.append(el(l.get("name") + "_action", "eshopgr://product/id=" + pr.get("id")));
 		}
 		return x.append("</notification>").toString();
-	}
-
-	/** specials.php: the offer of the day, at its offer price until midnight. */
-	static String specials(Map<String, String> s) {
-		Map<String, String> pr = find("product", "id", s.get("product"));
-		String id = pr.get("id");
-		return "<s>" + el("id", id) + el("title", pr.get("title")) + el("developer", pr.get("developer")) + el("category", find("category", "id", pr.get("category")).get("title"))
-				+ el("price", s.get("price")) + el("price_old", pr.get("price")) + el("price30", pr.get("price30"))
-				+ el("timeleft", String.valueOf(86400 - LocalTime.now().toSecondOfDay())) + el("descr1", pr.get("descr")) + el("imageproduct", productImage(id))
-				+ el("imagebig", productImage(id).replace("/", "/BIG/")) + el("max_quantity", String.valueOf(Math.min(Integer.parseInt(pr.get("stock")), 5)))
-				+ el("banner_url", s.get("banner")) + "</s>";
-	}
-
-	/** A product at an offer price, with its usual price as the old one, as the product lists give it. */
-	static String deal(String id, String price) {
-		Map<String, String> pr = find("product", "id", id), cat = find("category", "id", pr.get("category"));
-		int stock = Integer.parseInt(pr.get("stock"));
-		return "<item>" + el("id", id) + el("title", pr.get("title")) + el("developer", pr.get("developer")) + el("category", cat.get("title"))
-				+ el("price", price) + el("price_old", pr.get("price")) + el("price30", pr.get("price30"))
-				+ el("avail", setting(stock == 0 ? "avail_none" : stock < 5 ? "avail_few" : "avail_in_stock")) + el("rating_number", pr.get("rating"))
-				+ el("max_quantity", String.valueOf(Math.min(stock, 5))) + el("link", "eshopgr://product/id=" + id) + el("image", productImage(id)) + "</item>";
 	}
 }

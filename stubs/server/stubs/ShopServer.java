@@ -176,8 +176,7 @@ public class ShopServer {
 				return;
 			}
 			LAST_PARAMS.put(name, p);
-			// A script put as "host/name" answers on that host, before one put as name
-			Script script = SCRIPTS.getOrDefault(String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "") + "/" + name, SCRIPTS.get(name));
+			Script script = SCRIPTS.get(name);
 			String body;
 			synchronized (DB) {
 				body = script != null ? script.run(p) : page(name);
