@@ -1640,6 +1640,9 @@ public class CheckoutFragment extends appFragment
                         CheckoutFragment.this.order.AddParametersFromOptions(parametersPost, order_option.option_groups, CheckoutFragment.order_options_edits, CheckoutFragment.selected_order_options);
                 }
 
+                // add the extra checkout params set by remote commands
+                parametersPost.putAll(CheckoutFragment.extra_checkout_params);
+
                 // execute post
                 xml = RemoteFiles.GetRemoteData("https://www.store.example/android/checkout.php", parametersPost);
 
