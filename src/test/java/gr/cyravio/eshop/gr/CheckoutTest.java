@@ -1,14 +1,18 @@
 package gr.cyravio.eshop.gr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import gr.cyravio.eshop.gr.activities.MainActivity;
@@ -25,9 +29,12 @@ import gr.cyravio.eshop.gr.statics.UrlParser;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,63 +50,156 @@ public class CheckoutTest {
 
     private MainActivity activity;
 
+    /** The tests share one JVM, where FragmentNavigator would keep the last test's activity; a new process starts without it. */
+    @After
+    public void LeaveTheApp() { FragmentNavigator.Destroy(); }
+
     @Test
-    public void guestBuysFromTheBasketIconThroughWebPaymentToThankYou() throws Exception {
-        OpenBasket("TEL.1001");
+    public void guestBuysFromTheBasketThroughWebPaymentToThankYou() throws Exception {
+        OpenBasket(false, "TEL.1001");
         assertEquals("Nova X5 smartphone 128GB", DataManager.basket.get(0).title);
 
-        // Order details: card on the bank's page, courier, gift wrapping; the promo add-ons of phones show
+        // Order details of a guest (the account choice asks for a login): card on the bank's page, courier, gift wrapping, promo add-ons
         Next(CheckoutOrderDetails.class);
-        assertTrue(Texts().toString(), AppHost.RunUntil(() -> Texts().contains("Slim case for Nova X5"), 10000));
+        Click(R.id.checkout_order_details_online_order);
+        Shown(R.id.login_login).dismiss();
+        assertTrue(AppHost.RunUntil(() -> Texts().contains("Slim case for Nova X5"), 10000));
         Pick(R.id.user_details_order_data_payment, "Credit or debit card");
         Pick(R.id.user_details_order_data_delivery, "Courier to your door");
         Click(R.id.user_details_order_data_wrapping);
         Dialog wrapping = Shown(R.id.wrapping_dialog_send);
         wrapping.findViewById(R.id.grid_item_product_wrap_quantity).performClick();
-        shadowOf(Looper()).idle();
-        ((android.widget.Spinner) wrapping.findViewById(R.id.grid_item_product_wrap_quantity_spinner)).setSelection(1);
-        AppHost.RunUntil(() -> false, 200);
+        ((Spinner) wrapping.findViewById(R.id.grid_item_product_wrap_quantity_spinner)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
         wrapping.findViewById(R.id.wrapping_dialog_send).performClick();
         assertTrue(AppHost.RunUntil(() -> Text(R.id.checkout_footer_total).equals("401.00€"), 10000));
 
-        // User details of a guest, then the terms, then the bank's page
+        // The guest's details, the terms, the bank's page, then the order
         Next(CheckoutUserDetails.class);
+        GuestDetails();
+        Next(CheckoutValidateData.class);
+        Click(R.id.checkout_validate_data_terms_check);
+        Click(R.id.checkout_footer_next);
+        PayOnTheBanksPage(Shown(R.id.dialog_web));
+        assertTrue(AppHost.RunUntil(() -> Step() instanceof CheckoutThankYou, 20000));
+        assertEquals(0, DataManager.basket.size());
+        assertTrue(Texts().stream().anyMatch(t -> t.contains("to eleni@example.com")));
+    }
+
+    @Test
+    public void aQuantityChangeMovesTheTotals() throws Exception {
+        OpenBasket(true, "TEL.1006");
+        assertEquals("29.90€", Text(R.id.checkout_footer_total));
+
+        Click(R.id.grid_item_product_quantity);
+        Dialog quantity = Shown(R.id.change_quantity_apply);
+        quantity.findViewById(R.id.change_quantity_plus).performClick();
+        quantity.findViewById(R.id.change_quantity_apply).performClick();
+        // 2 x 24.90 with courier 3.50 and cash on delivery 1.50
+        assertTrue(AppHost.RunUntil(() -> Text(R.id.checkout_footer_total).equals("54.80€"), 10000));
+        assertEquals("2", Text(R.id.grid_item_product_quantity));
+        assertEquals(2, DataManager.basket.get(0).quantity);
+    }
+
+    @Test
+    public void validationDropsALineOutOfStockAndLowersAQuantityAboveTheStock() throws Exception {
+        OpenBasket(false, "TEL.1003", "HAP.4002", "HAP.4002", "HAP.4002");
+
+        assertEquals(1, DataManager.basket.size());
+        assertEquals("HAP.4002", DataManager.basket.get(0).id);
+        assertEquals(2, DataManager.basket.get(0).quantity);
+        assertEquals(activity.getString(R.string.checkout_basket_title_one_item_in_list), Text(R.id.checkout_header_title));
+        assertFalse(Texts().contains("Pixelon 7 smartphone 256GB"));
+        assertTrue(Texts().contains("Διαθέσιμο σε 1-3 ημέρες"));
+    }
+
+    @Test
+    public void shippingIsFreeFromTheThreshold() throws Exception {
+        OpenBasket(false, "TLS.3003");
+
+        assertEquals(activity.getString(R.string.checkout_shipping_without), Text(R.id.checkout_footer_shipping));
+        assertEquals("129.00€", Text(R.id.checkout_footer_total));
+        Next(CheckoutOrderDetails.class);
+        assertTrue(Texts().contains("Free delivery for this order."));
+    }
+
+    @Test
+    public void anEmptyCardNumberKeepsTheUserDetailsAndTheExpiryComesFromItsDialog() throws Exception {
+        OpenBasket(false, "TEL.1001");
+        Next(CheckoutOrderDetails.class);
+        Pick(R.id.user_details_order_data_payment, "Card in instalments (card details here)");
+        Next(CheckoutUserDetails.class);
+        GuestDetails();
+
+        Click(R.id.checkout_footer_next);
+        Dialog error = Shown(R.id.dialog_base);
+        assertTrue(AppHost.Texts(error.getWindow().getDecorView()).toString().contains(activity.getString(R.string.user_details_empty_card_number)));
+        error.dismiss();
+        assertTrue(Step() instanceof CheckoutUserDetails);
+
+        Type(R.id.user_details_card_data_number, "4111111111111111");
+        Type(R.id.user_details_card_data_cvv, "123");
+        Type(R.id.user_details_card_data_owner, "Eleni Guest");
+        Type(R.id.user_details_card_data_phone, "6901111111");
+        Click(R.id.user_details_card_data_expire);
+        Dialog expiry = Shown(R.id.dialog_apply);
+        int year = Calendar.getInstance().get(Calendar.YEAR) + 2;
+        ((ViewGroup) expiry.findViewById(R.id.dialog_list_months)).getChildAt(2).performClick();
+        ((ViewGroup) expiry.findViewById(R.id.dialog_list_years)).findViewWithTag(year).performClick();
+        expiry.findViewById(R.id.dialog_apply).performClick();
+        Next(CheckoutValidateData.class);
+        assertEquals("3 - " + year, Text(R.id.checkout_validate_data_card_expire));
+    }
+
+    @Test
+    public void aCheckoutParameterFromARemoteCommandReachesCheckoutPhp() throws Exception {
+        OpenBasket(false, "PER.2004");
+        UrlParser.ParseLink("eshopgr://command/add_checkout_param/campaign#spring");
+
+        Next(CheckoutOrderDetails.class);
+        Next(CheckoutUserDetails.class);
+        GuestDetails();
+        Next(CheckoutValidateData.class);
+        Click(R.id.checkout_validate_data_terms_check);
+        Click(R.id.checkout_footer_next);
+        assertTrue(AppHost.RunUntil(() -> Step() instanceof CheckoutThankYou, 20000));
+
+        Matcher code = Pattern.compile("order (\\d{10,12}) to").matcher(String.join(" ", Texts()));
+        assertTrue(Texts().toString(), code.find());
+        assertEquals("spring", CheckoutScripts.OrderParams(code.group(1)).get("campaign"));
+        assertTrue(CheckoutFragment.extra_checkout_params.isEmpty());
+    }
+
+    // region Helpers
+
+    /**
+     * Starts the app with the products put in the basket by the app's add_to_basket link (each showing BasketDialog),
+     * opens the basket from the last BasketDialog or from the action bar's basket icon and waits for its validation.
+     */
+    private void OpenBasket(boolean byIcon, String id, String... more) throws Exception {
+        AppHost.Shop();
+        activity = AppHost.Launch("eshopgr://add_to_basket/id=" + id);
+        Dialog dialog = Shown(R.id.basket_dialog_view_basket);
+        for (String other : more) {
+            dialog.findViewById(R.id.basket_dialog_close).performClick();
+            UrlParser.ParseLink("eshopgr://add_to_basket/id=" + other);
+            dialog = Shown(R.id.basket_dialog_view_basket);
+        }
+        if (byIcon) dialog.findViewById(R.id.basket_dialog_close).performClick();
+        (byIcon ? activity.findViewById(R.id.main_top_actionbar_basket) : dialog.findViewById(R.id.basket_dialog_view_basket)).performClick();
+        boolean ok = (AppHost.RunUntil(() -> Step() instanceof CheckoutBasketFragment && DataManager.basket.stream().allMatch(p -> p.title != null)
+                && Text(R.id.checkout_footer_total).contains("€") && activity.findViewById(R.id.checkout_footer_shipping_progress).getVisibility() != View.VISIBLE, 20000));
+        assertTrue(FragmentNavigator.currentFragment + " " + Step() + " " + DataManager.basket + " " + Texts(), ok);
+    }
+
+    private void GuestDetails() {
         Type(R.id.user_details_personal_name, "Eleni Guest");
         Type(R.id.user_details_personal_email, "eleni@example.com");
         Type(R.id.user_details_personal_phone, "2101111111");
         Type(R.id.user_details_location_address, "Ermou 1");
         Type(R.id.user_details_location_city, "Athens");
         Type(R.id.user_details_location_tk, "10563");
-        Next(CheckoutValidateData.class);
-        Click(R.id.checkout_validate_data_terms_check);
-        Click(R.id.checkout_footer_next);
-        PayOnTheBanksPage(Shown(R.id.dialog_web));
-
-        assertTrue(AppHost.RunUntil(() -> Step() instanceof CheckoutThankYou, 20000));
-        assertEquals(0, DataManager.basket.size());
-        assertTrue(Texts().toString(), Texts().stream().anyMatch(t -> t.contains("eleni@example.com")));
     }
-
-    // region Helpers
-
-    /** Starts the app with the product put in the basket by the app's add_to_basket link, opens the basket from BasketDialog and waits for its validation. */
-    private void OpenBasket(String id, String... more) throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        AppHost.Shop();
-        activity = AppHost.Launch("eshopgr://add_to_basket/id=" + id);
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace(System.out));
-        Dialog dialog = Shown(R.id.basket_dialog_view_basket);
-        for (String other : more) {
-            dialog.dismiss();
-            UrlParser.ParseLink("eshopgr://add_to_basket/id=" + other);
-            dialog = Shown(R.id.basket_dialog_view_basket);
-        }
-        dialog.findViewById(R.id.basket_dialog_view_basket).performClick();
-        assertTrue(AppHost.RunUntil(() -> Step() instanceof CheckoutBasketFragment && DataManager.basket.stream().allMatch(p -> p.title != null)
-                && Text(R.id.checkout_footer_total).contains("€") && activity.findViewById(R.id.checkout_footer_shipping_progress).getVisibility() != View.VISIBLE, 20000));
-    }
-
-    private static android.os.Looper Looper() { return android.os.Looper.getMainLooper(); }
 
     private static View Step() {
         return FragmentNavigator.currentFragment instanceof CheckoutFragment ? ((CheckoutFragment) FragmentNavigator.currentFragment).GetStepView() : null;
@@ -113,14 +213,14 @@ public class CheckoutTest {
 
     private void Click(int id) {
         activity.findViewById(id).performClick();
-        shadowOf(Looper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String Text(int id) { return ((TextView) activity.findViewById(id)).getText().toString(); }
 
     private void Type(int id, String text) { ((EditText) activity.findViewById(id)).setText(text); }
 
-    private java.util.List<String> Texts() { return AppHost.Texts(activity.findViewById(R.id.fragment_container)); }
+    private List<String> Texts() { return AppHost.Texts(activity.findViewById(R.id.fragment_container)); }
 
     /** Opens the SpinnerDialog of a picker and chooses the item with that text. */
     private void Pick(int picker, String item) throws Exception {
@@ -163,7 +263,7 @@ public class CheckoutTest {
         ShadowWebView shadow = shadowOf(web);
         shadow.getWebViewClient().onPageFinished(web, shadow.getLastLoadedUrl());
         shadow.getLastEvaluatedJavascriptCallback().onReceiveValue("\"" + page.replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
-        shadowOf(Looper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String Fetch(String url) throws Exception {
