@@ -9,6 +9,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The shop server's scripts for the basket validation, shipping, payment and checkout; ShopServer registers them.
@@ -218,22 +220,23 @@ public final class CheckoutScripts {
 		for (Map<String, String> g : ShopServer.rows("delivery_group"))
 			if (d != null && g.get("delivery").equals(d.get("value")) && g.get("nullable").equals("0") && p.getOrDefault(g.get("value"), "").isBlank()) errors.add(g.get("title"));
 		if (!errors.isEmpty()) return failed("Please give " + String.join(", ", errors) + ".");
-		if (m.get("useweb").equals("1")) {
-			Map<String, String> s = ShopServer.find("payment_session", "id", p.getOrDefault("payment_id", ""));
-			if (s == null || !s.get("paid").equals("1")) return failed("The card payment was not completed.");
-		}
+		// A web payment must be paid, for this order's amount, and only once
+		Map<String, String> paid = ShopServer.find("payment_session", "id", p.getOrDefault("payment_id", ""));
+		if (m.get("useweb").equals("1") && (paid == null || !paid.get("paid").equals("1"))) return failed("The card payment was not completed.");
+		if (m.get("useweb").equals("1") && Math.abs(number(paid.get("amount")) - number(order[1]) - number(p.get("wrapping")) - number(p.get("shipping"))) > 0.005)
+			return failed("The card payment does not match the order's amount.");
 		// Lines "qtyxID price" (price in the phone's decimal format) and stock lines "id oem"
 		List<String[]> lines = new ArrayList<>();
 		List<String> promos = list(p.get("promoproducts"), ",");
 		for (String l : list(order[3], ";")) {
-			String[] q = l.trim().split("[x ]", 3);
-			Map<String, String> pr = q.length == 3 ? ShopServer.find("product", "id", q[1]) : null;
+			Matcher q = Pattern.compile("(\\d+)x(\\S+) (\\S+)").matcher(l.trim());
+			Map<String, String> pr = q.matches() ? ShopServer.find("product", "id", q.group(2)) : null;
 			if (pr == null) return failed("A product of the basket is no longer sold.");
-			int quantity = Integer.parseInt(q[0]), left = Integer.parseInt(pr.get("stock"));
+			int quantity = Integer.parseInt(q.group(1)), left = Integer.parseInt(pr.get("stock"));
 			if (quantity > left) return failed(pr.get("title") + ": only " + left + " left.");
-			String price = price(pr, promos.contains(q[1]));
-			if (Math.abs(number(q[2].replace(',', '.')) - number(price)) > 0.005) return failed(pr.get("title") + ": the price is now " + price + "€.");
-			lines.add(new String[] { q[1], q[0], price, null });
+			String price = price(pr, promos.contains(q.group(2)));
+			if (Math.abs(number(q.group(3).replace(',', '.')) - number(price)) > 0.005) return failed(pr.get("title") + ": the price is now " + price + "€.");
+			lines.add(new String[] { q.group(2), q.group(1), price, null });
 		}
 		for (String s : list(p.get("stockorder"), "\\|")) {
 			String[] io = s.split(" ");
@@ -242,6 +245,7 @@ public final class CheckoutScripts {
 			lines.add(new String[] { io[0], "1", st.get("price"), st.get("oem") });
 		}
 		if (lines.isEmpty()) return failed("The basket is empty.");
+		if (paid != null) paid.put("paid", "used");
 		LocalDateTime now = LocalDateTime.now();
 		String code = now.format(DateTimeFormatter.ofPattern("yyMMddHHmm"));
 		for (int n = 1; ShopServer.find("order", "code", code) != null; n++) code = now.format(DateTimeFormatter.ofPattern("yyMMddHHmm")) + String.format("%02d", n);

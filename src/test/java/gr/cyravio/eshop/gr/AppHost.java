@@ -85,8 +85,9 @@ final class AppHost {
     }
 
     /**
-     * android.util.Xml's SAX parse runs on Expat, a native library that Robolectric lacks; this shadow (named in
-     * robolectric.properties) parses with the JDK's namespace-aware SAX parser instead, as android.sax expects.
+     * android.util.Xml's SAX parse runs on Expat, a native library that Robolectric lacks; this shadow (a test
+     * class's {@code @Config(shadows = AppHost.ShadowXml.class)}) parses with the JDK's namespace-aware SAX
+     * parser instead, as android.sax expects.
      */
     @Implements(android.util.Xml.class)
     public static class ShadowXml {

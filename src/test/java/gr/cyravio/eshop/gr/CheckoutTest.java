@@ -38,21 +38,30 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubs.CheckoutScripts;
+import stubs.ShopServer;
 
 /** A15: the basket and the five checkout steps against the stand-in's productsx, promocheckout, shipping, payurl and checkout scripts. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.ShadowXml.class)
 public class CheckoutTest {
 
     private MainActivity activity;
 
-    /** The tests share one JVM, where FragmentNavigator would keep the last test's activity; a new process starts without it. */
+    /**
+     * The tests share one JVM: the app's last requests must be over before the next test (a late basket validation would
+     * refill its basket), and FragmentNavigator would keep this test's activity, which a new process starts without.
+     */
     @After
-    public void LeaveTheApp() { FragmentNavigator.Destroy(); }
+    public void LeaveTheApp() throws Exception {
+        AppHost.RunUntil(() -> System.currentTimeMillis() - ShopServer.lastRequest > 2000, 30000);
+        FragmentNavigator.Destroy();
+    }
 
     @Test
     public void guestBuysFromTheBasketThroughWebPaymentToThankYou() throws Exception {
@@ -187,9 +196,8 @@ public class CheckoutTest {
         }
         if (byIcon) dialog.findViewById(R.id.basket_dialog_close).performClick();
         (byIcon ? activity.findViewById(R.id.main_top_actionbar_basket) : dialog.findViewById(R.id.basket_dialog_view_basket)).performClick();
-        boolean ok = (AppHost.RunUntil(() -> Step() instanceof CheckoutBasketFragment && DataManager.basket.stream().allMatch(p -> p.title != null)
-                && Text(R.id.checkout_footer_total).contains("€") && activity.findViewById(R.id.checkout_footer_shipping_progress).getVisibility() != View.VISIBLE, 20000));
-        assertTrue(FragmentNavigator.currentFragment + " " + Step() + " " + DataManager.basket + " " + Texts(), ok);
+        assertTrue(AppHost.RunUntil(() -> Step() instanceof CheckoutBasketFragment && DataManager.basket.stream().allMatch(p -> p.title != null)
+                && Text(R.id.checkout_footer_total).contains("€") && Settled(), 20000));
     }
 
     private void GuestDetails() {
@@ -207,8 +215,13 @@ public class CheckoutTest {
 
     private void Next(Class<?> step) throws Exception {
         Click(R.id.checkout_footer_next);
-        assertTrue(step.getSimpleName(), AppHost.RunUntil(() -> step.isInstance(Step()), 10000));
-        AppHost.RunUntil(() -> false, 500);
+        assertTrue(step.getSimpleName(), AppHost.RunUntil(() -> step.isInstance(Step()) && Settled(), 10000));
+    }
+
+    /** No basket validation or shipping cost is under way. */
+    private boolean Settled() {
+        return activity.findViewById(R.id.checkout_footer_total_progress).getVisibility() != View.VISIBLE
+                && activity.findViewById(R.id.checkout_footer_shipping_progress).getVisibility() != View.VISIBLE;
     }
 
     private void Click(int id) {
@@ -229,7 +242,7 @@ public class CheckoutTest {
         ListAdapter items = dialog.getListView().getAdapter();
         for (int i = 0; i < items.getCount(); i++)
             if (items.getItem(i).toString().equals(item)) shadowOf(dialog).clickOnItem(i);
-        AppHost.RunUntil(() -> false, 500);
+        assertTrue(AppHost.RunUntil(this::Settled, 10000));
         assertEquals(item, Text(picker));
     }
 
