@@ -61,7 +61,7 @@ public final class CheckoutScripts {
 			// Quantities pair with the ids only without stock lines (inventory C.15)
 			int quantity = stock.isEmpty() && i < quantities.size() ? Integer.parseInt(quantities.get(i)) : 1;
 			if (left > 0 && quantity > left) notes.append("Only ").append(left).append(" of ").append(pr.get("title")).append(" left: the quantity was lowered. ");
-			String price = price(pr, promos.contains(pr.get("id")));
+			String price = price(pr, promos.contains(pr.get("id")), offers(p.get("offer")));
 			total += Double.parseDouble(price) * Math.min(quantity, left);
 			x.append(line(pr, null, price, pr.get("title"), left));
 		}
@@ -131,11 +131,18 @@ public final class CheckoutScripts {
 		return m != null ? m : ShopServer.find("checkout_payment", "value", value);
 	}
 
-	/** A product's price now, or its promo price when the basket holds it as a promo item. */
-	static String price(Map<String, String> pr, boolean promo) {
+	/** A product's price now: its promo price when the basket holds it as a promo item, else less an offer code's discount on its category. */
+	static String price(Map<String, String> pr, boolean promo, List<String> offers) {
 		Map<String, String> r = promo ? ShopServer.find("promo", "product", pr.get("id")) : null;
-		return r != null ? r.get("price") : pr.get("price");
+		if (r != null) return r.get("price");
+		for (Map<String, String> o : ShopServer.rows("offer_code"))
+			if (offers.contains(o.get("code").toUpperCase()) && o.get("category").equals(pr.get("category")))
+				return String.format(Locale.US, "%.2f", number(pr.get("price")) * (100 - number(o.get("percent"))) / 100);
+		return pr.get("price");
 	}
+
+	/** The request's offer codes (the app's offers and the code typed at checkout), upper case. */
+	static List<String> offers(String s) { return list(s == null ? null : s.toUpperCase(), ","); }
 
 	/** promocheckout.php: the add-ons for the basket's categories that it doesn't hold yet and that are in stock. */
 	static String promos(Map<String, String> p) {
@@ -234,7 +241,7 @@ public final class CheckoutScripts {
 			if (pr == null) return failed("A product of the basket is no longer sold.");
 			int quantity = Integer.parseInt(q.group(1)), left = Integer.parseInt(pr.get("stock"));
 			if (quantity > left) return failed(pr.get("title") + ": only " + left + " left.");
-			String price = price(pr, promos.contains(q.group(2)));
+			String price = price(pr, promos.contains(q.group(2)), offers(order[2]));
 			if (Math.abs(number(q.group(3).replace(',', '.')) - number(price)) > 0.005) return failed(pr.get("title") + ": the price is now " + price + "€.");
 			lines.add(new String[] { q.group(2), q.group(1), price, null });
 		}

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.Spinner;
@@ -68,7 +69,8 @@ public class CheckoutTest {
         OpenBasket(false, "TEL.1001");
         assertEquals("Nova X5 smartphone 128GB", DataManager.basket.get(0).title);
 
-        // Order details of a guest (the account choice asks for a login): card on the bank's page, courier, gift wrapping, promo add-ons
+        // Order details of a guest (the account choice asks for a login): card on the bank's page, courier,
+        // gift wrapping, the phone's promo add-ons
         Next(CheckoutOrderDetails.class);
         Click(R.id.checkout_order_details_online_order);
         Shown(R.id.login_login).dismiss();
@@ -120,6 +122,24 @@ public class CheckoutTest {
         assertEquals(activity.getString(R.string.checkout_basket_title_one_item_in_list), Text(R.id.checkout_header_title));
         assertFalse(Texts().contains("Pixelon 7 smartphone 256GB"));
         assertTrue(Texts().contains("Διαθέσιμο σε 1-3 ημέρες"));
+    }
+
+    @Test
+    public void anOfferCodeLowersAPriceAndTheRevalidationShowsTheChange() throws Exception {
+        OpenBasket(false, "TEL.1001");
+        Next(CheckoutOrderDetails.class);
+        EditText code = activity.findViewById(R.id.user_details_order_data_custom_offer);
+        code.requestFocus();
+        code.setText("PHONE10");
+        code.clearFocus();
+
+        Click(R.id.checkout_footer_next);
+        Dialog changed = Shown(R.id.dialog_base);
+        assertTrue(AppHost.Texts(changed.getWindow().getDecorView()).toString().contains("TEL.1001: Nova X5 smartphone 128GB"));
+        changed.dismiss();
+        assertTrue(AppHost.RunUntil(() -> Step() instanceof CheckoutBasketFragment && Settled(), 10000));
+        assertEquals("359.10€", DataManager.basket.get(0).price);
+        assertTrue(Texts().contains("359.10€"));
     }
 
     @Test
@@ -262,7 +282,7 @@ public class CheckoutTest {
      * opens, finishes the load and answers the dialog's script with the page's HTML (a JSON string, as WebView does).
      */
     private static void PayOnTheBanksPage(Dialog dialog) throws Exception {
-        android.webkit.WebView web = dialog.findViewById(R.id.dialog_web);
+        WebView web = dialog.findViewById(R.id.dialog_web);
         ShadowWebView shadow = shadowOf(web);
         String page = Fetch(shadow.getLastLoadedUrl());
         Matcher pay = Pattern.compile("href=\"([^\"]+)\"").matcher(page);
@@ -272,7 +292,7 @@ public class CheckoutTest {
         Finish(web, Fetch(shadow.getLastLoadedUrl()));
     }
 
-    private static void Finish(android.webkit.WebView web, String page) {
+    private static void Finish(WebView web, String page) {
         ShadowWebView shadow = shadowOf(web);
         shadow.getWebViewClient().onPageFinished(web, shadow.getLastLoadedUrl());
         shadow.getLastEvaluatedJavascriptCallback().onReceiveValue("\"" + page.replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
