@@ -89,6 +89,10 @@ public class CheckoutTest {
         Next(CheckoutUserDetails.class);
         GuestDetails();
         Next(CheckoutValidateData.class);
+        Click(R.id.checkout_validate_data_terms_view);
+        Dialog terms = Shown(R.id.dialog_web);
+        assertTrue(shadowOf((WebView) terms.findViewById(R.id.dialog_web)).getLastLoadedUrl().endsWith("/android/terms.php"));
+        terms.findViewById(R.id.dialog_web_close).performClick();
         Click(R.id.checkout_validate_data_terms_check);
         Click(R.id.checkout_footer_next);
         PayOnTheBanksPage(Shown(R.id.dialog_web));
