@@ -242,9 +242,10 @@ public class CheckoutTest {
         assertTrue(step.getSimpleName(), AppHost.RunUntil(() -> step.isInstance(Step()) && Settled(), 10000));
     }
 
-    /** No basket validation or shipping cost is under way. */
+    /** The app's requests are over (none for a second) and no basket validation or shipping cost is shown under way. */
     private boolean Settled() {
-        return activity.findViewById(R.id.checkout_footer_total_progress).getVisibility() != View.VISIBLE
+        return System.currentTimeMillis() - ShopServer.lastRequest > 1000
+                && activity.findViewById(R.id.checkout_footer_total_progress).getVisibility() != View.VISIBLE
                 && activity.findViewById(R.id.checkout_footer_shipping_progress).getVisibility() != View.VISIBLE;
     }
 
