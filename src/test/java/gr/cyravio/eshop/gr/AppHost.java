@@ -18,20 +18,12 @@ import com.sun.net.httpserver.HttpsServer;
 import gr.cyravio.eshop.gr.activities.MainActivity;
 
 import java.io.File;
-import java.io.StringReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import javax.xml.parsers.SAXParserFactory;
-
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.xml.sax.ContentHandler;
-import org.xml.sax.InputSource;
-import org.xml.sax.XMLReader;
 
 import stubs.ShopServer;
 
@@ -82,22 +74,5 @@ final class AppHost {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(Texts(((ViewGroup) view).getChildAt(i)));
         return texts;
-    }
-
-    /**
-     * android.util.Xml's SAX parse runs on Expat, a native library that Robolectric lacks; this shadow (a test
-     * class's {@code @Config(shadows = AppHost.ShadowXml.class)}) parses with the JDK's namespace-aware SAX
-     * parser instead, as android.sax expects.
-     */
-    @Implements(android.util.Xml.class)
-    public static class ShadowXml {
-        @Implementation
-        protected static void parse(String xml, ContentHandler handler) throws Exception {
-            SAXParserFactory factory = SAXParserFactory.newInstance();
-            factory.setNamespaceAware(true);
-            XMLReader reader = factory.newSAXParser().getXMLReader();
-            reader.setContentHandler(handler);
-            reader.parse(new InputSource(new StringReader(xml)));
-        }
     }
 }

@@ -39,7 +39,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -49,7 +48,6 @@ import stubs.ShopServer;
 
 /** A15: the basket and the five checkout steps against the stand-in's productsx, promocheckout, shipping, payurl and checkout scripts. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.ShadowXml.class)
 public class CheckoutTest {
 
     private MainActivity activity;
