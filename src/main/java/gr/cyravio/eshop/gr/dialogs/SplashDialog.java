@@ -27,7 +27,8 @@ import java.util.Map;
  * The start's only path to home. It covers the screen while home loads, then hands the launch
  * intent's link to UrlParser and shows what HomeParser stored for the session: the server message,
  * a required update and the web overlay. Home's serial file appears once its data is parsed; after
- * MAX_WAIT ms (a failed download shows its own message) the splash goes anyway.
+ * MAX_WAIT ms (a failed download shows its own message) the splash goes anyway. The saved user is
+ * logged in again as the splash opens.
  */
 public class SplashDialog
 {
@@ -55,6 +56,7 @@ public class SplashDialog
 
 			final File serialFile = DataManager.SetSerialFile(new File(LocalFiles.CacheDirectory + "eshop_home.xml"));
 			final long started = System.currentTimeMillis();
+			DataManager.user.AutoLogin(activity);
 			FragmentNavigator.FreshStart();
 
 			Threads.RunOnUI(new Runnable()
