@@ -212,6 +212,7 @@ public class AccountTest {
     /** The app started from the launcher, at home. */
     private static MainActivity Start() throws Exception {
         AppHost.Shop();
+        HostHttps.Install();
         MainActivity activity = AppHost.Launch(null);
         assertTrue(AppHost.RunUntil(() -> HomeFragment.is_loaded && "home".equals(FragmentNavigator.currentFragment.NAVIGATOR_TAG), 30000));
         return activity;
