@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -34,6 +35,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Stand-in for the shop server, which can't be had. Plain JDK HttpsServer on 127.0.0.1 that answers every host the
@@ -185,10 +187,13 @@ public class ShopServer {
 		}
 	}
 
-	/** Parameters of the query string and of the form body; the body's win. */
+	/** Parameters of the query string and of the form body (gzipped, as the Facebook SDK sends it, or plain); the body's win. */
 	static Map<String, String> params(HttpExchange ex) throws IOException {
 		Map<String, String> m = new LinkedHashMap<>();
-		for (String s : new String[] { ex.getRequestURI().getRawQuery(), new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) }) {
+		byte[] body = ex.getRequestBody().readAllBytes();
+		if (body.length > 0 && "gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding")))
+			body = new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes();
+		for (String s : new String[] { ex.getRequestURI().getRawQuery(), new String(body, StandardCharsets.UTF_8) }) {
 			if (s == null) continue;
 			for (String kv : s.split("&")) {
 				if (kv.isEmpty()) continue;
