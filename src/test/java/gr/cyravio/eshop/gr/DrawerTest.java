@@ -31,8 +31,8 @@ public class DrawerTest {
         assertTrue(AppHost.Texts(list).contains(activity.getString(R.string.main_drawer_catalogue)));
         assertEquals(activity.getString(R.string.main_drawer_login), ((TextView) activity.findViewById(R.id.main_drawer_user_login_logout)).getText().toString());
 
-        // Crazy Sundays and the newsletter close again until the stand-in serves their scripts.
-        for (String tag : new String[] { "catalogue", "specials", "wizards", "history", "points", "preferences", "company" }) {
+        // Crazy Sundays, the newsletter and the wizards close again until the stand-in serves their scripts.
+        for (String tag : new String[] { "catalogue", "specials", "history", "points", "preferences", "company" }) {
             View item = list.findViewWithTag(tag);
             item.findViewById(R.id.menu_item_text).performClick();
             assertTrue(tag, AppHost.RunUntil(() -> tag.equals(FragmentNavigator.currentFragment.NAVIGATOR_TAG), 5000));
