@@ -75,9 +75,19 @@ public class AccountTest {
     public void theFacebookButtonHandsTheLoginToTheSdkWhoseResultLogsTheAccountIn() throws Exception {
         MainActivity activity = Start();
         Dialog login = OpenLogin(activity);
+        // Cancelled on the SDK's screen: the loading dialog closes, the login dialog stays.
         login.findViewById(R.id.login_facebook).performClick();
+        assertTrue(AppHost.RunUntil(() -> Loading() != null, 5000));
+        Dialog loading = Loading();
         ShadowActivity.IntentForResult sdk = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(FacebookActivity.class.getName(), sdk.intent.getComponent().getClassName());
+        shadowOf(activity).receiveResult(sdk.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(AppHost.RunUntil(() -> !loading.isShowing(), 5000));
+        assertTrue(login.isShowing());
+        assertFalse(DataManager.user.isLoggedIn);
+
+        login.findViewById(R.id.login_facebook).performClick();
+        sdk = shadowOf(activity).getNextStartedActivityForResult();
 
         // The SDK's login screen answers as Facebook would for the account of stubs/data/accounts.txt [facebook].
         LoginClient.Request request = sdk.intent.getBundleExtra(LoginFragment.REQUEST_KEY).getParcelable(LoginFragment.EXTRA_REQUEST);
@@ -256,6 +266,12 @@ public class AccountTest {
 
     private static String Text(MainActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The loading dialog last shown, while it shows, or null. */
+    private static Dialog Loading() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.dialog_inner_ring) != null).reduce((a, b) -> b)
+                .filter(Dialog::isShowing).orElse(null);
     }
 
     /** Whether a showing dialog holds the text. */

@@ -16,6 +16,7 @@ import com.squareup.picasso.PicassoProvider;
 import com.sun.net.httpserver.HttpsServer;
 
 import gr.cyravio.eshop.gr.activities.MainActivity;
+import gr.cyravio.eshop.gr.dialogs.LoadingDialog;
 import gr.cyravio.eshop.gr.fragments.HomeFragment;
 import gr.cyravio.eshop.gr.statics.FragmentNavigator;
 
@@ -47,10 +48,18 @@ final class AppHost {
 
     static MainActivity Launch(String link) {
         // A test before this one in the JVM left the app's statics as its process would keep them: the launch
-        // starts as in a new process, with the navigator free of the old activity and home loading behind the splash.
+        // starts as in a new process, with the navigator and the loading dialog free of the old activity and home
+        // loading behind the splash.
         if (FragmentNavigator.isInitialized()) {
             FragmentNavigator.Destroy();
             HomeFragment.is_loaded = false;
+            try {
+                java.lang.reflect.Field loading = LoadingDialog.class.getDeclaredField("dialogThis");
+                loading.setAccessible(true);
+                loading.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
         Robolectric.setupContentProvider(PicassoProvider.class, "gr.cyravio.eshop.gr.com.squareup.picasso");
         Intent intent = link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
