@@ -228,7 +228,7 @@ public class AddReviewDialog
 									// failure, shown in red.
 									if(Strings.isEmptyOrNull(result) || result.equals("#!DOWNLOADER_ERROR!#"))
 									{
-										message1 = "<font color='red'>" + activity.getString(R.string.addreview_dialog_success) + "</font><br>";
+										message1 = "<font color='red'>" + activity.getString(R.string.error_network) + "</font><br>";
 										error = true;
 									}
 									else
