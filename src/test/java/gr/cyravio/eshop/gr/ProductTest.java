@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -132,6 +133,25 @@ public class ProductTest {
         AppHost.RunUntil(() -> false, 500);
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.addreview_dialog_no_comment), ((TextView) dialog.findViewById(R.id.addreview_dialog_status)).getText().toString());
+    }
+
+    @Test
+    public void reviewThatCannotBeSentSaysSoInRed() throws Exception {
+        MainActivity activity = Open("eshopgr://product/id=TEL.1002");
+        activity.findViewById(R.id.product_add_review).performClick();
+        Dialog dialog = Shown(R.id.addreview_dialog_send);
+        ((TextView) dialog.findViewById(R.id.addreview_dialog_sender_email)).setText("reader@example.com");
+        ((TextView) dialog.findViewById(R.id.addreview_dialog_message)).setText("Nice.");
+        View rate = dialog.findViewById(R.id.addreview_dialog_rating_overlay);
+        rate.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+        // The shop goes down; the next test starts a new one.
+        AppHost.Shop().stop(0);
+        System.getProperties().remove("stubs.shop");
+        dialog.findViewById(R.id.addreview_dialog_send).performClick();
+        TextView status = dialog.findViewById(R.id.addreview_dialog_status);
+        assertTrue(AppHost.RunUntil(() -> activity.getString(R.string.error_network).equals(status.getText().toString().trim()), 60000));
+        assertEquals(Color.RED, status.getCurrentTextColor());
+        assertTrue(dialog.isShowing());
     }
 
     @Test
