@@ -45,7 +45,7 @@ final class ProductScripts {
 		ShopServer.SCRIPTS.put("search.php", p -> {
 			StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><s>");
 			for (Map<String, String> r : matches(p.getOrDefault("q", ""))) {
-				Map<String, String> sub = find("category", "id", r.get("category"));
+				Map<String, String> sub = category(r.get("category"));
 				x.append("<p>").append(el("k", r.get("id"))).append(el("t", r.get("title"))).append(el("d", r.get("developer")))
 						.append(el("c", sub.get("title"))).append(el("s", sub.get("group"))).append(el("e", price(r)))
 						.append(el("o", r.get("price_old"))).append(el("la", r.get("price30"))).append(el("i", productImage(r.get("id"))))
@@ -62,7 +62,7 @@ final class ProductScripts {
 		Map<String, String> r = find("product", "id", p.getOrDefault("id", ""));
 		// No price and no image: the app's "product not found"
 		if (r == null) return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><item>" + el("id", p.get("id")) + "</item>";
-		Map<String, String> page = find("product_page", "id", r.get("id")), sub = find("category", "id", r.get("category"));
+		Map<String, String> page = find("product_page", "id", r.get("id")), sub = category(r.get("category"));
 		Map<String, String> special = ShopServer.special();
 		String id = r.get("id");
 		StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><item>");
@@ -87,7 +87,7 @@ final class ProductScripts {
 				Map<String, String> a = find("product", "id", rid.trim());
 				if (a == null) continue;
 				x.append("<alsoitem>").append(el("alsoid", a.get("id"))).append(el("alsotitle", a.get("title")))
-						.append(el("alsocategory", find("category", "id", a.get("category")).get("title"))).append(el("alsoprice", a.get("price")))
+						.append(el("alsocategory", category(a.get("category")).get("title"))).append(el("alsoprice", a.get("price")))
 						.append(el("alsopriceold", a.get("price_old"))).append(el("alsoprice30", a.get("price30"))).append(el("alsoavail", availability(a)))
 						.append(el("rating_number", a.get("rating"))).append(el("alsomax_quantity", a.get("stock"))).append(el("alsoimage", productImage(a.get("id"))))
 						.append("</alsoitem>");
@@ -99,6 +99,12 @@ final class ProductScripts {
 	static String gallery(String id, int i, boolean big) {
 		String table = id.substring(0, Math.max(0, id.indexOf('.')));
 		return table + (big ? "/BIG/" : "/") + id + (i == 0 ? "" : "-" + (i + 1)) + ".jpg";
+	}
+
+	/** The category row of id, or one with empty columns when there is none. */
+	static Map<String, String> category(String id) {
+		Map<String, String> c = find("category", "id", id);
+		return c != null ? c : Map.of("id", "", "parent", "", "group", "", "title", "");
 	}
 
 	static String availability(Map<String, String> r) {
@@ -181,8 +187,8 @@ final class ProductScripts {
 		List<String> words = words(query);
 		if (words.isEmpty()) return new ArrayList<>();
 		return rows("product").stream().filter(r -> {
-			Map<String, String> sub = find("category", "id", r.get("category")), cat = find("category", "id", sub.get("parent"));
-			String text = String.join(" ", r.get("id"), r.get("title"), r.get("developer"), sub.get("title"), cat == null ? "" : cat.get("title")).toLowerCase();
+			Map<String, String> sub = category(r.get("category")), cat = category(sub.get("parent"));
+			String text = String.join(" ", r.get("id"), r.get("title"), r.get("developer"), sub.get("title"), cat.get("title")).toLowerCase();
 			return words.stream().allMatch(text::contains);
 		}).collect(Collectors.toList());
 	}
@@ -198,7 +204,7 @@ final class ProductScripts {
 		Set<String> developers = new LinkedHashSet<>(), categories = new LinkedHashSet<>();
 		StringBuilder products = new StringBuilder(), cats = new StringBuilder();
 		for (Map<String, String> r : found) {
-			String sub = find("category", "id", r.get("category")).get("title");
+			String sub = category(r.get("category")).get("title");
 			developers.add(r.get("developer"));
 			categories.add(sub);
 			if (products.length() > 0) products.append(",");
