@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import gr.cyravio.eshop.gr.activities.MainActivity;
@@ -50,15 +51,18 @@ public class ProductTest {
         ViewGroup pager = activity.findViewById(R.id.product_pager);
         assertTrue(AppHost.RunUntil(() -> pager.getChildCount() == 3, 5000));
         pager.getChildAt(0).performClick();
-        assertNotNull(Shown(R.id.view_web));
-        Shown(R.id.view_close).findViewById(R.id.view_close).performClick();
+        Dialog gallery = Shown(R.id.view_web);
+        WebView big = gallery.findViewById(R.id.view_web);
+        assertTrue(shadowOf(big).getLastLoadDataWithBaseURL().data.contains("/images/TEL/BIG/TEL.1001.jpg"));
+        gallery.findViewById(R.id.view_close).performClick();
 
         activity.findViewById(R.id.product_price_old).performClick();
         assertTrue(AppHost.Texts(Shown(R.id.dialog_box).getWindow().getDecorView()).contains("Previous price"));
         Shown(R.id.dialog_box).dismiss();
 
         activity.findViewById(R.id.product_warranty).performClick();
-        assertTrue(AppHost.RunUntil(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_box) == null, 5000));
+        WebView warranty = Shown(R.id.dialog_web).findViewById(R.id.dialog_web);
+        assertTrue(shadowOf(warranty).getLastLoadDataWithBaseURL().data.contains("/images/2years_support_Iphone.jpg"));
     }
 
     @Test
