@@ -36,7 +36,8 @@ final class ProductScripts {
 		ShopServer.SCRIPTS.put("comments.php", p -> {
 			int page = Math.max(0, number(p.get("p")));
 			StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><items><item><reviews><users_rating>");
-			for (String c : comments(p.getOrDefault("id", ""), page)) x.append(el("comment", c));
+			Map<String, String> r = product(p.get("id"));
+			if (r != null) for (String c : comments(r.get("id"), page)) x.append(el("comment", c));
 			return x.append("</users_rating></reviews></item></items>").toString();
 		});
 		ShopServer.SCRIPTS.put("comments_add.php", ProductScripts::addReview);
@@ -59,7 +60,7 @@ final class ProductScripts {
 
 	/** itemx.php: the product of id with its gallery, prices, stock, description, warranty, first reviews and related items. */
 	static String itemx(Map<String, String> p) {
-		Map<String, String> r = find("product", "id", p.getOrDefault("id", ""));
+		Map<String, String> r = product(p.get("id"));
 		// No price and no image: the app's "product not found"
 		if (r == null) return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><item>" + el("id", p.get("id")) + "</item>";
 		Map<String, String> page = find("product_page", "id", r.get("id")), sub = category(r.get("category"));
@@ -93,6 +94,14 @@ final class ProductScripts {
 						.append("</alsoitem>");
 			}
 		return x.append("</item>").toString();
+	}
+
+	/** The product of id, also by its number alone ("1001" for TEL.1001); null when there is none. */
+	static Map<String, String> product(String id) {
+		if (id == null || id.isEmpty()) return null;
+		Map<String, String> r = find("product", "id", id);
+		if (r == null) for (Map<String, String> row : rows("product")) if (row.get("id").endsWith("." + id)) return row;
+		return r;
 	}
 
 	/** Image path of the gallery's i-th image (big or not) of a product. */
@@ -149,19 +158,20 @@ final class ProductScripts {
 
 	/** comments_add.php: adds the review (email, review, kodikos = product id, grade 1-10), or says why not. */
 	static String addReview(Map<String, String> p) {
-		String email = p.getOrDefault("email", "").trim(), text = p.getOrDefault("review", "").trim(), id = p.getOrDefault("kodikos", "");
+		String email = p.getOrDefault("email", "").trim(), text = p.getOrDefault("review", "").trim();
+		Map<String, String> product = product(p.get("kodikos"));
 		int grade = number(p.getOrDefault("grade", ""));
 		String error = !email.matches(EMAIL) ? "The e-mail is not valid." : text.isEmpty() ? "The review is empty." : grade < 1 || grade > 10
-				? "The rating must be from 1 to 10." : find("product", "id", id) == null ? "There is no such product." : null;
+				? "The rating must be from 1 to 10." : product == null ? "There is no such product." : null;
 		if (error != null) return reply(false, error);
 		Map<String, String> r = new LinkedHashMap<>();
-		r.put("product", id);
+		r.put("product", product.get("id"));
 		r.put("email", email);
 		r.put("grade", String.valueOf(grade));
 		r.put("date", LocalDate.now().toString());
 		r.put("text", text.replaceAll("<[^>]*>", ""));
 		ShopServer.DB.computeIfAbsent("product_review", k -> new ArrayList<>()).add(r);
-		return reply(true, "Thank you, your review of " + find("product", "id", id).get("title") + " was added.");
+		return reply(true, "Thank you, your review of " + product.get("title") + " was added.");
 	}
 
 	static String reply(boolean ok, String message) {
@@ -173,7 +183,7 @@ final class ProductScripts {
 	/** suggest.phtml: sends the product (kodikos) from the sender (email) to a friend (friend_email). */
 	static String suggest(Map<String, String> p) {
 		String email = p.getOrDefault("email", "").trim(), friend = p.getOrDefault("friend_email", "").trim();
-		Map<String, String> r = find("product", "id", p.getOrDefault("kodikos", ""));
+		Map<String, String> r = product(p.get("kodikos"));
 		if (!friend.matches(EMAIL)) return reply(false, "The friend's e-mail is not valid.");
 		if (!email.matches(EMAIL)) return reply(false, "Your e-mail is not valid.");
 		if (r == null) return reply(false, "There is no such product.");
