@@ -37,39 +37,39 @@ public class SearchTest {
     public void typingShowsQuickResultsAndTheSearchKeyTheFilteredFullSearch() throws Exception {
         View search = OpenSearch();
         EditText edit = search.findViewById(R.id.search_edit);
-        edit.setText("phone");
+        edit.setText("laptop");
         Finished(search);
-        // Quick results: the matching categories (Smartphones, Feature phones, Headphones), then the products
-        assertEquals("Results: 10", Text(search, R.id.search_results_title));
+        // Quick results: the matching category (Laptops), then the products
+        assertEquals("Results: 3", Text(search, R.id.search_results_title));
 
-        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        Finished(search);
-        assertEquals("Results: 7", Text(search, R.id.search_results_title));
-
-        WebView filters = search.findViewById(R.id.search_filters_list);
-        shadowOf(filters).getWebViewClient().shouldOverrideUrlLoading(filters, "developer:Orbit");
-        assertTrue(AppHost.RunUntil(() -> "Results: 2".equals(Text(search, R.id.search_results_title)), 10000));
-        // The search key again keeps the chosen developer
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Finished(search);
         assertEquals("Results: 2", Text(search, R.id.search_results_title));
 
+        WebView filters = search.findViewById(R.id.search_filters_list);
+        shadowOf(filters).getWebViewClient().shouldOverrideUrlLoading(filters, "developer:Orbit");
+        assertTrue(AppHost.RunUntil(() -> "Results: 1".equals(Text(search, R.id.search_results_title)), 10000));
+        // The search key again keeps the chosen developer
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Finished(search);
+        assertEquals("Results: 1", Text(search, R.id.search_results_title));
+
         GridView grid = search.findViewById(R.id.fragment_grid);
         assertTrue(AppHost.RunUntil(() -> grid.getChildCount() > 0, 5000));
-        assertTrue(AppHost.Texts(grid.getChildAt(0)).contains("Pixelon 7 smartphone 256GB"));
+        assertTrue(AppHost.Texts(grid.getChildAt(0)).contains("WorkBook 15 laptop"));
         grid.getChildAt(0).performClick();
         assertTrue(AppHost.RunUntil(() -> FragmentNavigator.currentFragment instanceof ProductFragment && FragmentNavigator.currentFragment.getView() != null
-                && "Pixelon 7 smartphone 256GB".equals(Text(FragmentNavigator.currentFragment.getView(), R.id.product_title)), 30000));
+                && "WorkBook 15 laptop".equals(Text(FragmentNavigator.currentFragment.getView(), R.id.product_title)), 30000));
     }
 
     @Test
     public void previousSearchesAreKeptAndReopenTheirResults() throws Exception {
         View search = OpenSearch();
         EditText edit = search.findViewById(R.id.search_edit);
-        edit.setText("laptop");
+        edit.setText("monitor");
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Finished(search);
-        assertEquals("Results: 2", Text(search, R.id.search_results_title));
+        assertEquals("Results: 1", Text(search, R.id.search_results_title));
 
         // Leave search and come back to its last results; clearing the box shows the previous searches
         FragmentNavigator.showFragment("home");
@@ -79,10 +79,10 @@ public class SearchTest {
         again.findViewById(R.id.search_clear).performClick();
         ViewGroup previous = again.findViewById(R.id.search_previous_searches_list);
         assertEquals(View.VISIBLE, again.findViewById(R.id.search_previous_searches_section).getVisibility());
-        assertEquals("laptop", ((TextView) previous.getChildAt(0)).getText().toString());
+        assertEquals("monitor", ((TextView) previous.getChildAt(0)).getText().toString());
         previous.getChildAt(0).performClick();
         Finished(again);
-        assertEquals("Results: 2", Text(again, R.id.search_results_title));
+        assertEquals("Results: 1", Text(again, R.id.search_results_title));
     }
 
     @Test
