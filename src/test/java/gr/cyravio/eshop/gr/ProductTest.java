@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import gr.cyravio.eshop.gr.activities.MainActivity;
+import gr.cyravio.eshop.gr.fragments.HomeFragment;
 import gr.cyravio.eshop.gr.fragments.ProductFragment;
 import gr.cyravio.eshop.gr.statics.DataManager;
 import gr.cyravio.eshop.gr.statics.FragmentNavigator;
@@ -35,10 +36,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ProductTest {
 
-    /** The navigator keeps its activity in statics: each test's app starts without the last one's. */
+    /** The app's statics outlive a test as its process would: each test's app starts as in a new process. */
     @After
     public void CloseApp() {
         FragmentNavigator.Destroy();
+        HomeFragment.is_loaded = false;
     }
 
     @Test

@@ -27,10 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-    /** The navigator keeps its activity in statics: each test's app starts without the last one's. */
+    /** The app's statics outlive a test as its process would: each test's app starts as in a new process. */
     @After
     public void CloseApp() {
         FragmentNavigator.Destroy();
+        HomeFragment.is_loaded = false;
     }
 
     @Test
@@ -102,7 +103,7 @@ public class SearchTest {
         if (!(FragmentNavigator.currentFragment instanceof HomeFragment)) {
             AppHost.Shop();
             activity = AppHost.Launch(null);
-            assertTrue(AppHost.RunUntil(() -> HomeFragment.last_parse > 0, 30000));
+            assertTrue(AppHost.RunUntil(() -> FragmentNavigator.currentFragment instanceof HomeFragment && HomeFragment.last_parse > 0, 30000));
         }
         activity.findViewById(R.id.main_top_actionbar_search).performClick();
         assertTrue(AppHost.RunUntil(() -> FragmentNavigator.currentFragment instanceof SearchFragment && FragmentNavigator.currentFragment.getView() != null, 5000));
