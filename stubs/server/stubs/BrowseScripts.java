@@ -9,6 +9,7 @@ import static stubs.ShopServer.productImage;
 import static stubs.ShopServer.rows;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -166,7 +167,7 @@ final class BrowseScripts {
 		groups.forEach((g, value) -> {
 			String wanted = p.getOrDefault(g[0], "");
 			if (wanted.isEmpty() || g[0].equals(skip)) return;
-			List<String> keys = List.of(wanted.split("\\|"));
+			List<String> keys = Arrays.asList(wanted.split("\\|"));
 			items.removeIf(e -> !keys.contains(value.apply(e)));
 		});
 		return items;
