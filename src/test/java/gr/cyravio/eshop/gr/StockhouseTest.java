@@ -11,6 +11,7 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 
 import gr.cyravio.eshop.gr.activities.MainActivity;
+import gr.cyravio.eshop.gr.fragments.HomeFragment;
 import gr.cyravio.eshop.gr.fragments.ProductFragment;
 import gr.cyravio.eshop.gr.fragments.StockhouseCatalogueFragment;
 import gr.cyravio.eshop.gr.fragments.StockhouseCategoryFragment;
@@ -22,14 +23,23 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** A7: the stockhouse's catalogue, a group's subcategories, a list with its filters, and an outlet product. */
+/** A7: the stockhouse's catalogue, a group's subcategories, a list with its filters, and an outlet product; an outlet code of another product is not found. */
 @RunWith(RobolectricTestRunner.class)
 public class StockhouseTest {
+
+    /** The navigator and the home's state are static (one per process): each test's MainActivity starts as in a new process. */
+    @Before
+    public void Forget() {
+        FragmentNavigator.Destroy();
+        HomeFragment.is_loaded = false;
+    }
 
     @Test
     public void stockhouseLeadsFromItsCatalogueThroughAFilteredListToAnOutletProduct() throws Exception {
@@ -59,6 +69,14 @@ public class StockhouseTest {
         Wait("product", () -> FragmentNavigator.currentFragment instanceof ProductFragment && Texts().contains(item.title), 10000);
         assertEquals(item.id + " (used)", ((TextView) Screen().findViewById(R.id.product_id)).getText().toString());
         assertTrue(Texts().contains(item.price));
+    }
+
+    @Test
+    public void anOutletCodeOfAnotherProductIsNotFound() throws Exception {
+        AppHost.Shop();
+        MainActivity activity = AppHost.Launch("eshopgr://product/id=TEL.1001&oem=S-0002");
+        Wait("not found", () -> ShadowToast.getTextOfLatestToast() != null, 30000);
+        assertEquals(activity.getString(R.string.product_not_found), ShadowToast.getTextOfLatestToast());
     }
 
     // region Helpers
