@@ -128,14 +128,13 @@ final class BrowseScripts {
 		return x.append(slides(cat)).append("</category>").toString();
 	}
 
-	/** Banner slides: the category's showcase, then each product on offer. */
+	/** Banner slides: the category's showcase, then its first four products on offer. */
 	static String slides(String cat) {
 		StringBuilder x = new StringBuilder();
 		Map<String, String> c = find("category", "id", cat);
 		if (c != null) x.append("<slide_item>").append(el("slide_id", "showcase-" + cat)).append(el("slide_image_url", c.get("image")))
 				.append(el("slide_target_url", "eshopgr://showcase/id=" + cat)).append(el("slide_back_color", "#FFFFFF")).append("</slide_item>");
-		for (Map<String, String> e : products(cat)) {
-			if (e.get("price_old").isEmpty()) continue;
+		for (Map<String, String> e : products(cat).stream().filter(e -> !e.get("price_old").isEmpty()).limit(4).collect(Collectors.toList())) {
 			x.append("<slide_item>").append(el("slide_id", e.get("id"))).append(el("slide_image_url", productImage(e.get("id"))))
 					.append(el("slide_target_url", "eshopgr://product/id=" + e.get("id"))).append(el("slide_back_color", "#FFF3E0"))
 					.append(el("slide_scale_type", "fit_center")).append("</slide_item>");
