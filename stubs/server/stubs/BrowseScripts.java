@@ -152,7 +152,7 @@ final class BrowseScripts {
 				: sort.equals("title") ? Comparator.comparing(e -> e.get("title"))
 				: sort.equals("rating") ? Comparator.comparing((Map<String, String> e) -> Integer.parseInt(e.get("rating"))).reversed() : null;
 		if (order != null) items.sort(order);
-		int page = Math.max(0, Integer.parseInt(p.getOrDefault("page", "0").isEmpty() ? "0" : p.getOrDefault("page", "0")));
+		int page = p.getOrDefault("page", "").matches("[0-9]+") ? Integer.parseInt(p.get("page")) : 0;
 		String id = p.getOrDefault("id", "");
 		StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><list>").append(el("pagetitle", title(id)))
 				.append(el("typeid", all.isEmpty() ? "0" : "1")).append(el("last_page", (page + 1) * PAGE >= items.size() ? "1" : "0"));
