@@ -1,7 +1,7 @@
 package gr.cyravio.eshop.gr;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import gr.cyravio.eshop.gr.activities.MainActivity;
@@ -161,10 +162,21 @@ public class ProductTest {
     }
 
     @Test
-    public void wishlistAsksForLoginWhenLoggedOut() throws Exception {
+    public void wishlistAsksForLoginWhenLoggedOutThenAddsAndRemoves() throws Exception {
         MainActivity activity = Open("eshopgr://product/id=TEL.1002");
-        activity.findViewById(R.id.product_wishlist).performClick();
-        assertNotNull(Shown(R.id.login_login));
+        View toggle = activity.findViewById(R.id.product_wishlist);
+        toggle.performClick();
+        Dialog login = Shown(R.id.login_login);
+        ((EditText) login.findViewById(R.id.login_username)).setText("maria@example.com");
+        ((EditText) login.findViewById(R.id.login_password)).setText("maria123");
+        login.findViewById(R.id.login_login).performClick();
+        assertTrue(AppHost.RunUntil(() -> DataManager.user.isLoggedIn && !login.isShowing(), 10000));
+        assertFalse(DataManager.user.wishlist_ids.contains("#TEL.1002#"));
+
+        toggle.performClick();
+        assertTrue(AppHost.RunUntil(() -> DataManager.user.wishlist_ids.contains("#TEL.1002#"), 10000));
+        toggle.performClick();
+        assertTrue(AppHost.RunUntil(() -> !DataManager.user.wishlist_ids.contains("#TEL.1002#"), 10000));
     }
 
     /** Starts the app with link and waits until its product page has loaded. */
