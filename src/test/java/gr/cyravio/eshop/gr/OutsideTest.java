@@ -111,11 +111,12 @@ public class OutsideTest {
     @Test
     public void iconCommandSwitchesTheLauncherEntryAndBack() throws Exception {
         AppHost.Shop();
+        // The splash hands the link over once home has loaded
         AppHost.Launch("eshopgr://command/set_app_icon/gr.cyravio.eshop.gr.activities.AliasChristmas");
-        assertEquals("[gr.cyravio.eshop.gr.activities.AliasChristmas]", Start.LauncherEntries().toString());
+        assertTrue(AppHost.RunUntil(() -> Start.LauncherEntries().toString().equals("[gr.cyravio.eshop.gr.activities.AliasChristmas]"), 30000));
 
         AppHost.Launch("eshopgr://command/set_app_icon/default");
-        assertEquals("[gr.cyravio.eshop.gr.activities.MainActivity]", Start.LauncherEntries().toString());
+        assertTrue(AppHost.RunUntil(() -> Start.LauncherEntries().toString().equals("[gr.cyravio.eshop.gr.activities.MainActivity]"), 30000));
     }
 
     /** Hands the push receiver a message as the push service does. */
