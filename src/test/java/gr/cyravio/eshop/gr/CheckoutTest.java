@@ -97,6 +97,18 @@ public class CheckoutTest {
         assertTrue(AppHost.RunUntil(() -> Step() instanceof CheckoutThankYou, 20000));
         assertEquals(0, DataManager.basket.size());
         assertTrue(Texts().stream().anyMatch(t -> t.contains("to eleni@example.com")));
+
+        // The new order is then among the orders: the orders screen finds it by its number
+        Matcher code = Pattern.compile("order (\\d{10,12}) to").matcher(String.join(" ", Texts()));
+        assertTrue(code.find());
+        UrlParser.ParseLink("eshopgr://orders");
+        assertTrue(AppHost.RunUntil(() -> "orders".equals(FragmentNavigator.currentFragment.NAVIGATOR_TAG), 10000));
+        Click(R.id.orders_search);
+        Dialog search = ShadowDialog.getLatestDialog();
+        ((EditText) search.findViewById(R.id.search_order_code)).setText(code.group(1));
+        search.findViewById(R.id.dialog_ok).performClick();
+        assertTrue(AppHost.RunUntil(() -> "order".equals(FragmentNavigator.currentFragment.NAVIGATOR_TAG)
+                && activity.findViewById(R.id.order_code) != null && code.group(1).equals(Text(R.id.order_code)), 10000));
     }
 
     @Test
