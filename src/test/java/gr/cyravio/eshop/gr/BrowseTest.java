@@ -17,7 +17,6 @@ import androidx.fragment.app.Fragment;
 import gr.cyravio.eshop.gr.activities.MainActivity;
 import gr.cyravio.eshop.gr.fragments.CatalogueFragment;
 import gr.cyravio.eshop.gr.fragments.CategoryFragment;
-import gr.cyravio.eshop.gr.fragments.HomeFragment;
 import gr.cyravio.eshop.gr.fragments.ListFragment;
 import gr.cyravio.eshop.gr.fragments.ShowcaseFragment;
 import gr.cyravio.eshop.gr.fragments.TabberFragment;
@@ -30,7 +29,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,13 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
-
-    /** The navigator and the home's state are static (one per process): each test's MainActivity starts as in a new process. */
-    @Before
-    public void Forget() {
-        FragmentNavigator.Destroy();
-        HomeFragment.is_loaded = false;
-    }
 
     @Test
     public void catalogueOpensACategoryWithItsGroupsAndBannerThenItsList() throws Exception {

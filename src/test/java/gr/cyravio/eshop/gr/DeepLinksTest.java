@@ -30,7 +30,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,13 +48,6 @@ public class DeepLinksTest {
 
     /** The screens that have been resumed. */
     private static final Set<androidx.fragment.app.Fragment> RESUMED = ConcurrentHashMap.newKeySet();
-
-    @After
-    public void EndProcess() {
-        // The JVM keeps the app's statics from test to test: the next test starts as a new process would.
-        FragmentNavigator.Destroy();
-        HomeFragment.is_loaded = false;
-    }
 
     @Test
     public void aDeepLinkOpensItsScreenAfterHome() throws Exception {

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.galneno.controls.objects.Remote;
 
 import gr.cyravio.eshop.gr.activities.MainActivity;
-import gr.cyravio.eshop.gr.fragments.HomeFragment;
 import gr.cyravio.eshop.gr.statics.DataManager;
 import gr.cyravio.eshop.gr.statics.FragmentNavigator;
 import gr.cyravio.eshop.gr.structures.ApplicationClass;
@@ -148,12 +147,9 @@ public class OffersTest {
     }
 
     /**
-     * Starts the app, with the deep link if any; without, waits for Home's options. The tests share one JVM, so the
-     * previous test's run of the app is ended first, as its process would end.
+     * Starts the app, with the deep link if any; without, waits for Home's options.
      */
     private static MainActivity Home(String link) throws Exception {
-        FragmentNavigator.Destroy();
-        HomeFragment.is_loaded = false;
         AppHost.Shop();
         MainActivity activity = AppHost.Launch(link);
         if (link == null) assertTrue(AppHost.RunUntil(() -> activity.findViewById(R.id.home_grid) != null && ((GridView) activity.findViewById(R.id.home_grid)).getChildCount() > 0, 30000));

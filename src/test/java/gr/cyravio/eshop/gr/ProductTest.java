@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import gr.cyravio.eshop.gr.activities.MainActivity;
-import gr.cyravio.eshop.gr.fragments.HomeFragment;
 import gr.cyravio.eshop.gr.fragments.ProductFragment;
 import gr.cyravio.eshop.gr.statics.DataManager;
 import gr.cyravio.eshop.gr.statics.FragmentNavigator;
@@ -26,7 +25,6 @@ import gr.cyravio.eshop.gr.statics.UrlParser;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,13 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 /** A8: the product page from a deep link and from a list, with its gallery, prices, reviews, actions and related items. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductTest {
-
-    /** The app's statics outlive a test as its process would: each test's app starts as in a new process. */
-    @After
-    public void CloseApp() {
-        FragmentNavigator.Destroy();
-        HomeFragment.is_loaded = false;
-    }
 
     @Test
     public void deepLinkShowsGalleryPricesStockAndWarranty() throws Exception {
@@ -170,7 +161,9 @@ public class ProductTest {
         ((EditText) login.findViewById(R.id.login_username)).setText("maria@example.com");
         ((EditText) login.findViewById(R.id.login_password)).setText("maria123");
         login.findViewById(R.id.login_login).performClick();
-        assertTrue(AppHost.RunUntil(() -> DataManager.user.isLoggedIn && !login.isShowing(), 10000));
+        // Her wishlist (TEL.1001 and TLS.3003) comes with the login
+        assertTrue(AppHost.RunUntil(() -> DataManager.user.isLoggedIn && !login.isShowing() && DataManager.user.wishlist_ids != null
+                && DataManager.user.wishlist_ids.contains("#TEL.1001#"), 10000));
         assertFalse(DataManager.user.wishlist_ids.contains("#TEL.1002#"));
 
         toggle.performClick();

@@ -18,7 +18,6 @@ import gr.cyravio.eshop.gr.fragments.ProductFragment;
 import gr.cyravio.eshop.gr.fragments.SearchFragment;
 import gr.cyravio.eshop.gr.statics.FragmentNavigator;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,13 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 /** A9: the action bar's search, with quick results while typing, the full search and its filters, and previous searches. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
-
-    /** The app's statics outlive a test as its process would: each test's app starts as in a new process. */
-    @After
-    public void CloseApp() {
-        FragmentNavigator.Destroy();
-        HomeFragment.is_loaded = false;
-    }
 
     @Test
     public void typingShowsQuickResultsAndTheSearchKeyTheFilteredFullSearch() throws Exception {

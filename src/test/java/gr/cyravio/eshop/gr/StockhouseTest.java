@@ -11,7 +11,6 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 
 import gr.cyravio.eshop.gr.activities.MainActivity;
-import gr.cyravio.eshop.gr.fragments.HomeFragment;
 import gr.cyravio.eshop.gr.fragments.ProductFragment;
 import gr.cyravio.eshop.gr.fragments.StockhouseCatalogueFragment;
 import gr.cyravio.eshop.gr.fragments.StockhouseCategoryFragment;
@@ -23,7 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,13 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 /** A7: the stockhouse's catalogue, a group's subcategories, a list with its filters, and an outlet product; an outlet code of another product is not found. */
 @RunWith(RobolectricTestRunner.class)
 public class StockhouseTest {
-
-    /** The navigator and the home's state are static (one per process): each test's MainActivity starts as in a new process. */
-    @Before
-    public void Forget() {
-        FragmentNavigator.Destroy();
-        HomeFragment.is_loaded = false;
-    }
 
     @Test
     public void stockhouseLeadsFromItsCatalogueThroughAFilteredListToAnOutletProduct() throws Exception {
