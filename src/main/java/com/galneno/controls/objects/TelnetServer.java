@@ -23,7 +23,7 @@ public class TelnetServer {
 
 	// private
 	private int listen_port;
-	private ServerSocket socket_server;
+	private volatile ServerSocket socket_server;
 	private final Map<String, Object[]> connection_data = new HashMap<>();
 	private Events events;
 
@@ -213,8 +213,10 @@ public class TelnetServer {
 	/** Stops listening and closes all connections. */
 	public void Stop() {
 		if (socket_server != null) {
-			try { socket_server.close(); } catch (Exception ignored) {}
+			// cleared before the close, so the accept that the close ends sees a stop, not an error
+			final ServerSocket server = socket_server;
 			socket_server = null;
+			try { server.close(); } catch (Exception ignored) {}
 		}
 		// Iterates over a copy, so ClearConnectionData can remove entries from connection_data
 		// during the loop.
