@@ -146,7 +146,7 @@ final class AccountScripts {
 		return "<" + tag + ">" + el(tag.equals("item") ? "code" : "id", id) + el(titleTag, pr.get("title")) + el("developer", pr.get("developer"))
 				+ el("category", cat == null ? "" : cat.get("title")) + el("quantity", quantity) + el("price", price != null ? price : pr.get("price"))
 				+ (price != null ? "" : el("price_old", pr.get("price_old")) + el("price30", pr.get("price30")))
-				+ el("avail", setting(stock == 0 ? "avail_none" : stock < 4 ? "avail_few" : "avail_in_stock")) + el("image", ShopServer.productImage(id))
+				+ el("avail", ShopServer.avail(stock)) + el("image", ShopServer.productImage(id))
 				+ el("rating_number", pr.get("rating")) + el("max_quantity", pr.get("stock")) + "</" + tag + ">";
 	}
 

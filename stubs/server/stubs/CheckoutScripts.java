@@ -95,7 +95,7 @@ public final class CheckoutScripts {
 	/** One basket line: max_quantity is the stock left, and a line without stock says so in its availability. */
 	static String line(Map<String, String> pr, String oem, String price, String title, int left) {
 		Map<String, String> c = ShopServer.find("category", "id", pr.get("category")), w = ShopServer.find("wrap", "category", pr.get("category"));
-		String avail = ShopServer.setting(left <= 0 ? "avail_none" : left <= 3 ? "avail_few" : "avail_in_stock");
+		String avail = ShopServer.avail(left);
 		return "<item>" + ShopServer.el("id", pr.get("id")) + ShopServer.el("oem", oem) + ShopServer.el("title", title) + ShopServer.el("developer", pr.get("developer"))
 				+ ShopServer.el("cat", c == null ? "" : c.get("title")) + ShopServer.el("price", price) + ShopServer.el("price_old", pr.get("price_old"))
 				+ ShopServer.el("price30", pr.get("price30")) + ShopServer.el("avail", avail) + ShopServer.el("rating_number", pr.get("rating"))

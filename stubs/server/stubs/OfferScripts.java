@@ -41,7 +41,7 @@ final class OfferScripts {
 			int stock = Integer.parseInt(pr.get("stock"));
 			x.append("<item>").append(el("id", pr.get("id"))).append(el("title", pr.get("title"))).append(el("developer", pr.get("developer")))
 					.append(el("category", category(pr))).append(el("price", stock == 0 ? "" : s.get("price"))).append(el("price_old", pr.get("price")))
-					.append(el("price30", pr.get("price30"))).append(el("avail", setting(stock == 0 ? "avail_none" : stock < 5 ? "avail_few" : "avail_in_stock")))
+					.append(el("price30", pr.get("price30"))).append(el("avail", ShopServer.avail(stock)))
 					.append(el("rating_number", pr.get("rating"))).append(el("max_quantity", "" + stock)).append(el("image", ShopServer.productImage(pr.get("id"))))
 					.append("</item>");
 		}

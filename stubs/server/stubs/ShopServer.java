@@ -302,6 +302,9 @@ public class ShopServer {
 		return r == null ? "" : r.get("value");
 	}
 
+	/** The availability text of a product with stock pieces left (settings avail_*). */
+	static String avail(int stock) { return setting(stock <= 0 ? "avail_none" : stock <= 3 ? "avail_few" : "avail_in_stock"); }
+
 	/** Rows without an "offer" code, or whose code is among the request's offers. */
 	static List<Map<String, String>> offered(String table, Map<String, String> p) {
 		List<String> offers = Arrays.asList(p.getOrDefault("offer", "").toUpperCase().split(","));
