@@ -1,7 +1,9 @@
 package gr.cyravio.eshop.gr;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -9,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.galneno.controls.statics.Application;
@@ -19,21 +22,27 @@ import gr.cyravio.eshop.gr.activities.MainActivity;
 import gr.cyravio.eshop.gr.dialogs.LoadingDialog;
 import gr.cyravio.eshop.gr.fragments.HomeFragment;
 import gr.cyravio.eshop.gr.statics.FragmentNavigator;
+import gr.cyravio.eshop.gr.structures.Product;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.ShopServer;
 
 /**
  * Starts the app as Android does, for the start and the tests: the stand-in shop server (once per JVM,
  * kept in the system properties so that every Robolectric sandbox sees the same one), the manifest's
- * content provider (Robolectric does not create providers), then MainActivity's launch intent.
+ * content provider (Robolectric does not create providers), then MainActivity's launch intent; and the
+ * ways the tests look at and touch its screens.
  */
 final class AppHost {
 
@@ -91,5 +100,59 @@ final class AppHost {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(Texts(((ViewGroup) view).getChildAt(i)));
         return texts;
+    }
+
+    /** Fails, with the screen and its texts, unless done holds within the time (ms). */
+    static void Wait(String what, BooleanSupplier done, long time) throws InterruptedException {
+        if (!RunUntil(done, time)) fail("no " + what + " on " + FragmentNavigator.currentFragment + ": " + Texts());
+    }
+
+    /** The current screen's view, or null. */
+    static View Screen() { return FragmentNavigator.currentFragment == null ? null : FragmentNavigator.currentFragment.getView(); }
+
+    /** The texts on the current screen. */
+    static List<String> Texts() { return Screen() == null ? new ArrayList<>() : Texts(Screen()); }
+
+    /** The products of a list screen of type screen, as its grid's adapter binds them; none on another screen. */
+    static List<Product> Items(Class<?> screen) {
+        List<Product> items = new ArrayList<>();
+        if (!screen.isInstance(FragmentNavigator.currentFragment) || Screen() == null) return items;
+        AbsListView grid = Screen().findViewById(R.id.fragment_grid);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++)
+            items.add((Product) grid.getAdapter().getView(i, null, grid).getTag(R.string.tag_structure));
+        return items;
+    }
+
+    /** The window of the last shown dialog, still showing, that has the view id; null when none. */
+    static View DialogWith(int id) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i).isShowing() && shown.get(i).getWindow().getDecorView().findViewById(id) != null) return shown.get(i).getWindow().getDecorView();
+        return null;
+    }
+
+    /** Clicks the nearest clickable view around the first visible text equal to text; false when there is none. */
+    static boolean Click(View root, String text) {
+        View view = Find(root, text);
+        while (view != null && !view.hasOnClickListeners()) view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        return view != null && view.performClick();
+    }
+
+    /** The first visible TextView below view that shows text, or null. */
+    static View Find(View view, String text) {
+        if (view == null || view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = Find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The body of a page, read from the stand-in as a browser would. */
+    static String Fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 }

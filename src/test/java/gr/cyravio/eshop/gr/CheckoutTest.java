@@ -27,9 +27,7 @@ import gr.cyravio.eshop.gr.statics.DataManager;
 import gr.cyravio.eshop.gr.statics.FragmentNavigator;
 import gr.cyravio.eshop.gr.statics.UrlParser;
 
-import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -299,12 +297,12 @@ public class CheckoutTest {
     private static void PayOnTheBanksPage(Dialog dialog) throws Exception {
         WebView web = dialog.findViewById(R.id.dialog_web);
         ShadowWebView shadow = shadowOf(web);
-        String page = Fetch(shadow.getLastLoadedUrl());
+        String page = AppHost.Fetch(shadow.getLastLoadedUrl());
         Matcher pay = Pattern.compile("href=\"([^\"]+)\"").matcher(page);
         assertTrue(page, pay.find());
         Finish(web, page);
         web.loadUrl(new URL(new URL(shadow.getLastLoadedUrl()), pay.group(1).replace("&amp;", "&")).toString());
-        Finish(web, Fetch(shadow.getLastLoadedUrl()));
+        Finish(web, AppHost.Fetch(shadow.getLastLoadedUrl()));
     }
 
     private static void Finish(WebView web, String page) {
@@ -312,12 +310,6 @@ public class CheckoutTest {
         shadow.getWebViewClient().onPageFinished(web, shadow.getLastLoadedUrl());
         shadow.getLastEvaluatedJavascriptCallback().onReceiveValue("\"" + page.replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String Fetch(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     // endregion

@@ -36,9 +36,6 @@ import gr.cyravio.eshop.gr.statics.FragmentNavigator;
 import gr.cyravio.eshop.gr.structures.ApplicationClass;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -160,7 +157,7 @@ public class PagesTest {
         WebView web = FragmentNavigator.currentFragment.getView().findViewById(R.id.web_web);
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://www.store.example/android/company_info.php?"));
-        String page = Fetch(url);
+        String page = AppHost.Fetch(url);
         assertTrue(page, page.contains("Piraeus store") && page.contains("2100000000"));
 
         // Shipping costs open in a web dialog, whose close link closes it
@@ -169,8 +166,8 @@ public class PagesTest {
         WebView dialogWeb = dialog.findViewById(R.id.dialog_web);
         String shipping = shadowOf(dialogWeb).getLastLoadedUrl();
         assertEquals("https://www.store.example/android/shipping.html", shipping);
-        assertTrue(Fetch(shipping).contains("Courier to your door: 3.50"));
-        shadowOf(dialogWeb).getWebViewClient().shouldOverrideUrlLoading(dialogWeb, Link(Fetch(shipping), "Close"));
+        assertTrue(AppHost.Fetch(shipping).contains("Courier to your door: 3.50"));
+        shadowOf(dialogWeb).getWebViewClient().shouldOverrideUrlLoading(dialogWeb, Link(AppHost.Fetch(shipping), "Close"));
         assertFalse(dialog.isShowing());
 
         // An image opens in a web dialog of its own
@@ -187,7 +184,7 @@ public class PagesTest {
     public void aboutLinkAndTheOverlayAtStart() throws Exception {
         Start("eshopgr://about");
         assertTrue(AppHost.RunUntil(() -> "about".equals(FragmentNavigator.currentFragment.NAVIGATOR_TAG), 10000));
-        String news = Fetch(shadowOf((WebView) FragmentNavigator.currentFragment.getView().findViewById(R.id.web_web)).getLastLoadedUrl());
+        String news = AppHost.Fetch(shadowOf((WebView) FragmentNavigator.currentFragment.getView().findViewById(R.id.web_web)).getLastLoadedUrl());
         assertTrue(news, news.contains("Version 1.0") && !news.contains("Version 2.0"));
 
         Dialog overlay = ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.getWindow().getDecorView().findViewById(android.R.id.content) != null
@@ -197,7 +194,7 @@ public class PagesTest {
         String url = shadowOf(web).getLastLoadedUrl();
         assertEquals("https://www.store.example/android/webover.html", url);
         // Its link closes it and opens the page in a web dialog
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, Link(Fetch(url), "Shipping costs"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, Link(AppHost.Fetch(url), "Shipping costs"));
         assertFalse(overlay.isShowing());
         assertEquals("https://www.store.example/android/shipping.html", shadowOf((WebView) Showing(R.id.dialog_web).findViewById(R.id.dialog_web)).getLastLoadedUrl());
     }
@@ -354,12 +351,6 @@ public class PagesTest {
     }
 
     /** The page at url, as the web view would get it from the shop. */
-    private static String Fetch(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     /** The href of the page's link with this text. */
     private static String Link(String page, String text) {
         Matcher m = Pattern.compile("<a href=\"([^\"]+)\">" + Pattern.quote(text) + "</a>").matcher(page);
