@@ -76,6 +76,11 @@ public class ProductTest {
         MainActivity activity = Open("eshopgr://product/id=TEL.1004");
         activity.findViewById(R.id.product_add_review).performClick();
         Dialog dialog = Shown(R.id.addreview_dialog_send);
+        // The review field and Send are laid out inside the window
+        View message = dialog.findViewById(R.id.addreview_dialog_message), send = dialog.findViewById(R.id.addreview_dialog_send);
+        int[] at = new int[2];
+        send.getLocationInWindow(at);
+        assertTrue(message.getHeight() > 0 && at[1] + send.getHeight() <= dialog.getWindow().getDecorView().getHeight());
         ((TextView) dialog.findViewById(R.id.addreview_dialog_sender_email)).setText("reader@example.com");
         ((TextView) dialog.findViewById(R.id.addreview_dialog_message)).setText("Battery lasts a week.");
         View rate = dialog.findViewById(R.id.addreview_dialog_rating_overlay);
