@@ -164,7 +164,7 @@ public class WishlistFragment extends appFragment
 		catch (Exception e)
 		{
 			ErrorHandler.PrintError(e);
-			try{run_error.run();}catch (Exception e1){}
+			try{Threads.RunOnUI(run_error);}catch (Exception e1){}
 		}
 	}
 
@@ -458,7 +458,7 @@ public class WishlistFragment extends appFragment
 
 							try
 							{
-								removeFromWishlist(item.id);
+								Threads.RunOnBackground(() -> removeFromWishlist(item.id));
 							}
 							catch (Exception e){ErrorHandler.PrintError(e);}
 						});
