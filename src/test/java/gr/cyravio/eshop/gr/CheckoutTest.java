@@ -125,6 +125,20 @@ public class CheckoutTest {
     }
 
     @Test
+    public void aQuantityTypedWhileItsFieldHasTheFocusReachesTheBasket() throws Exception {
+        OpenBasket(false, "TEL.1004");
+        Click(R.id.grid_item_product_quantity);
+        Dialog quantity = Shown(R.id.change_quantity_apply);
+        EditText field = quantity.findViewById(R.id.change_quantity_edit);
+        assertTrue(field.requestFocus());
+        field.setText("2");
+        quantity.findViewById(R.id.change_quantity_apply).performClick();
+        // 2 x 29.90 with courier 3.50 and cash on delivery 1.50
+        assertTrue(AppHost.RunUntil(() -> Text(R.id.checkout_footer_total).equals("64.80€"), 10000));
+        assertEquals(2, DataManager.basket.get(0).quantity);
+    }
+
+    @Test
     public void validationDropsALineOutOfStockAndLowersAQuantityAboveTheStock() throws Exception {
         OpenBasket(false, "TEL.1003", "HAP.4002", "HAP.4002", "HAP.4002");
 

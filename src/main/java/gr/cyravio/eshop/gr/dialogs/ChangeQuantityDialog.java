@@ -33,6 +33,7 @@ public class ChangeQuantityDialog
 			{
 				try
 				{
+					edit_qty.clearFocus();
 					int new_qty = --qty[0];
 					if (new_qty < 0) qty[0] = new_qty = 0;
 					edit_qty.setText(String.valueOf(new_qty));
@@ -46,6 +47,7 @@ public class ChangeQuantityDialog
 			{
 				try
 				{
+					edit_qty.clearFocus();
 					int new_qty = ++qty[0];
 					if (new_qty > quantity_max) qty[0] = new_qty = quantity_max;
 					edit_qty.setText(String.valueOf(new_qty));
@@ -78,6 +80,7 @@ public class ChangeQuantityDialog
 			{
 				try
 				{
+					edit_qty.clearFocus();
 					if (listener != null) listener.ApplyPressed(qty[0]);
 					dialog.dismiss();
 				}
