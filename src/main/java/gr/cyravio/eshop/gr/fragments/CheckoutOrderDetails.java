@@ -1437,7 +1437,7 @@ public class CheckoutOrderDetails extends LinearLayout {
                             viewRadio.setText(option.title);
                             viewRadio.setTextColor(Color.BLACK);
                             Views.SetTextSizeSmall(viewRadio);
-                            viewRadio.setSelected(option.selected);
+                            viewRadio.setChecked(option.selected);
                             viewRadio.setTag(R.string.tag_id, group.unique_id);
                             viewRadioButtons.addView(viewRadio, Views.newLayoutParams_Match_Wrap());
                             viewRadio.setOnCheckedChangeListener((v, is_checked) ->
@@ -1464,7 +1464,7 @@ public class CheckoutOrderDetails extends LinearLayout {
                             viewCheck.setText(option.title);
                             viewCheck.setTextColor(Color.BLACK);
                             Views.SetTextSizeSmall(viewCheck);
-                            viewCheck.setSelected(option.selected);
+                            viewCheck.setChecked(option.selected);
                             viewCheck.setTag(R.string.tag_id, group.unique_id);
                             viewOptionsLayout.addView(viewCheck, Views.newLayoutParams_Match_Wrap());
                             final ViewGroup layout2 = viewOptionsLayout;
