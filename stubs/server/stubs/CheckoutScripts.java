@@ -103,10 +103,14 @@ public final class CheckoutScripts {
 				+ ShopServer.el("image", ShopServer.productImage(pr.get("id"))) + "</item>";
 	}
 
-	/** An option group; a child is selected when the request chose it, else the first child of a select group. */
+	/**
+	 * An option group, its parameter's name as its unique_id (set_checkout_option's id); a child is selected when the
+	 * request chose it, else the first child of a select group.
+	 */
 	static String group(Map<String, String> g, Map<String, String> p, boolean costs) {
 		StringBuilder x = new StringBuilder("<option_group>");
 		for (String k : new String[] { "title", "value", "type", "nullable", "text_type", "max_length" }) x.append(ShopServer.el(k, g.get(k)));
+		x.append(ShopServer.el("unique_id", g.get("value")));
 		x.append("<option_childs>");
 		List<String> chosen = list(p.get(g.get("value")), ",");
 		String[] children = g.get("children").isEmpty() ? new String[0] : g.get("children").split(";");

@@ -212,6 +212,10 @@ public class CheckoutTest {
         UrlParser.ParseLink("eshopgr://command/add_checkout_param/campaign#spring");
 
         Next(CheckoutOrderDetails.class);
+        // set_checkout_option fills an order option's and the delivery's option's field by its unique_id
+        Pick(R.id.user_details_order_data_delivery, "Pick-up locker");
+        UrlParser.ParseLink("eshopgr://command/set_checkout_option/gift_note#Happy%20birthday&locker#L-204");
+        assertTrue(Texts().containsAll(List.of("Happy birthday", "L-204")));
         Next(CheckoutUserDetails.class);
         GuestDetails();
         Next(CheckoutValidateData.class);
@@ -222,6 +226,8 @@ public class CheckoutTest {
         Matcher code = Pattern.compile("order (\\d{10,12}) to").matcher(String.join(" ", Texts()));
         assertTrue(Texts().toString(), code.find());
         assertEquals("spring", CheckoutScripts.OrderParams(code.group(1)).get("campaign"));
+        assertEquals("Happy birthday", CheckoutScripts.OrderParams(code.group(1)).get("gift_note"));
+        assertEquals("L-204", CheckoutScripts.OrderParams(code.group(1)).get("locker"));
         assertTrue(CheckoutFragment.extra_checkout_params.isEmpty());
     }
 

@@ -2395,6 +2395,7 @@ public class CheckoutFragment extends appFragment
                                     try { option_group.min_number = Integer.parseInt(elementOptionGroup.getElementsByTagName("min_number").item(0).getChildNodes().item(0).getNodeValue()); } catch (Exception ex) { }
                                     try { option_group.max_number = Integer.parseInt(elementOptionGroup.getElementsByTagName("max_number").item(0).getChildNodes().item(0).getNodeValue()); } catch (Exception ex) { }
                                     try { option_group.default_value = elementOptionGroup.getElementsByTagName("default_value").item(0).getChildNodes().item(0).getNodeValue(); } catch (Exception ex) { }
+                                    try { option_group.unique_id = elementOptionGroup.getElementsByTagName("unique_id").item(0).getChildNodes().item(0).getNodeValue(); } catch (Exception ex) { }
 
                                     // set option field id
                                     option_group.id = "option_group_" + order_option_base.option_groups.size() + "_" + Strings.NullToEmpty(option_group.type);
