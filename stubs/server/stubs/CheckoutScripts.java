@@ -135,9 +135,13 @@ public final class CheckoutScripts {
 		return m != null ? m : ShopServer.find("checkout_payment", "value", value);
 	}
 
-	/** A product's price now: its promo price when the basket holds it as a promo item, else less an offer code's discount on its category. */
+	/**
+	 * A product's price now: its promo price when the basket holds it as a promo item, else its price as the offer of the
+	 * day or a Crazy Sundays deal (as specials.php and crazysundays.php show it), else less an offer code's discount on its category.
+	 */
 	static String price(Map<String, String> pr, boolean promo, List<String> offers) {
-		Map<String, String> r = promo ? ShopServer.find("promo", "product", pr.get("id")) : null;
+		Map<String, String> r = promo ? ShopServer.find("promo", "product", pr.get("id")) : null, s = ShopServer.special();
+		if (r == null) r = s != null && s.get("product").equals(pr.get("id")) ? s : ShopServer.find("sunday", "product", pr.get("id"));
 		if (r != null) return r.get("price");
 		for (Map<String, String> o : ShopServer.rows("offer_code"))
 			if (offers.contains(o.get("code").toUpperCase()) && o.get("category").equals(pr.get("category")))

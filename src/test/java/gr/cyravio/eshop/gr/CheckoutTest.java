@@ -112,14 +112,14 @@ public class CheckoutTest {
     @Test
     public void aQuantityChangeMovesTheTotals() throws Exception {
         OpenBasket(true, "TEL.1006");
-        assertEquals("29.90€", Text(R.id.checkout_footer_total));
+        assertEquals("19.90€", Text(R.id.checkout_footer_total));
 
         Click(R.id.grid_item_product_quantity);
         Dialog quantity = Shown(R.id.change_quantity_apply);
         quantity.findViewById(R.id.change_quantity_plus).performClick();
         quantity.findViewById(R.id.change_quantity_apply).performClick();
-        // 2 x 24.90 with courier 3.50 and cash on delivery 1.50
-        assertTrue(AppHost.RunUntil(() -> Text(R.id.checkout_footer_total).equals("54.80€"), 10000));
+        // 2 x 14.90 (its Crazy Sundays price) with courier 3.50 and cash on delivery 1.50
+        assertTrue(AppHost.RunUntil(() -> Text(R.id.checkout_footer_total).equals("34.80€"), 10000));
         assertEquals("2", Text(R.id.grid_item_product_quantity));
         assertEquals(2, DataManager.basket.get(0).quantity);
     }
@@ -170,10 +170,10 @@ public class CheckoutTest {
 
     @Test
     public void shippingIsFreeFromTheThreshold() throws Exception {
-        OpenBasket(false, "TLS.3003");
+        OpenBasket(false, "MSC.5001");
 
         assertEquals(activity.getString(R.string.checkout_shipping_without), Text(R.id.checkout_footer_shipping));
-        assertEquals("129.00€", Text(R.id.checkout_footer_total));
+        assertEquals("449.00€", Text(R.id.checkout_footer_total));
         Next(CheckoutOrderDetails.class);
         assertTrue(Texts().contains("Free delivery for this order."));
     }

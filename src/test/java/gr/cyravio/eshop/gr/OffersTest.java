@@ -27,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.ShopServer;
+
 /** A16-A19: the offer of the day, crazy Sundays, the newsletter and the wizards, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class OffersTest {
@@ -44,9 +46,14 @@ public class OffersTest {
         assertTrue(AppHost.RunUntil(() -> !time.getText().toString().equals(first), 5000));
 
         String title = ((TextView) activity.findViewById(R.id.specials_product_title)).getText().toString();
+        String price = ((TextView) activity.findViewById(R.id.specials_product_price)).getText().toString();
+        ShopServer.LAST_PARAMS.remove("productsx.php");
         activity.findViewById(R.id.specials_add_to_basket).performClick();
         assertTrue(DataManager.basket.stream().anyMatch(product -> title.equals(product.title)));
         assertTrue(AppHost.RunUntil(() -> Showing("checkout"), 5000));
+        // The basket's validation keeps the offer's price
+        assertTrue(AppHost.RunUntil(() -> ShopServer.LAST_PARAMS.containsKey("productsx.php") && System.currentTimeMillis() - ShopServer.lastRequest > 1000, 10000));
+        assertEquals(price, DataManager.basket.stream().filter(product -> title.equals(product.title)).findFirst().get().price);
     }
 
     @Test
