@@ -103,10 +103,14 @@ public final class CheckoutScripts {
 				+ ShopServer.el("image", ShopServer.productImage(pr.get("id"))) + "</item>";
 	}
 
-	/** An option group; a child is selected when the request chose it, else the first child of a select group. */
+	/**
+	 * An option group, its parameter's name as its unique_id (set_checkout_option's id); a child is selected when the
+	 * request chose it, else the first child of a select group.
+	 */
 	static String group(Map<String, String> g, Map<String, String> p, boolean costs) {
 		StringBuilder x = new StringBuilder("<option_group>");
 		for (String k : new String[] { "title", "value", "type", "nullable", "text_type", "max_length" }) x.append(ShopServer.el(k, g.get(k)));
+		x.append(ShopServer.el("unique_id", g.get("value")));
 		x.append("<option_childs>");
 		List<String> chosen = list(p.get(g.get("value")), ",");
 		String[] children = g.get("children").isEmpty() ? new String[0] : g.get("children").split(";");
@@ -131,9 +135,13 @@ public final class CheckoutScripts {
 		return m != null ? m : ShopServer.find("checkout_payment", "value", value);
 	}
 
-	/** A product's price now: its promo price when the basket holds it as a promo item, else less an offer code's discount on its category. */
+	/**
+	 * A product's price now: its promo price when the basket holds it as a promo item, else its price as the offer of the
+	 * day or a Crazy Sundays deal (as specials.php and crazysundays.php show it), else less an offer code's discount on its category.
+	 */
 	static String price(Map<String, String> pr, boolean promo, List<String> offers) {
-		Map<String, String> r = promo ? ShopServer.find("promo", "product", pr.get("id")) : null;
+		Map<String, String> r = promo ? ShopServer.find("promo", "product", pr.get("id")) : null, s = ShopServer.special();
+		if (r == null) r = s != null && s.get("product").equals(pr.get("id")) ? s : ShopServer.find("sunday", "product", pr.get("id"));
 		if (r != null) return r.get("price");
 		for (Map<String, String> o : ShopServer.rows("offer_code"))
 			if (offers.contains(o.get("code").toUpperCase()) && o.get("category").equals(pr.get("category")))

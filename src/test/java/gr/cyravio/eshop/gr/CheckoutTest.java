@@ -112,15 +112,29 @@ public class CheckoutTest {
     @Test
     public void aQuantityChangeMovesTheTotals() throws Exception {
         OpenBasket(true, "TEL.1006");
-        assertEquals("29.90€", Text(R.id.checkout_footer_total));
+        assertEquals("19.90€", Text(R.id.checkout_footer_total));
 
         Click(R.id.grid_item_product_quantity);
         Dialog quantity = Shown(R.id.change_quantity_apply);
         quantity.findViewById(R.id.change_quantity_plus).performClick();
         quantity.findViewById(R.id.change_quantity_apply).performClick();
-        // 2 x 24.90 with courier 3.50 and cash on delivery 1.50
-        assertTrue(AppHost.RunUntil(() -> Text(R.id.checkout_footer_total).equals("54.80€"), 10000));
+        // 2 x 14.90 (its Crazy Sundays price) with courier 3.50 and cash on delivery 1.50
+        assertTrue(AppHost.RunUntil(() -> Text(R.id.checkout_footer_total).equals("34.80€"), 10000));
         assertEquals("2", Text(R.id.grid_item_product_quantity));
+        assertEquals(2, DataManager.basket.get(0).quantity);
+    }
+
+    @Test
+    public void aQuantityTypedWhileItsFieldHasTheFocusReachesTheBasket() throws Exception {
+        OpenBasket(false, "TEL.1004");
+        Click(R.id.grid_item_product_quantity);
+        Dialog quantity = Shown(R.id.change_quantity_apply);
+        EditText field = quantity.findViewById(R.id.change_quantity_edit);
+        assertTrue(field.requestFocus());
+        field.setText("2");
+        quantity.findViewById(R.id.change_quantity_apply).performClick();
+        // 2 x 29.90 with courier 3.50 and cash on delivery 1.50
+        assertTrue(AppHost.RunUntil(() -> Text(R.id.checkout_footer_total).equals("64.80€"), 10000));
         assertEquals(2, DataManager.basket.get(0).quantity);
     }
 
@@ -156,10 +170,10 @@ public class CheckoutTest {
 
     @Test
     public void shippingIsFreeFromTheThreshold() throws Exception {
-        OpenBasket(false, "TLS.3003");
+        OpenBasket(false, "MSC.5001");
 
         assertEquals(activity.getString(R.string.checkout_shipping_without), Text(R.id.checkout_footer_shipping));
-        assertEquals("129.00€", Text(R.id.checkout_footer_total));
+        assertEquals("449.00€", Text(R.id.checkout_footer_total));
         Next(CheckoutOrderDetails.class);
         assertTrue(Texts().contains("Free delivery for this order."));
     }
@@ -198,6 +212,10 @@ public class CheckoutTest {
         UrlParser.ParseLink("eshopgr://command/add_checkout_param/campaign#spring");
 
         Next(CheckoutOrderDetails.class);
+        // set_checkout_option fills an order option's and the delivery's option's field by its unique_id
+        Pick(R.id.user_details_order_data_delivery, "Pick-up locker");
+        UrlParser.ParseLink("eshopgr://command/set_checkout_option/gift_note#Happy%20birthday&locker#L-204");
+        assertTrue(Texts().containsAll(List.of("Happy birthday", "L-204")));
         Next(CheckoutUserDetails.class);
         GuestDetails();
         Next(CheckoutValidateData.class);
@@ -208,6 +226,8 @@ public class CheckoutTest {
         Matcher code = Pattern.compile("order (\\d{10,12}) to").matcher(String.join(" ", Texts()));
         assertTrue(Texts().toString(), code.find());
         assertEquals("spring", CheckoutScripts.OrderParams(code.group(1)).get("campaign"));
+        assertEquals("Happy birthday", CheckoutScripts.OrderParams(code.group(1)).get("gift_note"));
+        assertEquals("L-204", CheckoutScripts.OrderParams(code.group(1)).get("locker"));
         assertTrue(CheckoutFragment.extra_checkout_params.isEmpty());
     }
 
