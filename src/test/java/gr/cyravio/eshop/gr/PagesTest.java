@@ -105,7 +105,10 @@ public class PagesTest {
         assertFalse(dialog.isShowing());
 
         FragmentNavigator.currentFragment.getView().findViewById(R.id.points_view_all_to_map).performClick();
-        assertTrue(AppHost.RunUntil(() -> FragmentNavigator.currentFragment instanceof MapFragment, 5000));
+        // The map: a marker for each point with coordinates, Thessaloniki north of Piraeus
+        assertTrue(AppHost.RunUntil(() -> FragmentNavigator.currentFragment instanceof MapFragment && AppHost.Texts().size() == 4, 5000));
+        assertEquals(List.of("Piraeus store", "Athens Centre store", "Marousi locker", "Thessaloniki store"), AppHost.Texts());
+        assertTrue(AppHost.Find(AppHost.Screen(), "Thessaloniki store").getTop() < AppHost.Find(AppHost.Screen(), "Piraeus store").getTop());
     }
 
     /** A22: settings and push categories stay after a restart, the cache clears, and leaving sends the removed category to push.php. */
