@@ -14,7 +14,7 @@ public class ErrorHandler {
     public static String ERROR_URL = null;
 
     /** Logs the stack trace and returns it, so callers can log or show the same text. */
-    public static String PrintError(Exception e) {
+    public static String PrintError(Throwable e) {
         String trace = android.util.Log.getStackTraceString(e);
         Log.e(TAG, trace);
         return trace;

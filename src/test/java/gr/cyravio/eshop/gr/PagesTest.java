@@ -3,6 +3,7 @@ package gr.cyravio.eshop.gr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import gr.cyravio.eshop.gr.fragments.HomeFragment;
 import gr.cyravio.eshop.gr.fragments.MapFragment;
 import gr.cyravio.eshop.gr.fragments.PreferencesFragment;
 import gr.cyravio.eshop.gr.statics.FragmentNavigator;
+import gr.cyravio.eshop.gr.statics.UrlParser;
 import gr.cyravio.eshop.gr.structures.ApplicationClass;
 
 import java.io.File;
@@ -62,9 +64,7 @@ public class PagesTest {
 
     @After
     public void EndProcess() {
-        // The JVM keeps the app's statics from test to test: the next test starts as a new process would.
-        FragmentNavigator.Destroy();
-        HomeFragment.is_loaded = false;
+        // The JVM keeps the app's statics from test to test: AppHost.Launch starts the next as a new process, debug mode ends here.
         ApplicationClass.DEBUG_MODE = false;
     }
 
@@ -215,10 +215,13 @@ public class PagesTest {
     /** A23: associated apps list the shop's apps; one not installed opens the store, one installed opens itself. */
     @Test
     public void associatedAppsOpenTheStoreOrTheApp() throws Exception {
-        MainActivity activity = Start("eshopgr://associated_apps");
+        // A link in the running app (a banner's, a page's) opens the list once home has loaded
+        MainActivity activity = Start(null);
+        UrlParser.ParseLink("eshopgr://associated_apps");
         assertTrue(AppHost.RunUntil(() -> "associated_apps".equals(FragmentNavigator.currentFragment.NAVIGATOR_TAG), 10000));
         ViewGroup list = FragmentNavigator.currentFragment.getView().findViewById(R.id.associated_apps_list);
         assertEquals(List.of("Outlet app", "Service and repairs"), AppHost.Texts(list));
+        assertNull(AppHost.DialogWith(R.id.dialog_inner_ring));
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("example.store.service");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(launcher, Resolve("example.store.service"));
@@ -245,25 +248,25 @@ public class PagesTest {
         assertEquals(Strings.NullToEmpty(Application.UUID), report.get("uuid"));
     }
 
-    /** A24: an uncaught exception reaches errors.php through the application's crash handler. */
+    /** A24: an uncaught throwable, an Error too, reaches errors.php through the application's crash handler. */
     @Test
     public void crashReportReachesErrorsPhp() throws Exception {
         Start(null);
-        Thread crash = new Thread(() -> { throw new IllegalStateException("Crash on purpose"); });
+        Thread crash = new Thread(() -> { throw new StackOverflowError("Crash on purpose"); });
         crash.start();
         crash.join();
         Map<String, String> report = PageScripts.Kept("error_report").stream().filter(r -> r.get("error_sub").contains("Crash on purpose")).findFirst().orElse(null);
         assertNotNull(report);
-        assertTrue(report.get("stack"), report.get("stack").contains("IllegalStateException"));
+        assertTrue(report.get("stack"), report.get("stack").contains("StackOverflowError"));
     }
 
-    /** A24: the call centre (action bar) offers the company's number and hands a dial intent to Android. */
+    /** A24: the call centre (action bar) shows no fixed number and dials the company's number that the shop gave. */
     @Test
     public void callCentreDialsTheCompany() throws Exception {
         MainActivity activity = Start(null);
         activity.findViewById(R.id.main_top_actionbar_call).performClick();
         Dialog dialog = Showing(R.id.call_center_dialog_call);
-        assertTrue(AppHost.Texts(dialog.getWindow().getDecorView()).contains(activity.getString(R.string.company_depended_phone)));
+        assertFalse(AppHost.Texts(dialog.getWindow().getDecorView()).contains(activity.getString(R.string.company_depended_phone)));
         while (shadowOf(activity).getNextStartedActivity() != null) ;
         dialog.findViewById(R.id.call_center_dialog_call).performClick();
         Intent dial = shadowOf(activity).getNextStartedActivity();

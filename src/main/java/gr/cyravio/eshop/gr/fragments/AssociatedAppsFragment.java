@@ -77,6 +77,8 @@ public class AssociatedAppsFragment extends appFragment
 
 		ManageViews( inflater );
 
+		LoadingDialog.Dismiss();
+
 		return viewBase;
 	}
 

@@ -62,7 +62,7 @@ public class ApplicationClass extends Application {
             // The handler runs on whichever thread crashed, which may be the main thread, so
             // network access is allowed before reporting.
             Network.AllowNetworkOnMainThread();
-            ErrorHandler.PrintError((Exception) throwable);
+            ErrorHandler.PrintError(throwable);
             String history = HistoryFragment.GetHistoryList();
 
             GAnalytics.SendEvent(ApplicationClass.this,
