@@ -16,10 +16,15 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.galneno.controls.statics.LocalFiles;
+import com.galneno.controls.statics.Threads;
+
 import gr.cyravio.eshop.gr.activities.NotificationActivity;
 import gr.cyravio.eshop.gr.services.PushReceiver;
 
+import java.io.File;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +97,27 @@ public class OutsideTest {
     }
 
     @Test
+    public void widgetUpdateWithTheShopDownKeepsItsDataUncovered() throws Exception {
+        AppHost.Shop();
+        AppWidgetHostView widget = Start.WidgetHost.Place(RuntimeEnvironment.getApplication());
+        assertTrue(AppHost.RunUntil(() -> Start.WidgetHost.Loaded(widget), 30000));
+        List<String> texts = AppHost.Texts(widget.findViewById(R.id.widget_specials));
+        // The app's background tasks run one after another: once this one runs, every placed widget's download is over
+        AtomicBoolean over = new AtomicBoolean();
+        Threads.RunOnBackground(() -> over.set(true));
+        assertTrue(AppHost.RunUntil(over::get, 30000));
+        // The shop goes down; the next test starts a new one.
+        AppHost.Shop().stop(0);
+        System.getProperties().remove("stubs.shop");
+        // The update drops the cached download as it covers the widget, then fails
+        widget.findViewById(R.id.widget_update).performClick();
+        File cached = new File(LocalFiles.CacheDirectory + "eshop_specials.xml");
+        assertTrue(AppHost.RunUntil(() -> !cached.exists(), 10000));
+        assertTrue(AppHost.RunUntil(() -> Start.WidgetHost.Loaded(widget), 30000));
+        assertEquals(texts, AppHost.Texts(widget.findViewById(R.id.widget_specials)));
+    }
+
+    @Test
     public void widgetTabShowsTheCrazySundaysAndAnItemOpensItsProduct() throws Exception {
         AppHost.Shop();
         AppWidgetHostView widget = Start.WidgetHost.Place(RuntimeEnvironment.getApplication());
@@ -104,6 +130,8 @@ public class OutsideTest {
         assertEquals(4, list.getAdapter().getCount());
         assertEquals("[Fast charger 30W USB-C, TEL.1006, Chargers, was 24.90€, 14.90€]", AppHost.Texts(list.getChildAt(0)).toString());
 
+        // The launcher binds the next row too, as a scroll would: the first row still opens its own product
+        list.getAdapter().getView(1, null, list);
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         assertEquals("eshopgr://product/id=TEL.1006", Start.Opened());
     }

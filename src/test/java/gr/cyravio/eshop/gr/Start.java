@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -227,7 +228,12 @@ public class Start {
         protected View getView(int position, View convertView, ViewGroup parent) {
             Intent intent = adapter.getRemoteViewsServiceIntent();
             if (rows == null) rows = Robolectric.setupService((Class<RemoteViewsService>) ReflectionHelpers.loadClass(getClass().getClassLoader(), intent.getComponent().getClassName())).onGetViewFactory(intent);
-            RemoteViews row = rows.getViewAt(position);
+            // Each row crosses to the launcher's process as a parcel: its own copy, fill-in intent and all
+            Parcel parcel = Parcel.obtain();
+            rows.getViewAt(position).writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            RemoteViews row = RemoteViews.CREATOR.createFromParcel(parcel);
+            parcel.recycle();
             row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
             return row.apply(parent.getContext(), parent);
         }

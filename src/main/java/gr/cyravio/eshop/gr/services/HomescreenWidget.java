@@ -367,7 +367,7 @@ public class HomescreenWidget extends AppWidgetProvider {
 				// parse succeeds. On a download failure, existing data stays on screen.
 				if (!RemoteFiles.DownloadFile("https://store.example/android/specials.php", file_specials_xml, get_params)) {
 					// return with existing data if any, or with error
-					if (product_special == null) Threads.RunOnUI(run_show_no_data);
+					Threads.RunOnUI(product_special == null ? run_show_no_data : run_redraw);
 				} else {
 					SpecialsParser parser_specials = new SpecialsParser();
 
@@ -378,7 +378,7 @@ public class HomescreenWidget extends AppWidgetProvider {
 
 						if (!RemoteFiles.DownloadFile("https://store.example/android/sundays.php", file_crazy_xml, get_params)) {
 							// return with existing data if any, or with error
-							if (crazy_products.size() <= 0) Threads.RunOnUI(run_show_no_data);
+							Threads.RunOnUI(crazy_products.size() <= 0 ? run_show_no_data : run_redraw);
 						} else {
 							CrazySundaysParser parser_crazy = new CrazySundaysParser(file_crazy_xml, file_crazy_serial, null);
 							if (!parser_crazy.result || parser_crazy.grid_items == null) Threads.RunOnUI(run_show_no_data);
