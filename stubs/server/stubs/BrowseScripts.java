@@ -178,7 +178,7 @@ final class BrowseScripts {
 		return "<item>" + el("id", e.get("id")) + el("oem", e.getOrDefault("oem", "")) + el("title", e.get("title")) + el("developer", e.get("developer"))
 				+ el("category", e.get("category")) + el("subcat2", e.get("subcat")) + el("price", e.get("price")) + el("price_old", e.get("price_old"))
 				+ el("price30", e.get("price30")) + el("avail", exhausted ? EXHAUSTED : e.getOrDefault("condition", IN_STOCK))
-				+ el("rating_number", e.get("rating")) + el("max_quantity", e.get("stock")) + el("image", productImage(e.get("id"))) + "</item>";
+				+ el("rating_number", e.get("rating")) + el("max_quantity", e.get("stock")) + el("image", productImage(e.get("id"))) + el("link", e.get("link")) + "</item>";
 	}
 
 	/**
@@ -205,7 +205,7 @@ final class BrowseScripts {
 		return x.append("</filters>").toString();
 	}
 
-	/** linksx.php: the category's showcase: the whole list (with filters), its subcategories, its offers and a button to the category. */
+	/** linksx.php: the category's showcase: the whole list (with filters), its subcategories, its offers with their products' links and a button to the category. */
 	static String showcase(Map<String, String> p) {
 		String id = p.getOrDefault("id", "");
 		Map<String, String> c = find("category", "id", id);
@@ -213,7 +213,10 @@ final class BrowseScripts {
 		if (c == null) return x.append("</showcase>").toString();
 		x.append(link(id, "1", "All: " + c.get("title"), c.get("image")));
 		for (Map<String, String> s : subcategories(id)) x.append(link(s.get("id"), "0", s.get("title"), s.get("image")));
-		for (Map<String, String> e : products(id)) if (!e.get("price_old").isEmpty()) x.append(item(e));
+		for (Map<String, String> e : products(id)) if (!e.get("price_old").isEmpty()) {
+			e.put("link", "eshopgr://product/id=" + e.get("id"));
+			x.append(item(e));
+		}
 		x.append(slides(id));
 		if (!subcategories(id).isEmpty())
 			x.append("<showcase_button>").append(el("showcase_button_text", c.get("title") + " by category")).append(el("showcase_button_link", "eshopgr://category/cat=" + id))

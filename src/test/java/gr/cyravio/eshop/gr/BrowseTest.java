@@ -111,6 +111,14 @@ public class BrowseTest {
     }
 
     @Test
+    public void aShowcasesOfferOpensItsProduct() throws Exception {
+        Open("eshopgr://showcase/id=2");
+        AppHost.Wait("showcase", () -> FragmentNavigator.currentFragment instanceof ShowcaseFragment && AppHost.Texts().contains("AirBook 14 laptop"), 30000);
+        assertTrue(AppHost.Click(AppHost.Screen(), "AirBook 14 laptop"));
+        AppHost.Wait("product", () -> FragmentNavigator.currentFragment.BREADCRUMB_LINK.startsWith("eshopgr://product/id=PER.2001"), 10000);
+    }
+
+    @Test
     public void tabberShowsTheHomeTabsWithTheirScreens() throws Exception {
         Open("eshopgr://tabber/tab_index=0");
         AppHost.Wait("tabber", () -> FragmentNavigator.currentFragment instanceof TabberFragment && AppHost.Texts().contains("Phones"), 30000);
