@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.galneno.controls.objects.Remote;
 
 import gr.cyravio.eshop.gr.activities.MainActivity;
+import gr.cyravio.eshop.gr.fragments.ListFragment;
 import gr.cyravio.eshop.gr.statics.DataManager;
 import gr.cyravio.eshop.gr.statics.FragmentNavigator;
 import gr.cyravio.eshop.gr.structures.ApplicationClass;
@@ -77,6 +78,12 @@ public class OffersTest {
         // The first tile of the first category is a product's
         ((View) activity.findViewById(5002).getParent()).performClick();
         assertTrue(AppHost.RunUntil(() -> Showing("product") && FragmentNavigator.currentFragment.BREADCRUMB_LINK.startsWith("eshopgr://product/id=TEL.1001"), 5000));
+
+        // Back on the newsletter its tiles are there still; the third, a list's, opens that list
+        activity.onBackPressed();
+        assertTrue(AppHost.RunUntil(() -> Showing("newsletter") && activity.findViewById(5006) != null, 5000));
+        ((View) activity.findViewById(5006).getParent()).performClick();
+        assertTrue(AppHost.RunUntil(() -> AppHost.Items(ListFragment.class).stream().anyMatch(p -> p.id.equals("TEL.1006")), 10000));
     }
 
     @Test

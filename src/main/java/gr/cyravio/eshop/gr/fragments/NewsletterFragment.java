@@ -655,6 +655,7 @@ public class NewsletterFragment extends appFragment
 						nvkHorizontalScrollView list = new nvkHorizontalScrollView(getActivity());
 						container.addView(list, Views.newLayoutParams_Wrap_Wrap());
 						list.centerContents = true;
+						list.keep_contents = true;
 
 						LinearLayout tiles = new LinearLayout(getActivity());
 						list.addView(tiles, Views.newLayoutParams_Wrap_Wrap());
