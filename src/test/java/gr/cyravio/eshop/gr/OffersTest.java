@@ -137,7 +137,8 @@ public class OffersTest {
 
     @Test
     public void aChangedAnswerNarrowsTheProductsAnew() throws Exception {
-        MainActivity activity = Home("eshopgr://wizards/id=3");
+        // The link's step is the first: its header opens the step's answers
+        MainActivity activity = Home("eshopgr://wizards/id=3&step=1");
         assertTrue(AppHost.RunUntil(() -> Showing("wizards") && Find(activity.findViewById(R.id.fragment_scroll), "1. Room") != null, 30000));
         View root = activity.findViewById(R.id.fragment_scroll), products = activity.findViewById(R.id.wizards_product_list);
         Clickable(root, "1. Room").performClick();

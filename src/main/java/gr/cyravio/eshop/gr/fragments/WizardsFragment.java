@@ -165,7 +165,7 @@ public class WizardsFragment extends appFragment
 			{
 				// Placeholder holding only the index. FixStepsHeader replaces it with the parsed
 				// step.
-				selected_step = new WizardStep( arguments.getInt( PARAM_STEP ), "" );
+				selected_step = new WizardStep( Integer.parseInt( arguments.getString( PARAM_STEP ) ), "" );
 			}
 		}
 
