@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,6 +64,13 @@ public class OffersTest {
 
         grid.getChildAt(1).performClick();
         assertTrue(AppHost.RunUntil(() -> Showing("product") && FragmentNavigator.currentFragment.BREADCRUMB_LINK.startsWith("eshopgr://product/id=TEL.1006"), 5000));
+    }
+
+    @Test
+    public void crazySundaysLinksTargetIsHighlightedOnTheFirstOpen() throws Exception {
+        MainActivity activity = Home("eshopgr://crazy/target=MSC.5002");
+        // The deals are downloaded (no cache yet); the target's row shows in the highlight's colour
+        assertTrue(AppHost.RunUntil(() -> Showing("crazy") && Highlight(activity.findViewById(R.id.fragment_grid), "Star Racer game") == 0xFFFFF3B0, 30000));
     }
 
     @Test
@@ -190,6 +198,13 @@ public class OffersTest {
                 if (found != null) return found;
             }
         return null;
+    }
+
+    /** The background colour of the list's row that shows text; 0 when none shows it. */
+    private static int Highlight(View list, String text) {
+        View view = list == null ? null : Find(list, text);
+        while (view != null && !(view.getParent() instanceof ListView)) view = (View) view.getParent();
+        return view == null ? 0 : ((GradientDrawable) view.getBackground()).getColor().getDefaultColor();
     }
 
     /** The nearest view that takes clicks, from the one that shows text up. */

@@ -205,6 +205,7 @@ public class CrazySundaysFragment extends appFragment
 			if (RemoteFiles.DownloadFile(url, fragmentFile, nameValuePairs) && Remote.isNetworkAvailable() && fragmentFile.exists() && fragmentFile.canRead() && fragmentFile.length() > 1)
 			{
 				CrazySundaysParser parser = new CrazySundaysParser(fragmentFile, serialFile, DATA_TARGET);
+				target_position = parser.target_position;
 
 				// If parsing fails, the fragment is closed instead of showing an empty list.
 				if (parser.result && parser.grid_items != null)
