@@ -129,6 +129,10 @@ public class DeepLinksTest {
         UrlParser.ParseLink("eshopgr://command/del_offer/SPRING10");
         assertTrue(DataManager.user.offers.isEmpty());
         assertFalse(Request("eshopgr://category/cat=4").containsKey("offer"));
+
+        // A link's offer with its date is kept and sent too
+        assertEquals("LINK7", Request("eshopgr://category/cat=5/Gaming///offer=LINK7/offer_date=" + LocalDate.now().plusDays(5)).get("offer"));
+        assertEquals(LocalDate.now().plusDays(5).toString(), DataManager.user.offers.get("LINK7"));
     }
 
     @Test

@@ -21,7 +21,6 @@ import androidx.fragment.app.Fragment;
 
 import com.galneno.controls.objects.Remote;
 import com.galneno.controls.statics.Application;
-import com.galneno.controls.statics.Dates;
 import com.galneno.controls.statics.Dialogs;
 import com.galneno.controls.statics.ErrorHandler;
 import com.galneno.controls.statics.LocalFiles;
@@ -205,7 +204,7 @@ public class UrlParser {
                                     for(int o = 0; o < offer_dates.length; o++)
                                     {
                                         extraOfferDates.append(extraOfferDates.length() > 0 ? "," : "");
-                                        extraOfferDates.append(String.valueOf(Dates.DateToMilliseconds(offer_dates[o])));
+                                        extraOfferDates.append(offer_dates[o]);
                                     }
                                 }
                                 else
@@ -655,7 +654,7 @@ public class UrlParser {
                                 for(int o = 0; o < offer_dates.length; o++)
                                 {
                                     offer_date.append(offer_date.length() > 0 ? "," : "");
-                                    offer_date.append(String.valueOf(Dates.DateToMilliseconds(offer_dates[o])));
+                                    offer_date.append(offer_dates[o]);
                                 }
                             }
                             else
