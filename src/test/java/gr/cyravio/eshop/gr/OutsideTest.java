@@ -11,6 +11,7 @@ import android.appwidget.AppWidgetHostView;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -114,6 +115,9 @@ public class OutsideTest {
         // The splash hands the link over once home has loaded
         AppHost.Launch("eshopgr://command/set_app_icon/gr.cyravio.eshop.gr.activities.AliasChristmas");
         assertTrue(AppHost.RunUntil(() -> Start.LauncherEntries().toString().equals("[gr.cyravio.eshop.gr.activities.AliasChristmas]"), 30000));
+        // The alias takes the app's links, the one back to the default icon too
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("eshopgr://command/set_app_icon/default")).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals("gr.cyravio.eshop.gr.activities.AliasChristmas", RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
 
         AppHost.Launch("eshopgr://command/set_app_icon/default");
         assertTrue(AppHost.RunUntil(() -> Start.LauncherEntries().toString().equals("[gr.cyravio.eshop.gr.activities.MainActivity]"), 30000));
