@@ -94,9 +94,14 @@ public class BrowseTest {
 
     @Test
     public void showcaseShowsItsOffersAndListsAndItsFiltersOpenTheList() throws Exception {
-        Open("eshopgr://showcase/id=3");
+        MainActivity activity = Open("eshopgr://showcase/id=3");
         AppHost.Wait("showcase", () -> FragmentNavigator.currentFragment instanceof ShowcaseFragment && AppHost.Texts().contains("Vista 55 4K TV"), 30000);
         assertTrue(AppHost.Texts().contains("Quiet Pro headphones"));
+        // An offer opens its product; Back returns to the showcase
+        assertTrue(AppHost.Click(AppHost.Screen(), "Vista 55 4K TV"));
+        AppHost.Wait("product", () -> FragmentNavigator.currentFragment.BREADCRUMB_LINK.startsWith("eshopgr://product/id=TLS.3001"), 10000);
+        activity.onBackPressed();
+        AppHost.Wait("showcase again", () -> FragmentNavigator.currentFragment instanceof ShowcaseFragment && AppHost.Texts().contains("Categories"), 10000);
         AppHost.Click(AppHost.Screen(), "Categories");
         AppHost.Wait("its lists", () -> AppHost.Texts().containsAll(List.of("TVs", "Headphones", "Speakers")), 5000);
 
@@ -108,14 +113,6 @@ public class BrowseTest {
         filters.findViewById(R.id.dialog_list_filters_apply).performClick();
         AppHost.Wait("filtered list", () -> FragmentNavigator.currentFragment instanceof ListFragment && Items().size() == 2, 10000);
         assertTrue(Items().stream().allMatch(p -> p.developer.equals("Sonique")));
-    }
-
-    @Test
-    public void aShowcasesOfferOpensItsProduct() throws Exception {
-        Open("eshopgr://showcase/id=2");
-        AppHost.Wait("showcase", () -> FragmentNavigator.currentFragment instanceof ShowcaseFragment && AppHost.Texts().contains("AirBook 14 laptop"), 30000);
-        assertTrue(AppHost.Click(AppHost.Screen(), "AirBook 14 laptop"));
-        AppHost.Wait("product", () -> FragmentNavigator.currentFragment.BREADCRUMB_LINK.startsWith("eshopgr://product/id=PER.2001"), 10000);
     }
 
     @Test
