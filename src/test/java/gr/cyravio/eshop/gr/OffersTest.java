@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.galneno.controls.objects.Remote;
 
 import gr.cyravio.eshop.gr.activities.MainActivity;
+import gr.cyravio.eshop.gr.fragments.ListFragment;
 import gr.cyravio.eshop.gr.statics.DataManager;
 import gr.cyravio.eshop.gr.statics.FragmentNavigator;
 import gr.cyravio.eshop.gr.structures.ApplicationClass;
@@ -72,6 +74,13 @@ public class OffersTest {
     }
 
     @Test
+    public void crazySundaysLinksTargetIsHighlightedOnTheFirstOpen() throws Exception {
+        MainActivity activity = Home("eshopgr://crazy/target=MSC.5002");
+        // The deals are downloaded (no cache yet); the target's row shows in the highlight's colour
+        assertTrue(AppHost.RunUntil(() -> Showing("crazy") && Highlight(activity.findViewById(R.id.fragment_grid), "Star Racer game") == 0xFFFFF3B0, 30000));
+    }
+
+    @Test
     public void theNewsletterShowsItsTilesATileOpensItsLinkAndItsOfferCodeIsKept() throws Exception {
         MainActivity activity = Home("eshopgr://newsletter");
         assertTrue(AppHost.RunUntil(() -> Showing("newsletter") && activity.findViewById(5002) != null, 30000));
@@ -84,6 +93,12 @@ public class OffersTest {
         // The first tile of the first category is a product's
         ((View) activity.findViewById(5002).getParent()).performClick();
         assertTrue(AppHost.RunUntil(() -> Showing("product") && FragmentNavigator.currentFragment.BREADCRUMB_LINK.startsWith("eshopgr://product/id=TEL.1001"), 5000));
+
+        // Back on the newsletter its tiles are there still; the third, a list's, opens that list
+        activity.onBackPressed();
+        assertTrue(AppHost.RunUntil(() -> Showing("newsletter") && activity.findViewById(5006) != null, 5000));
+        ((View) activity.findViewById(5006).getParent()).performClick();
+        assertTrue(AppHost.RunUntil(() -> AppHost.Items(ListFragment.class).stream().anyMatch(p -> p.id.equals("TEL.1006")), 10000));
     }
 
     @Test
@@ -137,7 +152,8 @@ public class OffersTest {
 
     @Test
     public void aChangedAnswerNarrowsTheProductsAnew() throws Exception {
-        MainActivity activity = Home("eshopgr://wizards/id=3");
+        // The link's step is the first: its header opens the step's answers
+        MainActivity activity = Home("eshopgr://wizards/id=3&step=1");
         assertTrue(AppHost.RunUntil(() -> Showing("wizards") && Find(activity.findViewById(R.id.fragment_scroll), "1. Room") != null, 30000));
         View root = activity.findViewById(R.id.fragment_scroll), products = activity.findViewById(R.id.wizards_product_list);
         Clickable(root, "1. Room").performClick();
@@ -189,6 +205,13 @@ public class OffersTest {
                 if (found != null) return found;
             }
         return null;
+    }
+
+    /** The background colour of the list's row that shows text; 0 when none shows it. */
+    private static int Highlight(View list, String text) {
+        View view = list == null ? null : Find(list, text);
+        while (view != null && !(view.getParent() instanceof ListView)) view = (View) view.getParent();
+        return view == null ? 0 : ((GradientDrawable) view.getBackground()).getColor().getDefaultColor();
     }
 
     /** The nearest view that takes clicks, from the one that shows text up. */
