@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.galneno.controls.statics.Threads;
+
 import gr.cyravio.eshop.gr.activities.MainActivity;
 import gr.cyravio.eshop.gr.fragments.CatalogueFragment;
 import gr.cyravio.eshop.gr.fragments.CategoryFragment;
@@ -19,11 +21,14 @@ import gr.cyravio.eshop.gr.fragments.ShowcaseFragment;
 import gr.cyravio.eshop.gr.fragments.TabberFragment;
 import gr.cyravio.eshop.gr.statics.DataManager;
 import gr.cyravio.eshop.gr.statics.FragmentNavigator;
+import gr.cyravio.eshop.gr.statics.UrlParser;
 import gr.cyravio.eshop.gr.structures.Product;
 import gr.cyravio.eshop.gr.views.BannerView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -150,7 +155,16 @@ public class BrowseTest {
 
     @Test
     public void aListWithoutItemsShowsNoDataAndGoesBack() throws Exception {
-        Open("eshopgr://list/id=99");
+        Home();
+        // The list's page, then its filters, download one after the other on the app's background thread; the empty
+        // list goes back when its page shows after the filters have come, so the page is held until both are in.
+        CountDownLatch hold = new CountDownLatch(1), downloaded = new CountDownLatch(1);
+        Threads.RunOnBackground(() -> { try { hold.await(); } catch (InterruptedException ignore) {} });
+        UrlParser.ParseLink("eshopgr://list/id=99");
+        AppHost.Wait("list", () -> FragmentNavigator.currentFragment instanceof ListFragment && AppHost.Screen() != null, 10000);
+        Threads.RunOnBackground(downloaded::countDown);
+        hold.countDown();
+        assertTrue(downloaded.await(30, TimeUnit.SECONDS));
         AppHost.Wait("no data", () -> FragmentNavigator.currentFragment instanceof ListFragment && AppHost.Screen().findViewById(R.id.fragment_no_data).isShown(), 30000);
         Fragment list = FragmentNavigator.currentFragment;
         AppHost.Wait("back", () -> !list.isAdded(), 10000);
