@@ -205,7 +205,7 @@ public class CrazySundaysFragment extends appFragment
 			if (RemoteFiles.DownloadFile(url, fragmentFile, nameValuePairs) && Remote.isNetworkAvailable() && fragmentFile.exists() && fragmentFile.canRead() && fragmentFile.length() > 1)
 			{
 				CrazySundaysParser parser = new CrazySundaysParser(fragmentFile, serialFile, DATA_TARGET);
-				target_position = parser.target_position;
+				FindTarget(parser.grid_items);
 
 				// If parsing fails, the fragment is closed instead of showing an empty list.
 				if (parser.result && parser.grid_items != null)
@@ -230,6 +230,20 @@ public class CrazySundaysFragment extends appFragment
 		}
 	};
 
+	/** Sets target_position to the row of the link's target in grid_items, downloaded or read from the cache. */
+	private void FindTarget(ArrayList<Product> grid_items)
+	{
+		// Position 0 is the banner, so the search starts at 1
+		if (DATA_TARGET != null && grid_items != null)
+			if (grid_items.size() > 1)
+				for (int i = 1; i < grid_items.size(); i++)
+					if (grid_items.get(i).id.equals(DATA_TARGET))
+					{
+						target_position = i;
+						break;
+					}
+	}
+
 	private final Runnable run_bg_read_serial_file = () ->
 	{
 		try
@@ -237,15 +251,7 @@ public class CrazySundaysFragment extends appFragment
 			Map<String,Object> map = (Map<String,Object>) Serializer.StringToObject(LocalFiles.ReadFileContents(serialFile));
 			final ArrayList<Product> grid_items = (ArrayList<Product>) map.get("grid_items");
 
-			// Position 0 is the banner, so the search starts at 1
-			if (DATA_TARGET != null && grid_items != null)
-				if (grid_items.size() > 1)
-					for (int i = 1; i < grid_items.size(); i++)
-						if (grid_items.get(i).id.equals(DATA_TARGET))
-						{
-							target_position = i;
-							break;
-						}
+			FindTarget(grid_items);
 
 			final String banner_url = (String) map.get("banner_url");
 

@@ -17,16 +17,14 @@ import javax.xml.parsers.DocumentBuilderFactory;
 /**
  * Parses the crazy-Sunday deals. All work happens in the constructor, as in SpecialsParser. The
  * items use the product-list vocabulary; grid_items slot 0 is the banner (null) and the deals
- * follow, the target's row in target_position (-1: none). The map {"grid_items", "banner_url"}
- * is written to the serial file, which CrazySundaysFragment reads back. A failure reports the
- * file and deletes it.
+ * follow. The map {"grid_items", "banner_url"} is written to the serial file, which
+ * CrazySundaysFragment reads back. A failure reports the file and deletes it.
  */
 public class CrazySundaysParser {
 
     public boolean result = false;
     public ArrayList<Product> grid_items = null;
     public String banner_url = null;
-    public int target_position = -1;
 
     public CrazySundaysParser(File xml_file, File serial_file, String target) {
         try {
@@ -43,14 +41,6 @@ public class CrazySundaysParser {
             grid_items = new ArrayList<>();
             grid_items.add(null);
             grid_items.addAll(products);
-
-            // Position 0 is the banner, so the search for the target starts at 1
-            if (target != null)
-                for (int i = 1; i < grid_items.size(); i++)
-                    if (target.equals(grid_items.get(i).id)) {
-                        target_position = i;
-                        break;
-                    }
 
             Map<String, Object> storeMap = new HashMap<>();
             storeMap.put("grid_items", grid_items);
