@@ -1367,7 +1367,7 @@ public class User implements Cloneable, Serializable
 
     /**
      * insert true sends "ins", false sends "del", and null, or a null item_id, only refreshes. The
-     * request runs on a new thread.
+     * request runs in the background.
      */
     public void GetWishListItems(final Boolean insert, final String item_id, final Handler.Callback callback)
     {
@@ -1379,7 +1379,9 @@ public class User implements Cloneable, Serializable
         }
         catch(Exception e) {}
 
-        final Thread thread = new Thread(() ->
+        // The app's background tasks run one at a time, so a refresh that login started can't
+        // overwrite the reply of a later insert or delete.
+        Threads.RunOnBackground(() ->
         {
             try
             {
@@ -1446,7 +1448,6 @@ public class User implements Cloneable, Serializable
                 callback.handleMessage(message);
             });
         });
-        thread.start();
     }
 
     /**
