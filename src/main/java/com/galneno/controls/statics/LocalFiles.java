@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -59,12 +60,20 @@ public class LocalFiles {
         for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
     }
 
-    /** Replaces the contents; a null text writes an empty file. A failure is only logged. */
+    /**
+     * Replaces the contents; a null text writes an empty file. A failure is only logged. The text is
+     * written beside the file and then renamed to it, so a reader that waits for the file to exist
+     * (the splash, for home's serial file) never reads it half written.
+     */
     public static void WriteStringToFile(File file, String text) { Write(file, text, false); }
     public static void AppendToFile(File file, String text) { Write(file, text, true); }
 
     private static void Write(File file, String text, boolean append) {
-        try (FileOutputStream out = new FileOutputStream(file, append)) { out.write(Strings.NullToEmpty(text).getBytes(StandardCharsets.UTF_8)); }
+        File written = append ? file : new File(file.getPath() + ".part");
+        try {
+            try (FileOutputStream out = new FileOutputStream(written, append)) { out.write(Strings.NullToEmpty(text).getBytes(StandardCharsets.UTF_8)); }
+            if (written != file && !written.renameTo(file)) throw new IOException("Can't rename " + written + " to " + file);
+        }
         catch (Exception e) { ErrorHandler.PrintError(e); }
     }
 
