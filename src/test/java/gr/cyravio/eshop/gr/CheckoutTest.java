@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.Spinner;
@@ -30,6 +31,7 @@ import gr.cyravio.eshop.gr.statics.UrlParser;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -231,6 +233,37 @@ public class CheckoutTest {
         assertTrue(CheckoutFragment.extra_checkout_params.isEmpty());
     }
 
+    @Test
+    public void eachKindOfOrderOptionKeepsOneChoiceAndARemoteCommandTicksACheckBox() throws Exception {
+        OpenBasket(false, "PER.2004");
+        Next(CheckoutOrderDetails.class);
+        // An option group (radio buttons) and a radio group (check boxes) keep the one chosen, also once a
+        // revalidation has rebuilt them
+        Tap("Weekdays");
+        Tap("Paper bag");
+        Pick(R.id.user_details_order_data_payment, "Bank transfer");
+        assertTrue(((CheckBox) AppHost.Find(Step(), "Paper bag")).isChecked());
+        Tap("Weekend");
+        Tap("Box");
+        // set_checkout_option on a check box ticks it, not the group's title
+        UrlParser.ParseLink("eshopgr://command/set_checkout_option/call_before#1");
+        assertTrue(((CheckBox) AppHost.Find(Step(), "Yes")).isChecked());
+        assertTrue(Texts().contains("Call me before delivery"));
+        Next(CheckoutUserDetails.class);
+        GuestDetails();
+        Next(CheckoutValidateData.class);
+        Click(R.id.checkout_validate_data_terms_check);
+        Click(R.id.checkout_footer_next);
+        assertTrue(AppHost.RunUntil(() -> Step() instanceof CheckoutThankYou, 20000));
+
+        Matcher code = Pattern.compile("order (\\d{10,12}) to").matcher(String.join(" ", Texts()));
+        assertTrue(Texts().toString(), code.find());
+        Map<String, String> params = CheckoutScripts.OrderParams(code.group(1));
+        assertEquals("we", params.get("window"));
+        assertEquals("box", params.get("packing"));
+        assertEquals("1", params.get("call_before"));
+    }
+
     // region Helpers
 
     /**
@@ -279,6 +312,12 @@ public class CheckoutTest {
 
     private void Click(int id) {
         activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the order option that shows text. */
+    private void Tap(String text) {
+        AppHost.Find(Step(), text).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

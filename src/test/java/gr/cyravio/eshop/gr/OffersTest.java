@@ -152,8 +152,8 @@ public class OffersTest {
 
     @Test
     public void aChangedAnswerNarrowsTheProductsAnew() throws Exception {
-        // The link's step is the first: its header opens the step's answers
-        MainActivity activity = Home("eshopgr://wizards/id=3&step=1");
+        // The link's step is the last: the first step's header then opens that step's answers
+        MainActivity activity = Home("eshopgr://wizards/id=3&step=2");
         assertTrue(AppHost.RunUntil(() -> Showing("wizards") && Find(activity.findViewById(R.id.fragment_scroll), "1. Room") != null, 30000));
         View root = activity.findViewById(R.id.fragment_scroll), products = activity.findViewById(R.id.wizards_product_list);
         Clickable(root, "1. Room").performClick();

@@ -1353,7 +1353,6 @@ public class CheckoutOrderDetails extends LinearLayout {
                     viewGroupTitle.SetFontSize(Metrics.TextSize.SMALL);
                     viewGroupTitle.setTextColor(Color.BLACK);
                     viewGroupTitle.setPadding(Metrics.DIPS_05, 0, Metrics.DIPS_05, 0);
-                    viewGroupTitle.setTag(R.string.tag_id, group.unique_id);
                 }
 
                 if (!Strings.isEmptyOrNull(group.subtitle) && !Strings.IsEqual(group.type, "hidden", true)) {
@@ -1437,9 +1436,10 @@ public class CheckoutOrderDetails extends LinearLayout {
                             viewRadio.setText(option.title);
                             viewRadio.setTextColor(Color.BLACK);
                             Views.SetTextSizeSmall(viewRadio);
-                            viewRadio.setChecked(option.selected);
                             viewRadio.setTag(R.string.tag_id, group.unique_id);
                             viewRadioButtons.addView(viewRadio, Views.newLayoutParams_Match_Wrap());
+                            // Checked once it is in its group, which tracks only a button it holds.
+                            viewRadio.setChecked(option.selected);
                             viewRadio.setOnCheckedChangeListener((v, is_checked) ->
                             {
                                 try {
@@ -1472,10 +1472,13 @@ public class CheckoutOrderDetails extends LinearLayout {
                             viewCheck.setOnCheckedChangeListener((v, is_checked) ->
                             {
                                 try {
-                                    // "radio" groups keep only the clicked box checked
-                                    if (Strings.NullToEmpty(group2.type).equalsIgnoreCase("radio")) {
+                                    // "radio" groups keep only the ticked box checked; the
+                                    // group's title and subtitle are not check boxes.
+                                    if (Strings.NullToEmpty(group2.type).equalsIgnoreCase("radio") && is_checked) {
                                         for (int j = 0; j < layout2.getChildCount(); j++) {
-                                            ((CheckBox) layout2.getChildAt(j)).setChecked(false);
+                                            if (layout2.getChildAt(j) instanceof CheckBox && layout2.getChildAt(j) != v) {
+                                                ((CheckBox) layout2.getChildAt(j)).setChecked(false);
+                                            }
                                         }
                                         v.setChecked(true);
 

@@ -864,10 +864,10 @@ public class UrlParser {
                                     ((Spinner) view_extra).setSelection(Integer.parseInt(param[1]));
                                     Threads.RunOnBackground(() -> CheckoutFragment.CheckoutLog("Order data is unavailable (UrlParser.ExecuteRemoteCommand(" + Strings.PrintArray(splitted) + ")", "Action: ExecuteRemoteCommand on order input " + param[0] + " to set value " + param[1]));
                                 } else if (view_extra instanceof RadioButton) {
-                                    view_extra.setSelected(param[1].equals("1"));
+                                    ((RadioButton) view_extra).setChecked(param[1].equals("1"));
                                     Threads.RunOnBackground(() -> CheckoutFragment.CheckoutLog("Order data is unavailable (UrlParser.ExecuteRemoteCommand(" + Strings.PrintArray(splitted) + ")", "Action: ExecuteRemoteCommand on order input " + param[0] + " to set value " + (param[1].equals("1") ? "true" : "false")));
                                 } else if (view_extra instanceof CheckBox) {
-                                    view_extra.setSelected(param[1].equals("1"));
+                                    ((CheckBox) view_extra).setChecked(param[1].equals("1"));
                                     Threads.RunOnBackground(() -> CheckoutFragment.CheckoutLog("Order data is unavailable (UrlParser.ExecuteRemoteCommand(" + Strings.PrintArray(splitted) + ")", "Action: ExecuteRemoteCommand on order input " + param[0] + " to set value " + (param[1].equals("1") ? "true" : "false")));
                                 } else if (view_extra instanceof TextView) {
                                     TextView textTemp = (TextView)view_extra;

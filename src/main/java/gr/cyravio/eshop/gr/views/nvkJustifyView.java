@@ -257,10 +257,11 @@ public class nvkJustifyView extends LinearLayout implements CommonViewInterface 
 
 		/**
 		 * Sets the cancel flag, then waits on the runnable's monitor until a pass ends with
-		 * notify. It waits only while redrawing is true.
+		 * notify. It waits only while redrawing is true, and never on the UI thread, which alone
+		 * runs the posted pass: there the queued pass runs first and the next one redraws again.
 		 */
 		public void StopRedraw() {
-			if (redrawing) {
+			if (redrawing && !Threads.isMainThread()) {
 				synchronized (runnable) {
 					stop_redraw = true;
 					try {
