@@ -218,18 +218,10 @@ public class CheckoutTest {
         Pick(R.id.user_details_order_data_delivery, "Pick-up locker");
         UrlParser.ParseLink("eshopgr://command/set_checkout_option/gift_note#Happy%20birthday&locker#L-204");
         assertTrue(Texts().containsAll(List.of("Happy birthday", "L-204")));
-        Next(CheckoutUserDetails.class);
-        GuestDetails();
-        Next(CheckoutValidateData.class);
-        Click(R.id.checkout_validate_data_terms_check);
-        Click(R.id.checkout_footer_next);
-        assertTrue(AppHost.RunUntil(() -> Step() instanceof CheckoutThankYou, 20000));
-
-        Matcher code = Pattern.compile("order (\\d{10,12}) to").matcher(String.join(" ", Texts()));
-        assertTrue(Texts().toString(), code.find());
-        assertEquals("spring", CheckoutScripts.OrderParams(code.group(1)).get("campaign"));
-        assertEquals("Happy birthday", CheckoutScripts.OrderParams(code.group(1)).get("gift_note"));
-        assertEquals("L-204", CheckoutScripts.OrderParams(code.group(1)).get("locker"));
+        Map<String, String> params = OrderAsGuest();
+        assertEquals("spring", params.get("campaign"));
+        assertEquals("Happy birthday", params.get("gift_note"));
+        assertEquals("L-204", params.get("locker"));
         assertTrue(CheckoutFragment.extra_checkout_params.isEmpty());
     }
 
@@ -249,16 +241,7 @@ public class CheckoutTest {
         UrlParser.ParseLink("eshopgr://command/set_checkout_option/call_before#1");
         assertTrue(((CheckBox) AppHost.Find(Step(), "Yes")).isChecked());
         assertTrue(Texts().contains("Call me before delivery"));
-        Next(CheckoutUserDetails.class);
-        GuestDetails();
-        Next(CheckoutValidateData.class);
-        Click(R.id.checkout_validate_data_terms_check);
-        Click(R.id.checkout_footer_next);
-        assertTrue(AppHost.RunUntil(() -> Step() instanceof CheckoutThankYou, 20000));
-
-        Matcher code = Pattern.compile("order (\\d{10,12}) to").matcher(String.join(" ", Texts()));
-        assertTrue(Texts().toString(), code.find());
-        Map<String, String> params = CheckoutScripts.OrderParams(code.group(1));
+        Map<String, String> params = OrderAsGuest();
         assertEquals("we", params.get("window"));
         assertEquals("box", params.get("packing"));
         assertEquals("1", params.get("call_before"));
@@ -292,6 +275,20 @@ public class CheckoutTest {
         Type(R.id.user_details_location_address, "Ermou 1");
         Type(R.id.user_details_location_city, "Athens");
         Type(R.id.user_details_location_tk, "10563");
+    }
+
+    /** From the order details, orders as the guest with the terms accepted; the parameters checkout.php got. */
+    private Map<String, String> OrderAsGuest() throws Exception {
+        Next(CheckoutUserDetails.class);
+        GuestDetails();
+        Next(CheckoutValidateData.class);
+        Click(R.id.checkout_validate_data_terms_check);
+        Click(R.id.checkout_footer_next);
+        assertTrue(AppHost.RunUntil(() -> Step() instanceof CheckoutThankYou, 20000));
+
+        Matcher code = Pattern.compile("order (\\d{10,12}) to").matcher(String.join(" ", Texts()));
+        assertTrue(Texts().toString(), code.find());
+        return CheckoutScripts.OrderParams(code.group(1));
     }
 
     private static View Step() {
