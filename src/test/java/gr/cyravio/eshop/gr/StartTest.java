@@ -30,7 +30,7 @@ public class StartTest {
         assertEquals("home", FragmentNavigator.currentFragment.NAVIGATOR_TAG);
         List<String> texts = AppHost.Texts(activity.findViewById(R.id.fragment_container));
         assertTrue(texts.toString(), texts.contains("Summer deals"));
-        assertTrue(texts.toString(), texts.contains("ClearView 27 monitor"));
+        assertTrue(texts.toString(), texts.contains("Fast charger 30W USB-C"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_top_actionbar).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_top_actionbar_basket).getVisibility());
         // The splash hands over to the server's message once home has loaded.
