@@ -24,6 +24,7 @@ import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -105,6 +106,7 @@ public class ImageDownloader {
     private int retryCounter = 0;
     private Runnable runnableRecheck;
     private DownloadThread thread = null;
+    private Future<?> future = null;
     private boolean threadStopped = false;
     private final Handler thread_handler;
 
@@ -136,11 +138,13 @@ public class ImageDownloader {
     }
 
     /**
-     * Creates a new pool for later submissions; the previous pool is not shut down here.
+     * Creates a new pool for later submissions; the previous pool finishes its tasks and shuts down.
      */
     public static void setMaxThreads(int max) {
         MAX_THREADS = max;
+        ExecutorService previous = executorService;
         executorService = Executors.newFixedThreadPool(max);
+        previous.shutdown();
     }
 
     /**
@@ -373,13 +377,17 @@ public class ImageDownloader {
 
     private void RemoveFromDownloaders() {
         try {
-            downloaders.remove(this);
+            synchronized (downloaders) {
+                downloaders.remove(this);
+            }
         } catch (Exception ex) {
             ErrorHandler.PrintError(ex);
         }
         try {
-            if (downloading_url.contains(imageUrl))
-                downloading_url.remove(imageUrl);
+            synchronized (downloading_url) {
+                if (downloading_url.contains(imageUrl))
+                    downloading_url.remove(imageUrl);
+            }
         } catch (Exception ex) {
             ErrorHandler.PrintError(ex);
         }
@@ -688,13 +696,18 @@ public class ImageDownloader {
             } catch (Exception ignored) {}
         }
 
-        if (!downloading_url.contains(imageUrl))
-            downloading_url.add(imageUrl);
+        synchronized (downloading_url) {
+            if (!downloading_url.contains(imageUrl))
+                downloading_url.add(imageUrl);
+        }
 
-        downloaders.add(this);
+        synchronized (downloaders) {
+            if (!downloaders.contains(this))
+                downloaders.add(this);
+        }
 
         thread = new DownloadThread();
-        executorService.submit(thread);
+        future = executorService.submit(thread);
 
     }
 
@@ -719,8 +732,11 @@ public class ImageDownloader {
                                 thread_handler.removeCallbacksAndMessages(null);
 
                                 try {
+                                    synchronized (downloading_url) {
+                                        downloading_url.remove(imageUrl);
+                                    }
 
-                                    switch (ValidateImage()) {
+                                    switch (ValidateImage(fadeInEffect)) {
 
                                         case TARGET_LOST:
                                             Log.d(TAG, "Target lost for " + imageUrl);
@@ -755,6 +771,9 @@ public class ImageDownloader {
                     }
 
                 } else {
+                    synchronized (downloading_url) {
+                        downloading_url.remove(imageUrl);
+                    }
                     CheckAgainLater(WAIT_FOR_RETRY);
                 }
 
@@ -897,6 +916,8 @@ public class ImageDownloader {
         try {
             if (thread != null)
                 thread.interrupt();
+            if (future != null)
+                future.cancel(true);
 
         } catch (Exception ignored) {
             Log.e(TAG, "Cannot interrupt thread");
@@ -907,19 +928,25 @@ public class ImageDownloader {
     }
 
     /**
-     * Stops every registered instance, clears the url registry and replaces the pool. In debug
-     * mode, the old pool is shut down with shutdownNow and the number of tasks that never started
+     * Stops every registered instance, clears the url registry and replaces the pool. The old
+     * pool is shut down with shutdownNow; in debug mode the number of tasks that never started
      * is logged.
      */
     public static void StopAllDownloads() {
         try {
-            for(int i = 0; i < downloaders.size(); i++) {
+            ArrayList<ImageDownloader> stopping;
+            synchronized (downloaders) {
+                stopping = new ArrayList<>(downloaders);
+            }
+            for(int i = 0; i < stopping.size(); i++) {
                 try {
-                    downloaders.get(i).Stop();
+                    stopping.get(i).Stop();
                 } catch (Exception ignored) {}
             }
 
-            downloading_url.clear();
+            synchronized (downloading_url) {
+                downloading_url.clear();
+            }
 
             if (Application.isDebugMode()) {
                 try {
@@ -928,6 +955,8 @@ public class ImageDownloader {
                         " - Downloaders: " + downloaders.size());
                 } catch (Exception ignored) {
                 }
+            } else {
+                executorService.shutdownNow();
             }
 
 
