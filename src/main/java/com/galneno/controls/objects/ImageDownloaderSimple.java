@@ -52,8 +52,9 @@ public class ImageDownloaderSimple {
 
         synchronized (downloaders) { downloaders.add(this); }
         executor.execute(() -> {
+            int tries = 0;
             try {
-                while (mine == session && retries++ < MAX_RETRIES) {
+                while (mine == session && tries++ < MAX_RETRIES) {
                     if (Download(url)) {
                         if (onFinish != null && mine == session) Threads.RunOnUI(onFinish);
                         return;
@@ -103,7 +104,7 @@ public class ImageDownloaderSimple {
     }
 
     /**
-     * Needed to reuse an instance after it reached MAX_RETRIES.
+     * Each download counts its own retries, so reusing an instance does not need this.
      */
     public void ResetCounters() {
         retries = 0;
