@@ -36,7 +36,7 @@ public class Result implements Serializable {
 	private boolean[] boolean_array = new boolean[5];
 	private double[] double_array = new double[5];
 	private transient Object[] object_array = new Object[5];
-	public final Events events;
+	public final transient Events events;
 
 	public interface Events {
 		void OnComplete(Result result);
