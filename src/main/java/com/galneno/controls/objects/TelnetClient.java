@@ -85,6 +85,7 @@ public class TelnetClient
                 {
                     // Get line
                     final String data = input_stream_buffer.readLine();
+                    if (data == null) { Disconnect(); break; }  // End of stream, server closed the connection
                     if (Strings.isEmptyOrNull(data)) continue;  // Nothing to process
                     
                     Log.d(TAG, "Incoming data " + data.length() + " bytes");
