@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.nio.charset.StandardCharsets;
 
 /** <p> Telnet server that listens in a TCP port for new connections.</p> */
@@ -24,7 +25,7 @@ public class TelnetServer {
 	// private
 	private int listen_port;
 	private volatile ServerSocket socket_server;
-	private final Map<String, Object[]> connection_data = new HashMap<>();
+	private final Map<String, Object[]> connection_data = new ConcurrentHashMap<>();
 	private Events events;
 
 	/** Interface that holds the TelnetServer events. Here are stored all TelnetServer's actions that can trigger. */
@@ -56,6 +57,9 @@ public class TelnetServer {
 
 	/** Start listening in specified port for connections. Listening restarts after a connection error. */
 	public void Start() {
+		boolean restart;
+		do {
+		restart = false;
 		// Only one listening socket per instance. Calling Start while a socket is open reports an
 		// error and does not rebind.
 		if (socket_server != null) {
@@ -82,7 +86,7 @@ public class TelnetServer {
 					try {
 						final Socket socket = socket_server.accept();
 						final String connection_id = socket.toString();
-						final BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+						final BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
 						final DataOutputStream out = new DataOutputStream( socket.getOutputStream());
 						// The socket's text form is the key, so any leftover entry under the same
 						// text is closed before the new one replaces it.
@@ -103,6 +107,9 @@ public class TelnetServer {
 								if (events != null)
 									events.IncomingData(connection_id, GetRemoteIp(connection_id), data);
 							} catch (Exception ex) {
+								// Stop closed and cleared the server socket: not an error, and no restart.
+								if (socket_server == null)
+									break;
 								// A read failure on one client also sets error. That ends the
 								// outer loop and closes the server socket, so it restarts the
 								// whole server rather than just dropping this client.
@@ -145,13 +152,14 @@ public class TelnetServer {
 					events.ListeningError("Failed to open port " + listen_port + " for listening.", ex);
 			} finally {
 				// A non-empty error means the accept loop ended on a failure after the server
-				// socket was closed and cleared. Start then runs again and reopens the port, and
-				// each restart adds a stack frame. An interrupted thread leaves error null, so
+				// socket was closed and cleared. Listening then runs again and reopens the port.
+				// An interrupted thread leaves error null, so
 				// nothing restarts.
 				if (!Strings.isEmptyOrNull(error))
-					Start();
+					restart = true;
 			}
 		}
+		} while (restart);
 	}
 
 
