@@ -52,7 +52,7 @@ public class Xml {
     /** Returns if xml node has specified key. */
     public static boolean hasKey(final Element node, final String key) {
         try {
-            return node != null && !Strings.isEmptyOrNull(key) && node.getElementsByTagName(key) != null;
+            return node != null && !Strings.isEmptyOrNull(key) && node.getElementsByTagName(key).getLength() > 0;
         } catch (Exception ignored) {
             return false;
         }
