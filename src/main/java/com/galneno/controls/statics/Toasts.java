@@ -23,7 +23,7 @@ public class Toasts {
      * Assigned only inside the UI runnables, so right after a Show call it can still be null until
      * that runnable has run.
      */
-    private static Toast toast = null;
+    private static volatile Toast toast = null;
 
     public enum DIALOG_POSITION {
         LEFT_OF,
@@ -147,17 +147,19 @@ public class Toasts {
     private static final int DEFAULT_Y_OFFSET =     Metrics.ConvertDipToPixels(20.0F);
 
     /**
-     * Runs on the caller's thread, not through Threads.RunOnUI. A failing cancel is ignored, and
-     * the field is dropped either way.
+     * Runs through Threads.RunOnUI, so it is ordered with the queued show runnables. A failing
+     * cancel is ignored, and the field is dropped either way.
      */
     private static void ClearPrevious() {
-        if (toast != null) {
-            try {
-                toast.cancel();
+        Threads.RunOnUI(() -> {
+            if (toast != null) {
+                try {
+                    toast.cancel();
+                }
+                catch (Exception ignore) {}
+                toast = null;
             }
-            catch (Exception ignore) {}
-            toast = null;
-        }
+        });
     }
 
     public static void ShowToView(final View view, final int stringOrStringResource) {
