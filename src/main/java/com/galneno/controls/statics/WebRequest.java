@@ -114,10 +114,10 @@ public class WebRequest {
                         String lowercaseUrl;
 
                         if (isForbiddenURL) {
-                            lowercaseUrl = Strings.NullToEmpty(url);
+                            lowercaseUrl = Strings.NullToEmpty(url).toLowerCase(java.util.Locale.ROOT);
 
                             for (String extension : allowedExtensions) {
-                                if (lowercaseUrl.endsWith(extension)) {
+                                if (lowercaseUrl.endsWith(extension.toLowerCase(java.util.Locale.ROOT))) {
                                     isForbiddenURL = false;
                                     break;
                                 }
@@ -134,10 +134,10 @@ public class WebRequest {
                         boolean isForbiddenURL = allowedExtensions != null;
 
                         if (isForbiddenURL) {
-                            String lowercaseUrl = Strings.NullToEmpty(request.getUrl().toString());
+                            String lowercaseUrl = Strings.NullToEmpty(request.getUrl().toString()).toLowerCase(java.util.Locale.ROOT);
 
                             for (String extension : allowedExtensions) {
-                                if (lowercaseUrl.endsWith(extension)) {
+                                if (lowercaseUrl.endsWith(extension.toLowerCase(java.util.Locale.ROOT))) {
                                     isForbiddenURL = false;
                                     break;
                                 }
@@ -162,15 +162,14 @@ public class WebRequest {
                         }
                     }
 
-                    // Raised for sub-resources too, and each error calls OnComplete, so the
-                    // callback can fire more than once for one request.
+                    // Raised for sub-resources too, but only a main-frame error calls OnComplete.
                     @Override
                     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                         if (!Strings.isEmptyOrNull(TAG))
                             Log.e(TAG, "onReceivedHttpError " + (request == null || request.getUrl() == null ? "NULL" : request.getUrl().toString()));
 
                         super.onReceivedHttpError(view, request, errorResponse);
-                        if (result != null) {
+                        if (result != null && request != null && request.isForMainFrame()) {
                             result.SetSuccess(false);
                             result.SetMessage(errorResponse.toString());
                             if (result.events != null) result.events.OnComplete(result);
@@ -219,8 +218,8 @@ public class WebRequest {
 
                 });
 
-                // The body is key=value pairs joined with "&". Values are URL-encoded as UTF-8 and
-                // keys are appended as given, so {"q":"a b"} becomes "q=a+b". Order follows
+                // The body is key=value pairs joined with "&". Keys and values are URL-encoded as
+                // UTF-8, so {"q":"a b"} becomes "q=a+b". Order follows
                 // HashMap iteration, not the caller's map. A null map or null value throws and is
                 // reported through the catch below.
                 StringBuilder postData = new StringBuilder();
@@ -230,7 +229,7 @@ public class WebRequest {
                     while (iterator.hasNext()) {
                         Map.Entry<String, String> param = iterator.next();
                         postData.append(postData.length() > 0 ? "&" : "");
-                        postData.append(param.getKey());
+                        postData.append(URLEncoder.encode(param.getKey(), "UTF-8"));
                         postData.append("=");
                         postData.append(URLEncoder.encode(param.getValue(), "UTF-8"));
                         iterator.remove();
@@ -239,8 +238,7 @@ public class WebRequest {
 
                 if (!Strings.isEmptyOrNull(TAG)) Log.e(TAG, "postUrl: " + postData);
 
-                // Keys are not encoded, so any non-ASCII key bytes follow the platform default
-                // charset.
+                // Keys and values are encoded, so the body is plain ASCII.
                 nvkWebview.postUrl(url, postData.toString().getBytes());
 
             } catch (Exception e) {
