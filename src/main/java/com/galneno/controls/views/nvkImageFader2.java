@@ -103,7 +103,11 @@ public class nvkImageFader2 extends FrameLayout implements CommonViewInterface {
 	}
 	
 	public void Reset(){
+		String[] urls = ImageUrlSet;
+		int[] resources = ImageResourceSet;
 		Destroy();
+		ImageUrlSet = urls;
+		ImageResourceSet = resources;
 		InitializeLayout();
 	}
 	
@@ -183,8 +187,11 @@ public class nvkImageFader2 extends FrameLayout implements CommonViewInterface {
 	 * are preloaded by SetNextIndex and SetPreviousIndex.
 	 */
 	public void SetImageUrlSet(String[] urls){
+		showingIndex = 0;
+		showingfront = false;
 		try{
 			ImageUrlSet = urls;
+			viewFront.setVisibility(View.INVISIBLE);
 			if (urls != null){
 				if (urls.length >= 1){
 					final ImageDownloaderSimple dlBack = new ImageDownloaderSimple();
@@ -482,9 +489,7 @@ public class nvkImageFader2 extends FrameLayout implements CommonViewInterface {
 		if ((ImageUrlSet == null || ImageUrlSet.length > 1) && (ImageResourceSet == null || ImageResourceSet.length > 1)){
 			allowFade = true;
 			ClearPendingRunnables();
-			this.postDelayed(new Runnable(){ @Override public void run() {
-				FadeToNext();
-			}}, delay);
+			this.postDelayed(runToggle, delay);
 		}
 	}
 	
