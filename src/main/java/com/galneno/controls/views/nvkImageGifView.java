@@ -9,6 +9,9 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.galneno.controls.R;
 import com.galneno.controls.interfaces.CommonViewInterface;
 import com.galneno.controls.statics.ErrorHandler;
@@ -58,7 +61,7 @@ public class nvkImageGifView extends View implements CommonViewInterface{
 	}
 
 	public nvkImageGifView(Context context, AttributeSet attrs) {
-		this(context, attrs, R.styleable.CustomTheme_ImageGifViewStyle);
+		this(context, attrs, R.attr.ImageGifViewStyle);
 	}
 
 	public nvkImageGifView(Context context, AttributeSet attrs,
@@ -91,15 +94,26 @@ public class nvkImageGifView extends View implements CommonViewInterface{
 		// -1 means no gif attribute was given, so no movie is decoded and the view measures to its
 		// minimum size.
 		if (mMovieResourceId != -1) {
-			mMovie = Movie.decodeStream(getResources().openRawResource(
-					mMovieResourceId));
+			mMovie = decodeMovieResource(mMovieResourceId);
+		}
+	}
+
+	private Movie decodeMovieResource(int resId) {
+		InputStream is = getResources().openRawResource(resId);
+		try {
+			return Movie.decodeStream(is);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException error) {
+				ErrorHandler.PrintError(error);
+			}
 		}
 	}
 
 	public void setMovieResource(int movieResId) {
 		this.mMovieResourceId = movieResId;
-		mMovie = Movie.decodeStream(getResources().openRawResource(
-				mMovieResourceId));
+		mMovie = decodeMovieResource(mMovieResourceId);
 		requestLayout();
 	}
 
@@ -261,7 +275,9 @@ public class nvkImageGifView extends View implements CommonViewInterface{
 			}
 		}
 
-		updateAnimationTime();
+		if (mMovie != null) {
+			updateAnimationTime();
+		}
 		forceLayout();
 		invalidateView();
 
@@ -270,11 +286,14 @@ public class nvkImageGifView extends View implements CommonViewInterface{
 
 	private void updateAnimationTime() {
 		long now = SystemClock.uptimeMillis();
+		int previousAnimationTime = mCurrentAnimationTime;
+		boolean started = false;
 
 		// 0 means "not started", so the first frame sets the start to now. ForceRedraw resets it
 		// to 0 for the same effect.
 		if (mMovieStart == 0) { // first time
 			mMovieStart = now;
+			started = true;
 		}
 
 		int dur = mMovie.duration();
@@ -294,7 +313,7 @@ public class nvkImageGifView extends View implements CommonViewInterface{
 					events.OneLoopCompleted();
 			}
 		}
-		if (mCurrentAnimationTime > 0 && mCurrentAnimationTime < .01){
+		if (started || mCurrentAnimationTime < previousAnimationTime){
 			if (events != null)
 				events.MovieStarted();
 		}
