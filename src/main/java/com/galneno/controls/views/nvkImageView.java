@@ -72,7 +72,7 @@ public class nvkImageView extends AppCompatImageView implements CommonViewInterf
 
     public nvkImageView(Context context, AttributeSet attrs)
     {
-        super(context, attrs);
+        this(context, attrs, 0);
 
         Initialize();
 
@@ -107,8 +107,8 @@ public class nvkImageView extends AppCompatImageView implements CommonViewInterf
         {
         }
 
-        // Only this constructor reads the XML attributes. The one and two argument constructors
-        // keep the field defaults.
+        // This constructor reads the XML attributes. The one argument constructor keeps the
+        // field defaults.
         Initialize();
     }
 
@@ -122,10 +122,6 @@ public class nvkImageView extends AppCompatImageView implements CommonViewInterf
     {
         if ((AlowChangeBoundsOnMeasure || AlowChangeBoundsOnMeasureOnce) && (StretchInBoundsWithAspect || ChangeWidthByAspect || ChangeHeightByAspect))
         {
-            // The one-shot flag is cleared on the first pass that resizes. Later passes fall back
-            // to super unless AlowChangeBoundsOnMeasure is set.
-            AlowChangeBoundsOnMeasureOnce = false;
-
             Drawable imgView = getDrawable();
 
             if (imgView == null)
@@ -133,6 +129,10 @@ public class nvkImageView extends AppCompatImageView implements CommonViewInterf
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
+
+            // The one-shot flag is cleared on the first pass that resizes. Later passes fall back
+            // to super unless AlowChangeBoundsOnMeasure is set.
+            AlowChangeBoundsOnMeasureOnce = false;
 
             // FIT_CENTER keeps the image's aspect inside the bounds computed below.
             setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -277,11 +277,13 @@ public class nvkImageView extends AppCompatImageView implements CommonViewInterf
         {
             out = new FileOutputStream(fileResource.toString());
             // PNG is lossless, so the quality argument of 100 has no effect.
-            Bitmaps.getBitmapFromDrawable(imageResourceId).compress(Bitmap.CompressFormat.PNG, 100, out);
+            if (!Bitmaps.getBitmapFromDrawable(imageResourceId).compress(Bitmap.CompressFormat.PNG, 100, out))
+                fileResource.delete();
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            fileResource.delete();
         }
         finally
         {
