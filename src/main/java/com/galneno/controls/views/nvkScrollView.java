@@ -118,13 +118,15 @@ public class nvkScrollView extends ScrollView implements CommonViewInterface {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         try {
             int cHeight = MeasureSpec.getSize(heightMeasureSpec);
-            if (max_height > 0) if (cHeight > max_height) {
-                cHeight = max_height;
+            if (max_height > 0) {
+                if (cHeight > max_height) {
+                    cHeight = max_height;
+                }
+                // With max_height 500 and 800 offered, the spec becomes AT_MOST 500. A max_height of 0
+                // or less leaves the offered size uncapped.
+                heightMeasureSpec = MeasureSpec.makeMeasureSpec(cHeight, MeasureSpec.AT_MOST);
+                getLayoutParams().height = cHeight;
             }
-            // With max_height 500 and 800 offered, the spec becomes AT_MOST 500. A max_height of 0
-            // or less leaves the offered size uncapped.
-            heightMeasureSpec = MeasureSpec.makeMeasureSpec(cHeight, MeasureSpec.AT_MOST);
-            getLayoutParams().height = cHeight;
         } catch (Exception ignored) {
         } finally {
             // Runs even if capping throws, because onMeasure must always set a measured size.
