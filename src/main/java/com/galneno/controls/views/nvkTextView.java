@@ -315,13 +315,13 @@ public class nvkTextView extends androidx.appcompat.widget.AppCompatTextView {
 		}
 
 		// The line runs diagonally across the padded area. With a 200x50 view and 10 padding on
-		// each side, it goes from (10, 30) to (180, 10). It is drawn before the final text pass,
+		// each side, it goes from (10, 40) to (190, 10). It is drawn before the final text pass,
 		// so the text lies over it.
 		if (this.is_strikethrough && this.lined_strikethrough) {
 			paint.setColor(strikethrough_color);
 			paint.setStyle(Paint.Style.FILL);
 			paint.setStrokeWidth(2);
-			canvas.drawLine(getPaddingLeft(), getHeight() - getPaddingTop() - getPaddingBottom(), getWidth() - getPaddingLeft() - getPaddingRight(),
+			canvas.drawLine(getPaddingLeft(), getHeight() - getPaddingBottom(), getWidth() - getPaddingRight(),
 					getPaddingTop(), paint);
 		}
 
