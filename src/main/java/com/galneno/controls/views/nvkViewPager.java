@@ -42,7 +42,7 @@ public class nvkViewPager extends androidx.viewpager.widget.ViewPager implements
 	public boolean onInterceptTouchEvent(MotionEvent event) {
 		// Needs activity to be set whenever dispatchTouch is true. Ids that are not found are
 		// skipped, and only these four view types are asked to stop intercepting.
-		if(this.dispatchTouch){
+		if(this.dispatchTouch && this.parentIds!=null && this.activity!=null){
 			for(int i=0; i<this.parentIds.size(); i++){
 				View parent = this.activity.findViewById(this.parentIds.get(i));
 				if(parent!=null){
