@@ -183,8 +183,8 @@ public class MainActivity extends ActionBarActivity {
 				}
 
 				// Asks the Graph API for the email field only. If it is missing or the request
-				// fails, the exception is only logged and LoginWithFacebook is not called, so
-				// login_process and the dialog are left as they are.
+				// fails, the exception is logged, LoginWithFacebook is not called, and the
+				// error callback runs and the login state is reset as in onError.
 				private void GetProfileData(final Profile profile, final LoginResult result) {
 					final String id = profile.getId();
 					final String token = result.getAccessToken().getToken();
@@ -203,6 +203,14 @@ public class MainActivity extends ActionBarActivity {
 							}
 							catch (final Exception ex) {
 								ErrorHandler.PrintError(ex);
+
+								if(User.on_login_error != null) Threads.RunOnUI(User.on_login_error);
+
+								User.on_login_success = null;
+								User.on_login_error = null;
+								User.login_process = false;
+
+								LoadingDialog.Dismiss();
 							}
 						});
 					
@@ -639,13 +647,13 @@ public class MainActivity extends ActionBarActivity {
 		{
 			case LOCATION_REQUEST_CODE:
 			{
-				if(grantResults[0] != PackageManager.PERMISSION_GRANTED) permission_denied = getString(R.string.location_permission_dialog_fail_message);
+				if(grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) permission_denied = getString(R.string.location_permission_dialog_fail_message);
 			}
 			break;
 			
 			case CALL_PHONE_REQUEST:
 			{
-				if(grantResults[0] != PackageManager.PERMISSION_GRANTED) permission_denied = getString(R.string.phone_permission_dialog_fail_message);
+				if(grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) permission_denied = getString(R.string.phone_permission_dialog_fail_message);
 			}
 			break;
 		}
