@@ -250,7 +250,7 @@ public class AddReviewDialog
 												// open so the user can retry.
 												tvStatus.setText(Html.fromHtml(Strings.isEmptyOrNull(finalMessage) ? activity
 														.getString(R.string.sendemail_dialog_status_message_sent) : finalMessage));
-												Toast.makeText(activity, finalMessage, Toast.LENGTH_LONG).show();
+												Toast.makeText(activity, tvStatus.getText(), Toast.LENGTH_LONG).show();
 
 												if(!finalError)
 												{
