@@ -67,10 +67,13 @@ public class CallCenterDialog
                         activity.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + DataManager.COMPANY_DEPENDED_PHONE)));
                     }
                     catch(Exception e1)
-                    { ErrorHandler.PrintError(e); }
+                    {
+                        ErrorHandler.PrintError(e1);
+                        return;
+                    }
                 }
 
-                // Logged after any dial attempt, apart from the permission-request path.
+                // Logged after a dial attempt that did not fail, apart from the permission-request path.
                 GAnalytics.SendEvent(activity,
                                 Strings.getString(R.string.ga_event_category_engagement),
                                 Strings.getString(R.string.ga_event_action_call),
