@@ -66,7 +66,7 @@ public class ChangeQuantityDialog
 						String text = edit_qty.getText().toString().replace(".", ",");
 						text = Strings.KeepOnlyDigitsAndPoints(text);
 
-						edit_qty.setText(String.valueOf(Integer.parseInt(text)));
+						edit_qty.setText(String.valueOf(Math.min(Integer.parseInt(text), quantity_max)));
 					}
 					catch (final Exception ex)
 					{
