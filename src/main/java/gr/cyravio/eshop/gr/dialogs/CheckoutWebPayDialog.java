@@ -26,6 +26,7 @@ public class CheckoutWebPayDialog
 	private Dialog this_dialog;
 	private Order order;
 	private Runnable on_success;
+	private boolean success_handled;
 
 	public CheckoutWebPayDialog(final Activity activity, final Order order, final Runnable on_success)
 	{
@@ -102,8 +103,9 @@ public class CheckoutWebPayDialog
 						if (start_at >= 0) // OK, we have an ID to use
 						{
 							int end_at = Strings.NullToEmpty(html).indexOf("\\\");", start_at + found.length());
-							if (end_at > 0)
+							if (end_at > 0 && !success_handled)
 							{
+								success_handled = true;
 								order.payment_id = Strings.NullToEmpty(html).substring(start_at + found.length(), end_at);
 								Threads.RunOnUI(() -> 
 								{
@@ -120,13 +122,13 @@ public class CheckoutWebPayDialog
 				}
 			});
 
-			// Key presses navigate back inside the web view while it has history
+			// The back key navigates back inside the web view while it has history
 
 			this_dialog.setOnKeyListener((dialog, keyCode, event) -> 
 			{
 				try
 				{
-					if (event.getAction() == KeyEvent.ACTION_DOWN && web_view.canGoBack())
+					if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN && web_view.canGoBack())
 					{
 						web_view.goBack();
 						return true;
