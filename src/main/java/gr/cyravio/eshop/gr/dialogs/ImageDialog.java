@@ -219,8 +219,8 @@ public class ImageDialog {
                     // aspect is width divided by height; a zero-height drawable counts as square.
                     final float aspect=(rc.height()==0 ?1f: ((float) rc.width() / (float) rc.height()));
                     // Zoom floor: the width may not drop below a quarter of the dialog width, and
-                    // the height floor is that width times aspect.
-                    final int zoom_limit_min_width=dialogView.getMeasuredWidth() / 4, zoom_limit_min_height=(int)(((float) zoom_limit_min_width) * aspect);
+                    // the height floor is that width divided by aspect.
+                    final int zoom_limit_min_width=dialogView.getMeasuredWidth() / 4, zoom_limit_min_height=(int)(((float) zoom_limit_min_width) / aspect);
                     // Fit inside the dialog. Use the full width unless that makes the image too
                     // tall; then use height times aspect, plus one. E.g. for a 1000x1600 dialog
                     // and aspect 0.5, 1000/0.5 = 2000 > 1600, so the start size is 801x1602. A 2:1
