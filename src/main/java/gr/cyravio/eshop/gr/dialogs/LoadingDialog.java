@@ -18,6 +18,7 @@ public class LoadingDialog
 {
 	private static Dialog dialogThis;
 	private static String dialog_text;
+	private static Context dialog_context;
 
 	public static Dialog Show()
 	{
@@ -35,12 +36,14 @@ public class LoadingDialog
 
 		try
 		{
-			if (dialogThis != null)
+			if (dialogThis != null && dialog_context == MainActivity.this_static)
 			{
+				dialogThis.setCancelable(isCancelable);
 				Threads.RunOnUI(run_show);
 				return dialogThis;
 			}
 
+			dialog_context = MainActivity.this_static;
 			dialogThis = new Dialog(MainActivity.this_static, R.style.FadingDialog);
 			View dialogView = ((LayoutInflater) MainActivity.this_static.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_loading_image, null, false);
 			dialogThis.setContentView(dialogView);
