@@ -261,7 +261,7 @@ public class LoginDialog
 												final String[] message = new String[1];
 
 												int startIndex = response.indexOf("<message>");
-												if (startIndex > 0)
+												if (startIndex >= 0)
 												{
 													startIndex += 9;
 													int endIndex = response.indexOf("</message>", startIndex);
