@@ -64,7 +64,7 @@ public class PointDialog
             // A mailto: link, wired the same way as the phone.
             if (!Strings.isEmptyOrNull(point.email))
             {
-                ((TextView) view.findViewById(R.id.point_email)).setText(FixHtml("<a href=\"mailto://" + point.email + "\">" + point.email + "</a>"));
+                ((TextView) view.findViewById(R.id.point_email)).setText(FixHtml("<a href=\"mailto:" + point.email + "\">" + point.email + "</a>"));
                 ((TextView) view.findViewById(R.id.point_email)).setMovementMethod(LinkMovementMethod.getInstance());
             }
             ((TextView) view.findViewById(R.id.point_contact)).setText(FixHtml(point.contact));
@@ -102,7 +102,7 @@ public class PointDialog
                     dialog.dismiss();
                     // The geo query carries the coordinates followed by the name in parentheses as
                     // a label. Failures such as no app handling the intent end in the catch.
-                    ApplicationClass.current_activity.startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + point.coords + " (" + point.name + ")")));
+                    ApplicationClass.current_activity.startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + point.coords + " (" + Uri.encode(point.name, " ") + ")")));
                 }
                 catch (Exception ex) { ErrorHandler.PrintError(ex); }
             });
