@@ -126,21 +126,20 @@ public class AccountFragment extends appFragment
 				{
 					if( details.ValidateFragmentData() )
 					{
-						user.SaveToSharedPreferences();
-
 						// A user who is not logged in and not registering only gets a local save.
 						// Every other case goes to the server. The dialog is dismissed on both
 						// outcomes, but DataManager.user is copied and the page popped only on
 						// success.
 						if( !user.isLoggedIn && !is_registration )
 						{
+							user.SaveToSharedPreferences();
 							Toast.makeText( getActivity(), R.string.account_footer_save_completed, Toast.LENGTH_SHORT ).show();
 							FragmentNavigator.popBack();
 						}
 						else
 						{
 							LoadingDialog.Show();
-							Threads.RunOnBackground( () -> user.UpdateServer( is_registration, null, new Result( (result)-> { LoadingDialog.Dismiss(); if( result.GetSuccess() ) { DataManager.user.CloneFrom( user ); FragmentNavigator.popBack(); } })));
+							Threads.RunOnBackground( () -> user.UpdateServer( is_registration, null, new Result( (result)-> { LoadingDialog.Dismiss(); if( result.GetSuccess() ) { user.SaveToSharedPreferences(); DataManager.user.CloneFrom( user ); FragmentNavigator.popBack(); } })));
 						}
 					}
 				}
