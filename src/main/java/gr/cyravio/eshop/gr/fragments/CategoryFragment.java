@@ -437,7 +437,7 @@ public class CategoryFragment extends appFragment {
 					//	STORE SUBCATEGORY DATA TO APPROPRIATE GROUP
 					//##############################################
 						// ADD NEW GROUP
-						if (last_group_name == null || !last_group_name.equals(Strings.NullToEmpty(subcategory.group_id))) groups.add(new ArrayList<>());
+						if (groups.isEmpty() || !Strings.NullToEmpty(last_group_name).equals(Strings.NullToEmpty(subcategory.group_id))) groups.add(new ArrayList<>());
 						// ADD TO LAST AVAILABLE GROUP
 						if (groups == null) return false;
 						// Never empty here, since the first element always adds a group above.
