@@ -425,7 +425,9 @@ public class CheckoutFragment extends appFragment
             linearLayoutButtons.removeAllViews();
 
             // add buttons
-            for (Banner button : basket_buttons)
+            ArrayList<Banner> buttons;
+            synchronized (basket_buttons) { buttons = new ArrayList<>(basket_buttons); }
+            for (Banner button : buttons)
             {
                 if (button == null || Strings.isEmptyOrNull(button.title)) continue;
 
@@ -907,7 +909,7 @@ public class CheckoutFragment extends appFragment
 
             // update header
             TextView headerTextView = this.viewBase.findViewById(R.id.checkout_header_title);
-            headerTextView.setGravity(Metrics.isPortrait ? Gravity.CENTER : (Gravity.LEFT | Gravity.CENTER_VERTICAL));
+            headerTextView.setGravity(isPortrait ? Gravity.CENTER : (Gravity.LEFT | Gravity.CENTER_VERTICAL));
             if (!Strings.isEmptyOrNull(headerText)) headerTextView.setText(headerText);
 
             // update progress bubbles
@@ -1882,7 +1884,7 @@ public class CheckoutFragment extends appFragment
         // submissions visibility listener
         nodeTagSubmissionIsVisible.setEndTextElementListener
         (
-            text -> current_submission[0].visible = Strings.EmptyToNull(text).equals("1")
+            text -> current_submission[0].visible = Strings.NullToEmpty(text).equals("1")
         );
 
         // submissions title listener
@@ -2569,14 +2571,14 @@ public class CheckoutFragment extends appFragment
                 }
             }
 
-            // clear old buttons
-            if (basket.getDocumentElement().getElementsByTagName("basket_buttons") != null) basket_buttons.clear();
+            // collect the new buttons; they replace the shared list below
+            ArrayList<Banner> new_basket_buttons = new ArrayList<>();
 
             // get all buttons
             NodeList nodeBasketButtons = basket.getDocumentElement().getElementsByTagName("basket_button");
 
             // getElementsByTagName returns a list that is empty when nothing matches, so the
-            // button list above is cleared on every successful parse before it is refilled.
+            // button list is cleared on every successful parse before it is refilled.
             if (nodeBasketButtons != null && nodeBasketButtons.getLength() > 0)
             {
                 for (int i = 0; i < nodeBasketButtons.getLength(); i++)
@@ -2601,9 +2603,16 @@ public class CheckoutFragment extends appFragment
                         !Strings.isEmptyOrNull(banner.title)
                     )
                     {
-                        basket_buttons.add(banner);
+                        new_basket_buttons.add(banner);
                     }
                 }
+            }
+
+            // clear old buttons and store the new ones
+            synchronized (basket_buttons)
+            {
+                if (basket.getDocumentElement().getElementsByTagName("basket_buttons") != null) basket_buttons.clear();
+                basket_buttons.addAll(new_basket_buttons);
             }
 
             // return results
