@@ -62,6 +62,8 @@ import gr.cyravio.eshop.gr.structures.Product;
 import gr.cyravio.eshop.gr.views.nvkJustifyView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -569,6 +571,10 @@ public class CheckoutOrderDetails extends LinearLayout {
                     return;
                 }
 
+                // The inputs of every base are gathered in the shared map. Each base starts from
+                // the previous inputs, so typed values carry over.
+                final Map<String, EditText> previous_edits = new HashMap<>(CheckoutFragment.order_options_edits);
+                CheckoutFragment.order_options_edits.clear();
                 for (OrderOptionBase item : order.order_options_base) {
                     if (Strings.isEmptyOrNull(item.text) && (item.option_groups == null || item.option_groups.size() == 0)) {
                         continue;
@@ -596,7 +602,9 @@ public class CheckoutOrderDetails extends LinearLayout {
                         Thread.sleep(100);
                     }
                     working_with_edits = true;
-                    CreateOptionsView(viewGroupsContainer, item.option_groups, CheckoutFragment.selected_order_options, CheckoutFragment.order_options_edits);
+                    Map<String, EditText> base_edits = new HashMap<>(previous_edits);
+                    CreateOptionsView(viewGroupsContainer, item.option_groups, CheckoutFragment.selected_order_options, base_edits);
+                    CheckoutFragment.order_options_edits.putAll(base_edits);
                     working_with_edits = false;
                 }
             }
@@ -728,7 +736,7 @@ public class CheckoutOrderDetails extends LinearLayout {
         } catch (Exception ex) {
         }
         try {
-            ((Activity) context).findViewById(R.id.checkout_footer_shipping_progress).setVisibility(VISIBLE);
+            ((Activity) context).findViewById(R.id.checkout_footer_shipping_progress).setVisibility(GONE);
         } catch (Exception ex) {
         }
         try {
@@ -922,15 +930,23 @@ public class CheckoutOrderDetails extends LinearLayout {
 
             // Items without images get the list image, just like items whose image text was empty.
             if (adapterPromo != null) {
-                adapterPromo.grid_items.clear();
-                adapterPromo.grid_items.addAll(grid_items);
+                Threads.RunOnUI(() ->
+                {
+                    try {
+                        adapterPromo.grid_items.clear();
+                        adapterPromo.grid_items.addAll(grid_items);
 
-                int count = adapterPromo.grid_items.size();
-                for (int i = 0; i < count; i++) {
-                    if (adapterPromo.grid_items.get(i).images == null || adapterPromo.grid_items.get(i).images.length <= 0) {
-                        adapterPromo.grid_items.get(i).SetImageForList();
+                        int count = adapterPromo.grid_items.size();
+                        for (int i = 0; i < count; i++) {
+                            if (adapterPromo.grid_items.get(i).images == null || adapterPromo.grid_items.get(i).images.length <= 0) {
+                                adapterPromo.grid_items.get(i).SetImageForList();
+                            }
+                        }
+                        adapterPromo.notifyDataSetChanged();
+                    } catch (Exception ex) {
+                        ErrorHandler.PrintError(ex);
                     }
-                }
+                });
             }
 
             return true;
@@ -1511,7 +1527,7 @@ public class CheckoutOrderDetails extends LinearLayout {
                         viewEdit.setSingleLine(true);
                         // The text_type strings are compared case-insensitively here. Anything
                         // other than number, email or mobile gets a plain text keyboard.
-                        viewEdit.setInputType(Strings.isEqual(group.text_type, "number", true) ? InputType.TYPE_CLASS_NUMBER : Strings.isEqual(group.text_type, "email", true) ? InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS : Strings.isEqual(group.text_type, "mobile", true) ? InputType.TYPE_CLASS_PHONE : InputType.TYPE_CLASS_TEXT);
+                        viewEdit.setInputType(Strings.isEqual(group.text_type, "number", true) ? InputType.TYPE_CLASS_NUMBER : Strings.isEqual(group.text_type, "email", true) ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS : Strings.isEqual(group.text_type, "mobile", true) ? InputType.TYPE_CLASS_PHONE : InputType.TYPE_CLASS_TEXT);
                         // A max_length of 0 or less means no length limit.
                         if (group.max_length > 0) {
                             viewEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(group.max_length)});
@@ -1571,11 +1587,11 @@ public class CheckoutOrderDetails extends LinearLayout {
                 try {
                     should_retry = false;
                     if (edits.size() > 0) {
-                        for (String key : edits.keySet()) {
-                            if (!used_ids.contains(key)) {
+                        for (Iterator<String> iterator = edits.keySet().iterator(); iterator.hasNext(); ) {
+                            if (!used_ids.contains(iterator.next())) {
                                 // The existing entry for each id was replaced during this pass, so
                                 // only groups not rebuilt are removed.
-                                edits.remove(key);
+                                iterator.remove();
                             }
                         }
                     }
