@@ -290,8 +290,10 @@ public class CrazySundaysFragment extends appFragment
 		{
 			ErrorHandler.PrintError(ex);
 		}
-
-		LoadingDialog.Dismiss();
+		finally
+		{
+			LoadingDialog.Dismiss();
+		}
 	}
 
 	public boolean BackPressed()
