@@ -206,6 +206,7 @@ public class ListFragment extends appFragment {
 			//Parse XML in background
 			boolean parsingResult = parseXML();
 			if (!parsingResult) {
+				if (parse_retry < 3) return;
 				fragmentFile.delete();
 				serialFile.delete();
 				Threads.RunOnUI(failure_runnable);
@@ -220,7 +221,6 @@ public class ListFragment extends appFragment {
 	};
 	private final Runnable run_bg_download_filters = () -> {
 
-		queringServer = true;
 		try {
 
 			//Get list filters from server
@@ -661,7 +661,7 @@ public class ListFragment extends appFragment {
 	}
 	/**
 	 * Replaces grid_items_page with the freshly parsed page and appends its new items to
-	 * grid_items_all. On failure it deletes the caches and either retries or navigates back.
+	 * grid_items_all. On failure it deletes the caches and either retries or leaves the failure to the caller.
 	 */
 	private boolean parseXML() {
 		//Parse XML
@@ -682,10 +682,13 @@ public class ListFragment extends appFragment {
 			} catch (Exception ignore) {}
 			HistoryFragment.UpdateHistory(this);
 			//Append to existing data
-			if (grid_items_all == null) grid_items_all = new ArrayList<>();
-			for (Product item : grid_items_page)
-				if (DataManager.ProductInList(item, grid_items_all) < 0)
-					grid_items_all.add(item);
+			final ArrayList<Product> page_items = grid_items_page;
+			Threads.RunOnUI(() -> {
+				if (grid_items_all == null) grid_items_all = new ArrayList<>();
+				for (Product item : page_items)
+					if (DataManager.ProductInList(item, grid_items_all) < 0)
+						grid_items_all.add(item);
+			});
 		} else {
 			//Log error
 			ErrorHandler.PostError(listParser.error, Strings.NullToEmpty(UNIQUE_TAG) + "\n" + LocalFiles.ReadFileContents(fragmentFile));
@@ -693,8 +696,8 @@ public class ListFragment extends appFragment {
 			//Delete cache file - there is no data to get
 			fragmentFile.delete();
 			serialFile.delete();
-			//Go back after too many retries, otherwise download again
-			if (++parse_retry >= 3) FragmentNavigator.popBack();
+			//Leave the failure to the caller after too many retries, otherwise download again
+			if (++parse_retry >= 3) return false;
 			else {
 				fragmentFile.delete();
 				serialFile.delete();
