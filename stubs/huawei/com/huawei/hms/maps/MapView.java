@@ -3,6 +3,7 @@
 package com.huawei.hms.maps;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -19,6 +20,28 @@ public class MapView extends FrameLayout {
 
     public void getMapAsync(OnMapReadyCallback callback) {
         callback.onMapReady(map);
+    }
+
+    /** The lifecycle that the map's host hands on; the stand-in has nothing to start, stop or free. */
+    public void onCreate(Bundle savedInstanceState) {
+    }
+
+    public void onStart() {
+    }
+
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onStop() {
+    }
+
+    public void onDestroy() {
+    }
+
+    public void onLowMemory() {
     }
 
     /** The camera's bounds fill the view less its padding: west to east across, north to south down. */

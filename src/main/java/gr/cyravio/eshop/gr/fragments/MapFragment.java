@@ -35,6 +35,7 @@ public class MapFragment extends appFragment
 	public static final String PARAM_LIST  = "list";
 
 	private View viewBase;
+	private MapView mapView;
 
 	@Override
 	public void StoreAndDestroy() {
@@ -57,13 +58,58 @@ public class MapFragment extends appFragment
 		//inflate base view
 		try {
 			viewBase = inflater.inflate(R.layout.fragment_map, container, false);
+			mapView = (MapView) viewBase.findViewById(R.id.map_view);
+			mapView.onCreate(null);
 			//the markers go on once the map is ready
-			((MapView) viewBase.findViewById(R.id.map_view)).getMapAsync(this::ShowPoints);
+			mapView.getMapAsync(this::ShowPoints);
 		}catch(Exception e) {
 			ErrorHandler.PrintError(e);
 		}
 
 		return viewBase;
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		if(mapView != null)
+			mapView.onStart();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if(mapView != null)
+			mapView.onResume();
+	}
+
+	@Override
+	public void onPause() {
+		if(mapView != null)
+			mapView.onPause();
+		super.onPause();
+	}
+
+	@Override
+	public void onStop() {
+		if(mapView != null)
+			mapView.onStop();
+		super.onStop();
+	}
+
+	@Override
+	public void onDestroyView() {
+		if(mapView != null)
+			mapView.onDestroy();
+		mapView = null;
+		super.onDestroyView();
+	}
+
+	@Override
+	public void onLowMemory() {
+		super.onLowMemory();
+		if(mapView != null)
+			mapView.onLowMemory();
 	}
 
 	private void ShowPoints(HuaweiMap map) {
