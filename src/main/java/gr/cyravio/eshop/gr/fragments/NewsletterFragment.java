@@ -815,7 +815,8 @@ public class NewsletterFragment extends appFragment
 							}
 
 							// Header images load one by one. Only the last header's completion
-							// starts the tile downloads, so tiles always load after that header.
+							// starts the tile downloads, or they start at once when there are no
+							// headers.
 							// Headers without an image URL in their tag are skipped.
 							runDownloadImages = () ->
 							{
@@ -825,16 +826,16 @@ public class NewsletterFragment extends appFragment
 
 									long t_images_duration_start = System.currentTimeMillis();
 
-									for (int i = 0; i < headers.size(); i++)
+									for (int i = 0; i < Math.max(headers.size(), 1); i++)
 									{
-										final nvkImageView iv = headers.get(i);
+										final nvkImageView iv = headers.isEmpty() ? null : headers.get(i);
 
-										if (iv.getTag() == null) continue;
+										if (iv != null && iv.getTag() == null) continue;
 
-										// The tiles are downloaded once the last header image has finished
-										if (i == headers.size() - 1)
+										// The tiles are downloaded once the last header image has finished, or at once without headers
+										if (i >= headers.size() - 1)
 										{
-											(new ImageDownloader()).setSessionDenominators(DataManager.LOW_MEMORY_DEVICE ? 2 : 1, DataManager.LOW_MEMORY_DEVICE ? 4 : 2).DownloadImage(iv, (String)iv.getTag(), new Runnable()
+											final Runnable runTiles = new Runnable()
 											{
 												@Override
 												public void run()
@@ -927,7 +928,9 @@ public class NewsletterFragment extends appFragment
 													}
 													catch (Exception e) { ErrorHandler.PrintError(e); }
 												}
-											});
+											};
+											if (iv == null) runTiles.run();
+											else (new ImageDownloader()).setSessionDenominators(DataManager.LOW_MEMORY_DEVICE ? 2 : 1, DataManager.LOW_MEMORY_DEVICE ? 4 : 2).DownloadImage(iv, (String)iv.getTag(), runTiles);
 										}
 										else
 										{
