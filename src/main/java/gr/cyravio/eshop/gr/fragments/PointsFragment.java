@@ -282,6 +282,8 @@ public class PointsFragment extends appFragment {
 					//was not properly parsed
 					fragmentFile.delete();
 					serialFile.delete();
+					//hide loading dialog
+					LoadingDialog.Dismiss();
 					//fail
 					Threads.RunOnUI(fail);
 					return;
@@ -366,7 +368,7 @@ public class PointsFragment extends appFragment {
 
 	private boolean parseXML() {
 		try {
-			grid_items = new ArrayList<>();
+			final ArrayList<Point> items = new ArrayList<>();
 
 			//do not resolve document type declarations or external entities
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -386,14 +388,14 @@ public class PointsFragment extends appFragment {
 					Node item = list.item(i);
 					if (item.getNodeType() == Node.ELEMENT_NODE) {
 						Element eElement = (Element) item;
-						grid_items.add(new Point(eElement));
+						items.add(new Point(eElement));
 					}
 				}
 			}
 
 			//store the items in a map with one key
 			Map<String, Object> storeMap = new HashMap<>();
-			storeMap.put("grid_items", grid_items);
+			storeMap.put("grid_items", items);
 
 			//serialize items
 			try {
@@ -402,6 +404,9 @@ public class PointsFragment extends appFragment {
 			}catch(Exception e) {
 				ErrorHandler.PrintError(e);
 			}
+
+			//publish the list on the ui thread
+			Threads.RunOnUI(() -> grid_items = items);
 
 			//everything went fine
 			return true;
@@ -516,7 +521,7 @@ public class PointsFragment extends appFragment {
 				holder.viewHours.setText(Html.fromHtml(Strings.NullToEmpty(item.hours)));
 
 				// A distance of exactly 0 means no sort has run yet, so the field is hidden.
-				holder.viewDistance.setVisibility(item.distance == 0.0 ? View.GONE : View.VISIBLE);
+				holder.viewDistance.setVisibility((item.distance == 0.0 || item.distance == Double.MAX_VALUE) ? View.GONE : View.VISIBLE);
 				((View) holder.viewName.getParent()).setVisibility(Strings.isEmptyOrNull(item.name) ? View.GONE : View.VISIBLE);
 				((View) holder.viewAddress.getParent()).setVisibility(Strings.isEmptyOrNull(item.address) ? View.GONE : View.VISIBLE);
 				((View) holder.viewPhone.getParent()).setVisibility(Strings.isEmptyOrNull(item.phone) ? View.GONE : View.VISIBLE);
