@@ -131,8 +131,12 @@ public class PreferencesFragment extends appFragment {
 				// failure; failure is only logged and never retried here.
 				if (NullToEmpty(output).equals("#!DOWNLOADER_ERROR!#") || NullToEmpty(output).equals("#!DOWNLOADER_STOPPED!#") || !Remote.isNetworkAvailable())
 					Log.e("PREFERENCES", "Could not communicate with server.\n" + NullToEmpty(output));
-				else
+				else {
 					Log.i("PREFERENCES", "Server updated with push preferences");
+					for (PushCategory category : DataManager.push_categories)
+						if (category != null && !isEmptyOrNull(category.id))
+							initial_push_settings.put(category.id, new PushCategory(category.id, category.enabled));
+				}
 			}
 		} catch (Exception e) {
 			ErrorHandler.PrintError(e);
