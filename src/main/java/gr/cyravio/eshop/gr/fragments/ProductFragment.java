@@ -160,8 +160,8 @@ public class ProductFragment extends appFragment
         this.serialFile = DataManager.SetSerialFile(this.fragmentFile);
 
         this.SetBackstack("product", Strings.getString(R.string.symbol_ellipsis), "eshopgr://product/" + PARAM_ID + "=" + this.DATA_ID + (this.DATA_OEM != null ? "&" + PARAM_OEM + "=" + this.DATA_OEM : "") + this.DATA_EXTRA_STRING, false);
-        this.DEEP_LINK_SCHEME = "eshopgr://product/" + Strings.EncodeUTF8(Strings.NullToEmpty(this.DATA_ID) + "." + this.DATA_OEM + Strings.NullToEmpty(this.DATA_EXTRA_STRING));
-        this.DEEP_LINK_URL = "http://app.e-shop.gr/product/" + Strings.EncodeUTF8(Strings.NullToEmpty(this.DATA_ID) + "." + this.DATA_OEM + Strings.NullToEmpty(this.DATA_EXTRA_STRING));
+        this.DEEP_LINK_SCHEME = "eshopgr://product/" + Strings.EncodeUTF8(Strings.NullToEmpty(this.DATA_ID) + "." + Strings.NullToEmpty(this.DATA_OEM) + Strings.NullToEmpty(this.DATA_EXTRA_STRING));
+        this.DEEP_LINK_URL = "http://app.e-shop.gr/product/" + Strings.EncodeUTF8(Strings.NullToEmpty(this.DATA_ID) + "." + Strings.NullToEmpty(this.DATA_OEM) + Strings.NullToEmpty(this.DATA_EXTRA_STRING));
         this.DEEP_LINK_APP = "android-app://gr.cyravio.eshop.gr/eshopgr/product/" + PARAM_ID + "=" + this.DATA_ID + (this.DATA_OEM != null ? "&" + PARAM_OEM + "=" + this.DATA_OEM : "") + this.DATA_EXTRA_STRING;
     }
 
@@ -332,7 +332,7 @@ public class ProductFragment extends appFragment
             });
 
             final android.widget.ImageView viewImageWishList = (android.widget.ImageView)this.viewBase.findViewById(R.id.product_wishlist_icon);
-            viewImageWishList.setTag(DataManager.user != null && !Strings.NullToEmpty(DataManager.user.wishlist_ids).contains("#" + this.DATA_ID + "#"));
+            viewImageWishList.setTag(DataManager.user != null && Strings.NullToEmpty(DataManager.user.wishlist_ids).contains("#" + this.DATA_ID + "#"));
             this.viewBase.findViewById(R.id.product_wishlist).setOnClickListener(new View.OnClickListener()
             {
 
@@ -563,6 +563,7 @@ public class ProductFragment extends appFragment
             final android.widget.ImageView viewImageWishList = (android.widget.ImageView)this.viewBase.findViewById(R.id.product_wishlist_icon);
             boolean in_wishlist = DataManager.user != null && Strings.NullToEmpty(DataManager.user.wishlist_ids).contains("#" + this.DATA_ID + "#");
             viewImageWishList.setImageResource(in_wishlist ? R.drawable.slide_wishlist_enabled : R.drawable.slide_wishlist);
+            viewImageWishList.setTag(in_wishlist);
         }
         catch (Exception ex)
         {
@@ -1254,7 +1255,7 @@ public class ProductFragment extends appFragment
 
                                 final String[] items = new String[product.combo_items.length];
                                 for(int i = 0; i < product.combo_items.length; i++)
-                                    items[i] = product.combo_items[i].GetHtml();
+                                    items[i] = product.combo_items[i] != null ? product.combo_items[i].GetHtml() : "";
 
                                 Dialogs.DropDownScrollList(getContext(), items, new Handler.Callback()
                                 {
@@ -1984,6 +1985,12 @@ public class ProductFragment extends appFragment
                 container.removeView((View)object);
             }
             catch (Exception ex) { }
+        }
+
+        @Override
+        public int getItemPosition(Object object)
+        {
+            return POSITION_NONE;
         }
 
         public void SetImages(String[] images)
