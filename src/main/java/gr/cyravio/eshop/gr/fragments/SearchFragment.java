@@ -422,21 +422,21 @@ public class SearchFragment extends appFragment {
                                     LoadingDialog.Show();
 
                                     Threads.PrepareLooper();
-                                    // Filtering and the cache write run off the UI thread. Adapter
-                                    // and WebView updates are posted back, and LoadingDialog is
+                                    // Filtering, the cache write and the adapter and WebView
+                                    // updates are posted to the UI thread, and LoadingDialog is
                                     // dismissed on both the success path and the error path.
                                     new Thread(() -> {
                                         Threads.PrepareLooper();
                                         try {
-                                            FilterItems();
-                                            // The file names are recomputed because the cache key
-                                            // includes the selected filters, which have just
-                                            // changed. SaveSerialFile then stores the filtered
-                                            // list under that new key.
-                                            UpdateFiles(lastSearchWasQuick);
-                                            SaveSerialFile();
                                             viewGrid.post(() -> {
                                                 try {
+                                                    FilterItems();
+                                                    // The file names are recomputed because the cache key
+                                                    // includes the selected filters, which have just
+                                                    // changed. SaveSerialFile then stores the full list
+                                                    // and the filter states under that new key.
+                                                    UpdateFiles(lastSearchWasQuick);
+                                                    SaveSerialFile();
                                                     gridAdapter.notifyDataSetChanged();
                                                     UpdateFilters(false);
                                                 } catch (Exception ex) {
@@ -793,7 +793,7 @@ public class SearchFragment extends appFragment {
 
     /**
      * Must run on the UI thread. FilterItems comes before UpdateFilters and SaveSerialFile, so the
-     * filter page and the cache both reflect the narrowed list. The grid is shown only when
+     * filter page and the cache both reflect the current selection. The grid is shown only when
      * something survived filtering, and the filters section only when there is at least one
      * filter.
      */
@@ -839,13 +839,13 @@ public class SearchFragment extends appFragment {
     }
 
     /**
-     * Stores the currently filtered grid_items, not all_items, together with both filter lists,
-     * under the key computed by the last UpdateFiles call. A later QueryTask for the same key
-     * shows this filtered list as its whole result.
+     * Stores all_items, not the filtered grid_items, together with both filter lists and their
+     * checked states, under the key computed by the last UpdateFiles call. A later QueryTask for
+     * the same key loads this list and filters it again by those states.
      */
     private void SaveSerialFile() {
         Map<String, Object> serials = new HashMap<>();
-        serials.put("result", gridAdapter.grid_items);
+        serials.put("result", all_items);
         serials.put("task_filters_categories", filters_categories);
         serials.put("task_filters_developers", filters_developers);
         try {
@@ -904,6 +904,11 @@ public class SearchFragment extends appFragment {
             } catch (Exception ex) {
                 ErrorHandler.PrintError(ex);
                 return null;
+            } finally {
+                try {
+                    reader.close();
+                } catch (Exception ex) {
+                }
             }
             if (is_cancelled)
                 return null;
@@ -1191,7 +1196,16 @@ public class SearchFragment extends appFragment {
             if (!fileServer.exists())
                 return null;
             ArrayList<Product> list = new ArrayList<>();
-            gridAdapter.grid_items.clear();
+            viewGrid.post(() -> {
+                try {
+                    if (!is_cancelled) {
+                        gridAdapter.grid_items.clear();
+                        gridAdapter.notifyDataSetChanged();
+                    }
+                } catch (Exception ex) {
+                    ErrorHandler.PrintError(ex);
+                }
+            });
 
             selectedDevelopers = "";
             selectedCategories = "";
@@ -1454,6 +1468,23 @@ public class SearchFragment extends appFragment {
                                     gridAdapter.grid_items.clear();
                                     gridAdapter.grid_items.addAll(all_items);
                                     UpdateData();
+                                }
+                            } catch (Exception ex) {
+                                ErrorHandler.PrintError(ex);
+                            }
+                        });
+                    } catch (Exception ex) {
+                        ErrorHandler.PrintError(ex);
+                    }
+                } else if (!is_cancelled) {
+                    try {
+                        viewBase.post(() -> {
+                            try {
+                                if (!is_cancelled) {
+                                    LoadingDialog.Dismiss();
+                                    viewGrid.setAlpha(1f);
+                                    viewGrid.setEnabled(true);
+                                    viewSearchProgress.setVisibility(View.GONE);
                                 }
                             } catch (Exception ex) {
                                 ErrorHandler.PrintError(ex);
