@@ -70,6 +70,7 @@ public class SpecialsFragment extends appFragment {
     private Product product;
     private long time_left;
     private CountDownTimer timer;
+    private boolean banner_loaded = false;
 
     @Override
     public void onStop() {
@@ -199,8 +200,8 @@ public class SpecialsFragment extends appFragment {
         }
         // Counts every attempt, successful or not.
         parse_retry++;
-        // The UI is only updated when the download and parsing succeeded
-        if (!error) {
+        // The UI step runs after every attempt. On failure it dismisses the loading dialog and leaves the screen.
+        {
             // Final copies so the UI lambda can capture them.
             final boolean f_error = error;
             final String f_banner_url = banner_url;
@@ -214,9 +215,11 @@ public class SpecialsFragment extends appFragment {
 
                             // With no banner URL, the bundled one-row header is used instead.
                             if(Strings.isEmptyOrNull(f_banner_url)){
+                                banner_loaded = false;
                                 ImageView logo_iv = (ImageView) viewBase.findViewById(R.id.specials_header_image_logo);
                                 ImageDownloader.DownloadImage(R.drawable.specials_header_1_row, logo_iv, 0, false);
                             }else {
+                                banner_loaded = true;
                                 ImageView logo_iv = (ImageView) viewBase.findViewById(R.id.specials_header_image_logo);
                                 ImageDownloader.DownloadImage(f_banner_url, logo_iv, 0, true);
                             }
@@ -322,6 +325,15 @@ public class SpecialsFragment extends appFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // A countdown cancelled on pause is restarted by fetching fresh data.
+        if(timer != null){
+            Threads.RunOnBackground(run_bg_request_data);
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         // The countdown stops while paused. It starts again only when ResetTimer runs after
@@ -396,11 +408,11 @@ public class SpecialsFragment extends appFragment {
             // one-row header. Content sits side by side, with the link buttons stacked, only on
             // landscape tablets.
             if(portrait){
-                logo_imageView.setImageResource(Metrics.isTablet ? drawable : R.drawable.specials_header_2_row);
+                if(!banner_loaded) logo_imageView.setImageResource(Metrics.isTablet ? drawable : R.drawable.specials_header_2_row);
                 run_content_vertical.run();
                 run_buttons_horizontal.run();
             }else {
-                logo_imageView.setImageResource(R.drawable.specials_header_1_row);
+                if(!banner_loaded) logo_imageView.setImageResource(R.drawable.specials_header_1_row);
                 if(Metrics.isTablet){
                     run_content_horizontal.run();
                 }else {
