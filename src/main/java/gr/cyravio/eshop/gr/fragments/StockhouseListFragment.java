@@ -392,6 +392,7 @@ public class StockhouseListFragment extends appFragment {
                         //Σβήσε το XML πρώτα
                         fragmentFile.delete();
                         serialFile.delete();
+                        LoadingDialog.Dismiss();
                         Threads.RunOnUI(err_bad_network);
                     } else {
                         //refresh ui
