@@ -57,6 +57,11 @@ public class TabberFragment extends appFragment {
         if (viewBase != null && viewPager != null && viewPager.getParent() != null) {
             ((ViewGroup) viewBase).removeView(viewPager);
         }
+        if (tabberItems != null) {
+            for (TabberItem item : tabberItems) {
+                if (item != null) item.viewTab = null;
+            }
+        }
         viewBase = null;
         viewTabIndicator = null;
         viewTabsContainer = null;
