@@ -15,6 +15,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -152,16 +153,30 @@ public class PagesTest {
         assertNotNull(Showing(R.id.debug_dialog_gc));
     }
 
-    /** A23: the company page (drawer); its links go back into the app (a web dialog, an image) and close_web closes. */
+    /**
+     * A23: the company page (drawer); its links go back into the app (a web dialog, an image) only when it is opened with
+     * deep links on, and close_web closes.
+     */
     @Test
     public void companyPageLinksGoBackIntoTheApp() throws Exception {
         MainActivity activity = Start(null);
         Drawer(activity, "company");
-        WebView web = FragmentNavigator.currentFragment.getView().findViewById(R.id.web_web);
-        String url = shadowOf(web).getLastLoadedUrl();
+        WebView drawer = FragmentNavigator.currentFragment.getView().findViewById(R.id.web_web);
+        String url = shadowOf(drawer).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://www.store.example/android/company_info.php?"));
         String page = AppHost.Fetch(url);
         assertTrue(page, page.contains("Piraeus store") && page.contains("2100000000"));
+        // Without deep links an app link is held back
+        assertTrue(shadowOf(drawer).getWebViewClient().shouldOverrideUrlLoading(drawer, Link(page, "Shipping costs")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && d.findViewById(R.id.dialog_web) != null));
+
+        shadowOf(drawer).getWebViewClient().shouldOverrideUrlLoading(drawer, Link(page, "Close"));
+        assertTrue(AppHost.RunUntil(() -> "home".equals(FragmentNavigator.currentFragment.NAVIGATOR_TAG), 5000));
+
+        UrlParser.ParseLink("eshopgr://company/deep_links=true");
+        assertTrue(AppHost.RunUntil(() -> "company".equals(FragmentNavigator.currentFragment.NAVIGATOR_TAG) && FragmentNavigator.currentFragment.getView() != null, 5000));
+        WebView web = FragmentNavigator.currentFragment.getView().findViewById(R.id.web_web);
 
         // Shipping costs open in a web dialog, whose close link closes it
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, Link(page, "Shipping costs")));

@@ -165,7 +165,7 @@ public class WebFragment extends appFragment {
                     if (url.equalsIgnoreCase("http://app.webstore.example/close_web")) {
                         FragmentNavigator.popBack(); // back
                         return true;
-                    } else if (DEEP_LINKS && url.toLowerCase().startsWith("http://app.webstore.example/") || url.toLowerCase().startsWith("https://app.webstore.example/") || url.toLowerCase().startsWith("eshopgr://")) {
+                    } else if (DEEP_LINKS && (url.toLowerCase().startsWith("http://app.webstore.example/") || url.toLowerCase().startsWith("https://app.webstore.example/") || url.toLowerCase().startsWith("eshopgr://"))) {
                         UrlParser.ParseLink(url);
                         return true;
                     }
