@@ -141,12 +141,13 @@ public class WishlistFragment extends appFragment
 			// A first parser result of "1" is handled as a failure with the same network message.
 			if (Strings.NullToEmpty(result[0]).equals("1"))
 			{
+				LoadingDialog.Dismiss();
 				Threads.RunOnUI(run_error);
 				return;
 			}
 
 			totalCost = parser.totalCost;
-			grid_items = parser.grid_items;
+			final ArrayList<Product> items = parser.grid_items;
 			// Each product id is wrapped in its own pair of hashes, so ids 12 and 34 give
 			// "#12##34#". When the parser returns no list, the user's stored wishlist_ids are left
 			// unchanged.
@@ -159,12 +160,12 @@ public class WishlistFragment extends appFragment
 				}
 				DataManager.user.wishlist_ids = wishlist_ids.toString();
 			}
-			Threads.RunOnUI(run_update_data);
+			Threads.RunOnUI(() -> { grid_items = items; run_update_data.run(); });
 		}
 		catch (Exception e)
 		{
 			ErrorHandler.PrintError(e);
-			try{Threads.RunOnUI(run_error);}catch (Exception e1){}
+			try{LoadingDialog.Dismiss(); Threads.RunOnUI(run_error);}catch (Exception e1){}
 		}
 	}
 
@@ -177,9 +178,9 @@ public class WishlistFragment extends appFragment
 	{
 		try
 		{
-			// grid_items is replaced before the login check, so a logged-out user gets an empty
-			// grid and getCount returns 0.
-			grid_items = new ArrayList<>();
+			// grid_items is replaced on the UI thread before the login check, so a logged-out user
+			// gets an empty grid and getCount returns 0.
+			Threads.RunOnUI(() -> { grid_items = new ArrayList<>(); if (grid_adapter != null) grid_adapter.notifyDataSetChanged(); });
 
 			// For a logged-out user no request is made, and the views are reset to the logged-out
 			// texts on the UI thread.
@@ -255,7 +256,7 @@ public class WishlistFragment extends appFragment
 
 			viewBase.findViewById(R.id.wishlist_show_login).setVisibility(DataManager.user.isLoggedIn ? View.GONE : View.VISIBLE);
 
-			((TextView)viewBase.findViewById(R.id.wishlist_your_products)).setText(grid_items != null && grid_items.size() > 0 ?
+			((TextView)viewBase.findViewById(R.id.wishlist_your_products)).setText(DataManager.user.isLoggedIn ?
 					R.string.wishlist_your_products : R.string.wishlist_must_login);
 
 			Threads.RunOnUI(run_fix_footer);
