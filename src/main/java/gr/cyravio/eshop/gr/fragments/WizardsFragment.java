@@ -1326,6 +1326,17 @@ public class WizardsFragment extends appFragment
 							// No view available
 						}
 					}
+					else if ( step >= 0 && !is_cancelled )
+					{
+						try
+						{
+							viewBase.post( () -> LoadingDialog.Dismiss() );
+						}
+						catch ( Exception e )
+						{
+							// No view available
+						}
+					}
 				}
 				catch (Exception e)
 				{
@@ -1586,6 +1597,12 @@ public class WizardsFragment extends appFragment
 						TextView view = null;
 						String previous_category = null;
 						int num = 0;
+
+						// Only the list: the redraw in run_result_step clears the rows on the UI thread.
+						if ( selected_step.is_last )
+						{
+							viewProducts.ClearContents();
+						}
 
 						for ( Product product : selected_step.products )
 						{
