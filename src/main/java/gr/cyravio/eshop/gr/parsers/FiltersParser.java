@@ -96,7 +96,7 @@ public class FiltersParser {
 
     private boolean filterGroupExists(ArrayList<ListFilterGroup> items, String key) {
         for( ListFilterGroup grp : items )
-            if( grp.key.equals(key) )
+            if( grp != null && grp.key != null && grp.key.equals(key) )
                 return true;
         return false;
     }
