@@ -62,6 +62,7 @@ public class HomeParser {
 		// on failure.
 		File serial = DataManager.SetSerialFile(file);
 		Exception error = null;
+		boolean holdsDeliveryLock = false;
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			// Keep external entities and DTDs out of the parsed document where the parser supports it
@@ -193,12 +194,19 @@ public class HomeParser {
 					}
 				}
 				// Wait until no other parser is rebuilding the delivery methods
-				while (DataManager.working_on_delivery_methods)
+				while (true) {
+					synchronized (DataManager.class) {
+						if (!DataManager.working_on_delivery_methods) {
+							// The flag stays set until the delivery list is rebuilt. It is cleared again in
+							// the failure path, so an exception here cannot leave other parsers waiting
+							// forever.
+							DataManager.working_on_delivery_methods = true;
+							holdsDeliveryLock = true;
+							break;
+						}
+					}
 					Thread.sleep(100);
-				// The flag stays set until the delivery list is rebuilt. It is cleared again in
-				// the failure path, so an exception here cannot leave other parsers waiting
-				// forever.
-				DataManager.working_on_delivery_methods = true;
+				}
 				NodeList delivers = rootElement.getElementsByTagName("delivery_options");
 				if (delivers != null && delivers.getLength() > 0) {
 					Node deliver_node = delivers.item(0);
@@ -254,7 +262,10 @@ public class HomeParser {
 						}
 					}
 				}
-				DataManager.working_on_delivery_methods = false;
+				synchronized (DataManager.class) {
+					DataManager.working_on_delivery_methods = false;
+				}
+				holdsDeliveryLock = false;
 				NodeList push_categories = rootElement.getElementsByTagName("push_categories");
 				if (push_categories != null && push_categories.getLength() > 0) {
 					Node push_categories_node = push_categories.item(0);
@@ -708,7 +719,7 @@ public class HomeParser {
 			error = e;
 		}
 		// This releases the delivery lock if an exception came between setting and clearing it.
-		if (DataManager.working_on_delivery_methods) {
+		if (holdsDeliveryLock) {
 			DataManager.working_on_delivery_methods = false;
 		}
 		if (!returnLastCatalogueItem) {
