@@ -188,7 +188,8 @@ public class ProductListParser {
                         try {
                             // An empty image tag falls back to SetImageForList. A missing tag
                             // throws before either branch runs, so images is left unset.
-                            String main_image = element.getElementsByTagName("image").item(0).getChildNodes().item(0).getNodeValue();
+                            Node image_text = element.getElementsByTagName("image").item(0).getChildNodes().item(0);
+                            String main_image = image_text == null ? null : image_text.getNodeValue();
                             if( !Strings.isEmptyOrNull(main_image) )
                                 new_product.images = new String[]{ main_image };
                             else new_product.SetImageForList();
