@@ -215,6 +215,12 @@ public class Start {
 
         @Implementation
         protected void updateAppWidget(ComponentName provider, RemoteViews views) { updateAppWidget(getAppWidgetIds(provider), views); }
+
+        /** A partial update's changes go onto the views that the widget shows, keeping the rest (such as click intents). */
+        @Implementation
+        protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+            for (int id : ids) if (VIEWS.get(id).getChildCount() > 0) views.reapply(VIEWS.get(id).getContext(), VIEWS.get(id).getChildAt(0));
+        }
     }
 
     /** The launcher's list rows: from the widget's RemoteViewsService, applied as collection items, as the system's adapter does. */

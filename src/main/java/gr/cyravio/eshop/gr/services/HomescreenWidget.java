@@ -65,8 +65,6 @@ public class HomescreenWidget extends AppWidgetProvider {
 	private Product									product_special						= null;
 	/** true for specials and false for crazy */
 	private boolean									showing_specials					= true;
-	/** only add listeners once, to avoid multiple triggered click actions. */
-	private boolean									listeners_set;
 	
 	/**
 	 * Not assigned in this class. onUpdate ignores the array it is given and asks the manager for
@@ -106,14 +104,19 @@ public class HomescreenWidget extends AppWidgetProvider {
 	public void onDeleted(Context context, int[] appWidgetIds) {
 		super.onDeleted(context, appWidgetIds);
 		try {
-			// The tick receiver was registered on the application context, and the static
-			// reference stays set after this call.
-			if (receiver_time_tick != null) context.unregisterReceiver(receiver_time_tick);
+			// The tick receiver was registered on the application context. It is released only
+			// when no instance remains, and the reference is cleared so onUpdate registers it again.
+			int[] remaining_ids = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, HomescreenWidget.class));
+			if (receiver_time_tick != null && (remaining_ids == null || remaining_ids.length == 0)) {
+				context.getApplicationContext().unregisterReceiver(receiver_time_tick);
+				receiver_time_tick = null;
+			}
 		} catch (Exception ignore) {}
 	}
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		showing_specials = context.getSharedPreferences("widget", Activity.MODE_PRIVATE).getBoolean("showing_specials", true);
 		super.onReceive(context, intent);
 		if (intent == null || intent.getAction() == null) return;
 		try {
@@ -129,10 +132,12 @@ public class HomescreenWidget extends AppWidgetProvider {
 
 			} else if (intent.getAction().equals(ACTION_TAB_SPECIALS)) {
 				showing_specials = true;
+				context.getSharedPreferences("widget", Activity.MODE_PRIVATE).edit().putBoolean("showing_specials", showing_specials).apply();
 				update = true;
 
 			} else if (intent.getAction().equals(ACTION_TAB_CRAZY)) {
 				showing_specials = false;
+				context.getSharedPreferences("widget", Activity.MODE_PRIVATE).edit().putBoolean("showing_specials", showing_specials).apply();
 				update = true;
 
 			} else if (intent.getAction().equals(ACTION_DEEP_LINK)) {
@@ -185,8 +190,8 @@ public class HomescreenWidget extends AppWidgetProvider {
 							if (intent.getAction().equals(Intent.ACTION_TIME_TICK)) {
 								Calendar calendar_now = Calendar.getInstance();
 								Calendar calendar_1min = Calendar.getInstance();
-								// Noon today plus one second. A last update earlier than this
-								// counts as needing the midday specials refresh.
+								// Noon today plus one second. Once now is past this, a last update
+								// earlier than it counts as needing the midday specials refresh.
 								calendar_1min.set(Calendar.HOUR_OF_DAY, 12);
 								calendar_1min.set(Calendar.MINUTE, 0);
 								calendar_1min.set(Calendar.SECOND, 1);
@@ -194,7 +199,7 @@ public class HomescreenWidget extends AppWidgetProvider {
 								last_update_cal.setTimeInMillis(last_update);
 
 								boolean day_changed = calendar_now.get(Calendar.DAY_OF_WEEK) != last_update_cal.get(Calendar.DAY_OF_WEEK);
-								boolean has_to_update_12pm = last_update_cal.before(calendar_1min);
+								boolean has_to_update_12pm = last_update_cal.before(calendar_1min) && calendar_now.after(calendar_1min);
 								String action_to_execute = null;
 
 								// Day change and noon together force a full refresh. A day change
@@ -236,25 +241,22 @@ public class HomescreenWidget extends AppWidgetProvider {
 				views.setViewVisibility(R.id.widget_update_progress, View.VISIBLE);
 				views.setTextViewText(R.id.widget_consumer_progress, "");
 
-				// Click intents are attached once per provider instance.
-				if (!listeners_set) {
-					views.setOnClickPendingIntent(R.id.widget_consumer, GetPendingSelfIntent(context, ACTION_CONSUME_CLICK, null));
-					views.setOnClickPendingIntent(R.id.widget_update, GetPendingSelfIntent(context, ACTION_FORCE_UPDATE, null));
-					views.setOnClickPendingIntent(R.id.widget_header_specials, GetPendingSelfIntent(context, ACTION_TAB_SPECIALS, null));
-					views.setOnClickPendingIntent(R.id.widget_header_crazy, GetPendingSelfIntent(context, ACTION_TAB_CRAZY, null));
-					views.setOnClickPendingIntent(R.id.widget_specials_image, GetPendingSelfIntent(context, ACTION_DEEP_LINK, "eshopgr://specials"));
+				// Each widget gets fresh views, so click intents are attached for every widget id.
+				views.setOnClickPendingIntent(R.id.widget_consumer, GetPendingSelfIntent(context, ACTION_CONSUME_CLICK, null));
+				views.setOnClickPendingIntent(R.id.widget_update, GetPendingSelfIntent(context, ACTION_FORCE_UPDATE, null));
+				views.setOnClickPendingIntent(R.id.widget_header_specials, GetPendingSelfIntent(context, ACTION_TAB_SPECIALS, null));
+				views.setOnClickPendingIntent(R.id.widget_header_crazy, GetPendingSelfIntent(context, ACTION_TAB_CRAZY, null));
+				views.setOnClickPendingIntent(R.id.widget_specials_image, GetPendingSelfIntent(context, ACTION_DEEP_LINK, "eshopgr://specials"));
 
-					// Template for list rows. Each row's fill-in intent from ListProvider adds its
-					// own KEY_DEEP_LINK extra.
-					Intent intent = new Intent(context, getClass());
-					intent.setAction(ACTION_DEEP_LINK);
-					intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
-					views.setPendingIntentTemplate(R.id.widget_crazy, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
-
-					listeners_set = true;
-				}
+				// Template for list rows. Each row's fill-in intent from ListProvider adds its
+				// own KEY_DEEP_LINK extra.
+				Intent intent = new Intent(context, getClass());
+				intent.setAction(ACTION_DEEP_LINK);
+				intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
+				views.setPendingIntentTemplate(R.id.widget_crazy, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
 
 				app_widget_manager.updateAppWidget(appWidgetId, views);
+			}
 
 				/** load saved data */
 				SharedPreferences prefs = context.getSharedPreferences("widget", Activity.MODE_PRIVATE);
@@ -300,7 +302,6 @@ public class HomescreenWidget extends AppWidgetProvider {
 						else Threads.RunOnBackground(run_request_data);
 					} else Threads.RunOnBackground(run_request_data);
 				} else Threads.RunOnBackground(run_request_data);
-			}
 		} catch (Exception e) {
 			ErrorHandler.PrintError(e);
 		}
@@ -349,8 +350,9 @@ public class HomescreenWidget extends AppWidgetProvider {
 				views.setViewVisibility(R.id.widget_content, View.GONE);
 				views.setViewVisibility(R.id.widget_no_data, View.VISIBLE);
 				
-				// Updates every instance of this provider at once.
-				AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, HomescreenWidget.class), views);
+				// Updates every instance of this provider at once, keeping the click intents set in onUpdate.
+				AppWidgetManager manager = AppWidgetManager.getInstance(context);
+				manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(new ComponentName(context, HomescreenWidget.class)), views);
 			} catch (Exception e) {
 				ErrorHandler.PrintError(e);
 			}
@@ -398,6 +400,7 @@ public class HomescreenWidget extends AppWidgetProvider {
 									try {
 										// must be nullsafe
 										views.setTextViewText(R.id.widget_consumer_progress, (crazy_products.indexOf(p) + 1) * 100 / crazy_products.size() + "%");
+										AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, HomescreenWidget.class)), views);
 									} catch (Exception e) {
 										ErrorHandler.PrintError(e);
 									}
@@ -468,7 +471,8 @@ public class HomescreenWidget extends AppWidgetProvider {
 				views.setViewVisibility(R.id.widget_update, View.VISIBLE);
 				views.setViewVisibility(R.id.widget_no_data, View.GONE);
 
-				AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, HomescreenWidget.class), views);
+				AppWidgetManager manager = AppWidgetManager.getInstance(context);
+				manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(new ComponentName(context, HomescreenWidget.class)), views);
 			} catch (Exception e) {
 				ErrorHandler.PrintError(e);
 			}
