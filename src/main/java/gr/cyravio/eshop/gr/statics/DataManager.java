@@ -392,9 +392,9 @@ public class DataManager {
 			try
 			{
 				// Returns 0 for null or unparseable input, so an unreadable price cannot be told
-				// apart from a zero one. Here digits are kept before commas are converted, the
-				// reverse of the order in fixPrice.
-				return Float.parseFloat(Strings.KeepOnlyDigitsAndPoints(input).replace(",", "."));
+				// apart from a zero one. Commas are converted before digits are kept, as in
+				// fixPrice.
+				return Float.parseFloat(Strings.KeepOnlyDigitsAndPoints(input.replace(",", ".")));
 			}
 			catch(Exception e)
 			{
@@ -419,7 +419,7 @@ public class DataManager {
 			// Three stored formats are tried in order: the whole list under "list", then one
 			// serialized Product per "object_N" key, then separate fields per "product_N" keys.
 			// SaveBasket writes only the first format. The first stage that finishes without an
-			// exception fills the basket and returns.
+			// exception and finds stored entries fills the basket and returns.
 			@SuppressWarnings("unchecked")
 			ArrayList<Product> basketList = (ArrayList<Product>)Serializer.StringToObject(pref.getString("list", null));
 			if(basketList != null)
@@ -450,7 +450,7 @@ public class DataManager {
 			tempList = null;
 		}
 		
-		if(tempList != null)
+		if(tempList != null && tempList.size() > 0)
 		{
 			basket.addAll(tempList);
 			return;
@@ -766,7 +766,7 @@ public class DataManager {
 	 * @param order An instance of an order, whose products_cost, total_cost are set.
 	 * @return
 	 */
-	public static float GetBasketProductsCost(Order order)
+	public static synchronized float GetBasketProductsCost(Order order)
 	{
 		//Wait for any other thread to finish working for the basket cost, if such a thread is currently running.
 		while(working_basket_cost) try { Log.e("GetBasketProductsCost", "Other thread is working on basket cost. Waiting...");Thread.sleep(100); } catch (Exception e) {}
@@ -1037,7 +1037,7 @@ public class DataManager {
 				for(String line : meminfo) sb.append("\t" + line.split(":")[0]);
 				sb.append("\n");
 			}
-			sb.append((FragmentNavigator.currentFragment != null ? FragmentNavigator.currentFragment.NAVIGATOR_TAG : "") + "\t");
+			sb.append((FragmentNavigator.currentFragment != null ? FragmentNavigator.currentFragment.NAVIGATOR_TAG : ""));
 			// Keeps only the digits of each line, so "MemTotal: 1024 kB" becomes 1024.
 			for(String line : meminfo) sb.append("\t" + Strings.KeepOnlyDigits(line));
 			sb.append("\n");
@@ -1090,8 +1090,9 @@ public class DataManager {
 	
 	public static void SetDownloadersMaxThreads()
 	{
-		if(System.currentTimeMillis() - 2 > 1 * 60 * 60 * 1000)
+		if(System.currentTimeMillis() - MAX_THREADS_LAST_UPDATE > 1 * 60 * 60 * 1000)
 		{
+			MAX_THREADS_LAST_UPDATE = System.currentTimeMillis();
 			MAX_THREADS_IMAGES = DEFAULT_MAX_THREADS_IMAGES;
 			MAX_THREADS_XML = DEFAULT_MAX_THREADS_XML;
 		}
