@@ -189,8 +189,8 @@ public class FragmentNavigator
             FragmentManager fragmentManager = GetFragmentManager();
             if (fragmentManager != null)
             {
-                // Every fragment except home, checkout and the drawer menu is removed, whichever
-                // branch below is taken. Each removal has its own try, so one failure does not
+                // Every fragment except home, checkout, the drawer menu and the current fragment
+                // is removed. Each removal has its own try, so one failure does not
                 // stop the rest.
                 for (Object f : fragmentManager.getFragments())
                     if (f != null &&
@@ -209,7 +209,7 @@ public class FragmentNavigator
                             catch (Exception ignore)
                             {
                             }
-                        else
+                        else if (f != currentFragment)
                             try
                             {
                                 fragmentManager
