@@ -553,7 +553,7 @@ public class UrlParser {
                     }
                     else //Otherwise open scheme from Application as any other app
                     {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse( URLDecoder.decode( Strings.NullToEmpty(scheme_string).trim(), "UTF-8" ) ));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse( Strings.NullToEmpty(scheme_string).trim() ));
 
                         PendingIntent pendingIntent;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -612,7 +612,7 @@ public class UrlParser {
                     if(url.startsWith("http://www.") || url.startsWith("https://www."))
                         output_scheme = SCHEME + "web/title=" + URLEncoder.encode("Retailer web page", "UTF-8") + "&url=" + URLEncoder.encode(url, "UTF-8");
                     else
-                        output_scheme = "https://" + url; //Otherwise load as any other app
+                        output_scheme = SCHEME + "web/url=" + URLEncoder.encode("https://" + url, "UTF-8"); //Otherwise load as any other app
                 }
                 else
                     output_scheme = SCHEME + "home"; //Load home as empty page but leaves the home icon (hidden command)
@@ -751,10 +751,10 @@ public class UrlParser {
                     offer_codes.append(offer_codes.length() > 0 ? "," : "");
                     offer_codes.append(offer[0]);
 
-                    offer_dates.append(offer_dates.length() > 0 ? "," : "");
-                    offer_dates.append(offer[1]);
+                    offer_dates.append(i > 0 ? "," : "");
+                    offer_dates.append(offer.length > 1 ? offer[1] : ""); //No date: AddOffers gives the default expiration
                 }
-                DataManager.user.AddOffers(offer_codes.toString().split(","), offer_dates.toString().split(","));
+                DataManager.user.AddOffers(offer_codes.toString().split(","), offer_dates.toString().split(",", -1));
             }
             else if(command.equals("del_offer") && splitted.length > 2) //Delete specific offers (multiple) to default user
             {
@@ -799,9 +799,11 @@ public class UrlParser {
                 {
                     String[] param = param1.split("#");
 
-                    if (!Strings.isEmptyOrNull(param[0]))
+                    if (param.length > 1 && !Strings.isEmptyOrNull(param[0]))
                     {
                         //Wait while another thread works with the edits
+                        synchronized (UrlParser.class)
+                        {
                         while (CheckoutOrderDetails.working_with_edits)
                             try {
                                 Thread.sleep(100);
@@ -809,7 +811,10 @@ public class UrlParser {
                             }
 
                         CheckoutOrderDetails.working_with_edits = true;
+                        }
                         boolean found = false;
+                        try
+                        {
 
 
                         //FOR: Look in delivery edits
@@ -847,7 +852,11 @@ public class UrlParser {
                         }
 
 
+                        }
+                        finally
+                        {
                         CheckoutOrderDetails.working_with_edits = false;
+                        }
 
 
                         //IF: Not found (look in checkout fragment)
