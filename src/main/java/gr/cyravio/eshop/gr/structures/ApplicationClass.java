@@ -92,6 +92,12 @@ public class ApplicationClass extends Application {
                 // crash_link is added.
                 intent.putExtra("crash_link", FragmentNavigator.currentFragment.BREADCRUMB_LINK);
             }
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            try {
+                context.startActivity(intent);
+            } finally {
+                android.os.Process.killProcess(android.os.Process.myPid());
+            }
         });
 
         // Only on Android 15 (API 35) and later, where apps targeting it are drawn edge-to-edge by
