@@ -102,7 +102,7 @@ public class Link implements Serializable {
                         data[0] = split[0];
                         StringBuilder action = new StringBuilder();
                         for (int n = 1; n < split.length; n++) {
-                            action.append(action.length() == 0 ? "" : "|");
+                            action.append(n == 1 ? "" : "|");
                             action.append(split[n]);
                         }
                         data[1] = action.toString();
