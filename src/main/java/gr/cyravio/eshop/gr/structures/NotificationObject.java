@@ -599,7 +599,7 @@ public class NotificationObject implements Serializable{
                         Intent action = new Intent(context, NotificationActivity.class);
                         action.putExtra("action", showcase1_action);
                         action.putExtra("id", id);
-                        image_layout.setOnClickPendingIntent(R.id.notification_item1_base, PendingIntent.getActivity(context, 100, action, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0, null));
+                        image_layout.setOnClickPendingIntent(R.id.notification_item1_base, PendingIntent.getActivity(context, 100, action, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0), null));
                     }
                 } else {
                     image_layout.setInt(R.id.notification_item1_base, "setVisibility", View.GONE);
@@ -614,7 +614,7 @@ public class NotificationObject implements Serializable{
                         Intent action = new Intent(context, NotificationActivity.class);
                         action.putExtra("action", showcase2_action);
                         action.putExtra("id", id);
-                        image_layout.setOnClickPendingIntent(R.id.notification_item2_base, PendingIntent.getActivity(context, 200, action, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0, null));
+                        image_layout.setOnClickPendingIntent(R.id.notification_item2_base, PendingIntent.getActivity(context, 200, action, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0), null));
                     }
                 } else {
                     image_layout.setInt(R.id.notification_item2_base, "setVisibility", View.GONE);
@@ -629,7 +629,7 @@ public class NotificationObject implements Serializable{
                         Intent action = new Intent(context, NotificationActivity.class);
                         action.putExtra("action", showcase3_action);
                         action.putExtra("id", id);
-                        image_layout.setOnClickPendingIntent(R.id.notification_item3_base, PendingIntent.getActivity(context, 300, action, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0, null));
+                        image_layout.setOnClickPendingIntent(R.id.notification_item3_base, PendingIntent.getActivity(context, 300, action, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0), null));
                     }
                 } else
                     image_layout.setInt(R.id.notification_item3_base, "setVisibility", View.GONE);
@@ -693,8 +693,8 @@ public class NotificationObject implements Serializable{
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     build = new Notification.Builder(context, context.getPackageName());
                 else build = new Notification.Builder(context);
-                build.setChannelId(TAG)
-                        .setSmallIcon(small_icon_resource)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) build.setChannelId(TAG);
+                build.setSmallIcon(small_icon_resource)
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), large_icon_resource))
                         .setContentTitle(Html.fromHtml(Strings.NullToEmpty(title).trim().length() > 0 ? title : context.getString(R.string.app_name)))
                         .setContentText(Html.fromHtml(Strings.NullToEmpty(message)))
@@ -712,12 +712,14 @@ public class NotificationObject implements Serializable{
             // ACQUIRE_CAUSES_WAKEUP turns the screen on when the notification arrives.
             mWakelock.acquire(5000);
             //After some time remove the lock
-            (new Timer()).schedule(new TimerTask() {
+            final Timer release_timer = new Timer();
+            release_timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     // Release can throw when the timeout already let the lock go; it is caught and
                     // logged here.
                     try { mWakelock.release(); } catch (Exception e) { ErrorHandler.PrintError(e); }
+                    release_timer.cancel();
                 }
             }, 5000);
         } catch(Exception e){
