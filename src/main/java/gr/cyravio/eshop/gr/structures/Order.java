@@ -113,7 +113,7 @@ public class Order implements Cloneable, Serializable
         if (Strings.isEmptyOrNull(date_fixed))
         {
             // Lets see which order id we will use
-            String order_id = Strings.isEmptyOrNull(id) ? stockorder_id : id;
+            String order_id = Strings.NullToEmpty(Strings.isEmptyOrNull(id) ? stockorder_id : id);
 
             // If it starts with that remove it
             if (order_id.startsWith("702"))
@@ -266,7 +266,8 @@ public class Order implements Cloneable, Serializable
 
                 Map<String, String> params = Remote.GetDefaultNameValuePairs();
 
-                params.put("apostoli", user.delivery_method.value + "");
+                if (user.delivery_method != null)
+                    params.put("apostoli", user.delivery_method.value + "");
                 params.put("products_cost", products_cost + "");
                 if (user.payment_method != null)
                     params.put("pliromi", user.payment_method.value + "");
@@ -460,7 +461,7 @@ public class Order implements Cloneable, Serializable
             wrapping_cost = 0;
 
         total_cost = shipping_cost + products_cost + wrapping_cost;
-        return products_cost;
+        return wrapping_cost;
     }
 
     public String GetWrappingString()
