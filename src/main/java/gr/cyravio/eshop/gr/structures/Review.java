@@ -25,7 +25,7 @@ public class Review implements Serializable
         {
             if (Strings.isEmptyOrNull(this_review)) return;
 
-            String[] parts = this_review.split("</b><br>");
+            String[] parts = this_review.split("</b><br>", -1);
             if (parts.length == 0) return;
 
             String[] user_rating = parts[0].split(" - Βαθμολογία ");
