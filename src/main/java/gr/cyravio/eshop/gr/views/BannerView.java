@@ -138,9 +138,10 @@ public class BannerView extends FrameLayout implements CommonViewInterface
     {
         super.onDetachedFromWindow();
         stopAutoChange();
-        // Contents are dropped on detach. setContents must be called again after reattaching
-        // before anything shows.
-        ClearContents();
+        // Contents are dropped on detach unless keep_contents is set. Then setContents must be
+        // called again after reattaching before anything shows.
+        if (!keep_contents)
+            ClearContents();
         //get rid of it
         if (!keep_contents)
             ForceDestroy();
@@ -157,6 +158,7 @@ public class BannerView extends FrameLayout implements CommonViewInterface
         {
             collection = null;
             collection = new WeakReference<>(banners);
+            viewIndicator = null;
             boolean hasCol = isValid();
             if (contents != null) contents = null;
             contents = new ArrayList<>();
@@ -392,6 +394,9 @@ public class BannerView extends FrameLayout implements CommonViewInterface
                                 newView.setAlpha(0.0f);
                                 if (newView.getParent() != null) //replace views
                                     ((ViewGroup) newView.getParent()).removeView(newView);
+                                View shown;
+                                while ((shown = findViewWithTag(TAG_VIEW_CONTENT)) != null && shown.getParent() != null)
+                                    ((ViewGroup) shown.getParent()).removeView(shown);
                                 // Index 0 puts the item below the page indicator, which
                                 // FrameLayout draws later and so on top.
                                 addView(newView, 0, new LayoutParams(LayoutParams.MATCH_PARENT, banner_height));
@@ -541,7 +546,11 @@ public class BannerView extends FrameLayout implements CommonViewInterface
                 }else if(Math.abs(downX - event.getX()) > DataManager.CLICKABLE_SIZE)
                     goToPosition(current_position + (downX > event.getX() ? 1 : -1));
                 else startAutoChange(); // neither a click nor a swipe, resume auto change
-            }else startAutoChange();
+            }else
+            {
+                releaseParentOnVerticalDrag(event);
+                startAutoChange();
+            }
         }catch (Exception e)
         {
             ErrorHandler.PrintError(e);
@@ -566,6 +575,7 @@ public class BannerView extends FrameLayout implements CommonViewInterface
                 downY = ev.getY();
                 downT = System.currentTimeMillis();
             }
+            else releaseParentOnVerticalDrag(ev);
         }
         catch (Exception e)
         {
@@ -573,6 +583,15 @@ public class BannerView extends FrameLayout implements CommonViewInterface
         }
         // Never intercepts, so child views still receive their touches.
         return false;
+    }
+
+    private void releaseParentOnVerticalDrag(MotionEvent ev)
+    {
+        if (ev.getActionMasked() != MotionEvent.ACTION_MOVE) return;
+        float dx = Math.abs(ev.getX() - downX), dy = Math.abs(ev.getY() - downY);
+        ViewParent parent = getParent();
+        if (parent != null && dy > DataManager.CLICKABLE_SIZE && dy > dx)
+            parent.requestDisallowInterceptTouchEvent(false);
     }
 
     private void ShowMultiLinks(Banner banner)
