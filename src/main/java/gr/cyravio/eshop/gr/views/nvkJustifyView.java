@@ -398,13 +398,14 @@ public class nvkJustifyView extends LinearLayout implements CommonViewInterface 
 		return this;
 	}
 
-	// Changes only the flag, and the layout stays as it is until the next redraw.
+	// Changes the flag and the view's visibility, and the layout stays as it is until the next redraw.
 	public boolean SetVisibleByView(View view, boolean visible) {
 		if (view == null || views == null) return false;
 		for (ViewAndWidth viewAW : views) {
 			if (viewAW == null || viewAW.view == null) continue;
 			if (viewAW.view.equals(view)) {
 				viewAW.visible = visible;
+				viewAW.view.setVisibility(visible ? View.VISIBLE : View.GONE);
 				return true;
 			}
 		}
