@@ -152,7 +152,7 @@ public class TelnetClient
                 // Open connection and open streams
                 socket = new Socket(remote_address, port);
                 output_stream = new DataOutputStream(socket.getOutputStream());
-                input_stream_buffer = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                input_stream_buffer = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
                 
                 
                 if (events != null) events.ConnectedToServer(remote_address, port);
