@@ -557,7 +557,8 @@ public class nvkWebView extends WebView {
 
                     super.onReceivedHttpError(view, request, errorResponse);
 
-                    if (a_result != null) {
+                    // A sub-resource's error doesn't end the page's load
+                    if (a_result != null && request != null && request.isForMainFrame()) {
                         a_result.SetSuccess(false);
                         a_result.SetMessage(errorResponse.toString());
 
