@@ -218,8 +218,11 @@ public class nvkImageFader2 extends FrameLayout implements CommonViewInterface {
 	 * @param resources field
 	 */
 	public void SetImageResourceSet(int[] resources){
+		showingIndex = 0;
+		showingfront = false;
 		try{
 			ImageResourceSet = resources;
+			viewFront.setVisibility(View.INVISIBLE);
 			if (resources != null){
 				if (resources.length >= 1)
 					viewBack.setImageResource(resources[0]);
