@@ -363,12 +363,12 @@ public class nvkButton extends AppCompatButton implements CommonViewInterface
         paint.setColor(strikethrough_color);
         paint.setStyle(Paint.Style.FILL);
         paint.setStrokeWidth(2);
-        // The line runs diagonally inside the padding, from the lower left (height minus top and
-        // bottom padding) to the upper right at paddingTop. It is drawn before the last
+        // The line runs diagonally inside the padding, from the lower left (height minus bottom
+        // padding) to the upper right at paddingTop. It is drawn before the last
         // super.onDraw, so the text is painted over it.
         canvas.drawLine(getPaddingLeft(),
-                        getHeight() - getPaddingTop() - getPaddingBottom(),
-                        getWidth() - getPaddingLeft() - getPaddingRight(),
+                        getHeight() - getPaddingBottom(),
+                        getWidth() - getPaddingRight(),
                         getPaddingTop(), paint);
       }
     
