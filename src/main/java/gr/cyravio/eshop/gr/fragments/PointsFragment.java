@@ -542,7 +542,7 @@ public class PointsFragment extends appFragment {
 					try {
 						// A geo URI with a query of the coordinates and the name in parentheses as
 						// the map label.
-						ApplicationClass.current_activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + item.coords + " (" + item.name + ")")));
+						ApplicationClass.current_activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + item.coords + " (" + Uri.encode(item.name, " ") + ")")));
 					}catch(Exception e) {
 						ErrorHandler.PrintError(e);
 					}
