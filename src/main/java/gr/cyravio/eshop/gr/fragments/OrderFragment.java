@@ -139,7 +139,7 @@ public class OrderFragment extends appFragment {
                     getString(R.string.order_contact)
                             .replace("#COMPANY_DEPENDED_PHONE#", "<a href=\"tel://"+DataManager.COMPANY_DEPENDED_PHONE+"\">"+DataManager.COMPANY_DEPENDED_PHONE.replace("+30", "")+"</a>")
                             .replace("#COMPANY_DEPENDED_FAX#", DataManager.COMPANY_DEPENDED_FAX.replace("+30", ""))
-                            .replace("#COMPANY_DEPENDED_EMAIL_ORDERS#", "<a href=\"mailto://"+DataManager.COMPANY_DEPENDED_EMAIL_ORDERS+"\">"+ DataManager.COMPANY_DEPENDED_EMAIL_ORDERS+"</a>") ));
+                            .replace("#COMPANY_DEPENDED_EMAIL_ORDERS#", "<a href=\"mailto:"+DataManager.COMPANY_DEPENDED_EMAIL_ORDERS+"\">"+ DataManager.COMPANY_DEPENDED_EMAIL_ORDERS+"</a>") ));
             // Without this movement method, the anchors produced by Html.fromHtml are not
             // clickable.
             contact.setMovementMethod(  LinkMovementMethod.getInstance() );
