@@ -73,7 +73,7 @@ public class PointDialog
             // Distance is divided by 1000 and shown to one decimal, so 1500 shows as "1.5". A
             // distance of exactly 0 hides the view instead of showing "0.0". For the other fields
             // the parent row (label and value) is hidden when the value is empty.
-            view.findViewById(R.id.point_distance).setVisibility(point.distance == 0 ? View.GONE : View.VISIBLE);
+            view.findViewById(R.id.point_distance).setVisibility(point.distance == 0 || point.distance == Double.MAX_VALUE ? View.GONE : View.VISIBLE);
             ((View) view.findViewById(R.id.point_name).getParent()).setVisibility(Strings.isEmptyOrNull(point.name) ? View.GONE : View.VISIBLE);
             ((View) view.findViewById(R.id.point_description).getParent()).setVisibility(Strings.isEmptyOrNull(point.description) ? View.GONE : View.VISIBLE);
             ((View) view.findViewById(R.id.point_address).getParent()).setVisibility(Strings.isEmptyOrNull(point.address) ? View.GONE : View.VISIBLE);
