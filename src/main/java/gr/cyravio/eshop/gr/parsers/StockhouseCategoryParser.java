@@ -102,7 +102,7 @@ public class StockhouseCategoryParser {
                     } //end catch
 
                     // a new group starts whenever the group id changes
-                    if (curCat == null || !Strings.IsEqual(curCat.id, curSubcat.group_id)) {
+                    if (curCat == null || !Strings.IsEqual(curCat.id, Strings.NullToEmpty(curSubcat.group_id))) {
                         if( curCat != null )
                             categories.add( curCat );
                         curCat = new Category();
