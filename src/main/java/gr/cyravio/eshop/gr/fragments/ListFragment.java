@@ -147,11 +147,12 @@ public class ListFragment extends appFragment {
 			}
 		} catch (Exception e) {
 			ErrorHandler.PrintError(e);
+		} finally {
+			// In finally, so the loading dialog is dismissed and paging is unlocked even after an
+			// exception or an early return.
+			LoadingDialog.Dismiss();
+			queringServer = false;
 		}
-		// These two steps are outside the try, so the loading dialog is dismissed and paging is
-		// unlocked even after an exception.
-		LoadingDialog.Dismiss();
-		queringServer = false;
 	};
 	private final Runnable run_bg_download_xml = () -> {
 
