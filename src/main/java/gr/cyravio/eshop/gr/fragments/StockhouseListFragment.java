@@ -538,8 +538,8 @@ public class StockhouseListFragment extends appFragment {
         try {
 
             // The adapter reads grid_items directly through getCount and getView, so replacing the
-            // list here is what the grid shows after notifyDataSetChanged.
-            grid_items = new ArrayList<>();
+            // list (on the ui thread, at the end) is what the grid shows after notifyDataSetChanged.
+            final ArrayList<Product> items = new ArrayList<>();
 
             DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
             //Χωρίς DOCTYPE / εξωτερικές οντότητες, όπου υποστηρίζεται
@@ -671,10 +671,10 @@ public class StockhouseListFragment extends appFragment {
 
                         // Runs after all three prices are set.
                         item.FixFloatPrices();
-                        // grid_items may be nulled by StoreAndDestroy or OnFinish while parsing
+                        // viewBase is nulled by StoreAndDestroy or OnFinish while parsing
                         // runs in the background. Parsing then stops and reports failure.
-                        if (grid_items != null) {
-                            grid_items.add(item);
+                        if (viewBase != null) {
+                            items.add(item);
                         } else {
                             return false;
                         }
@@ -682,6 +682,8 @@ public class StockhouseListFragment extends appFragment {
                 }
             }
 
+            //publish the list on the ui thread
+            Threads.RunOnUI(() -> grid_items = items);
         } catch (Exception ex) {
             // On any parse failure the file contents are posted with the error, and both caches
             // are deleted so the next open downloads afresh.
