@@ -775,7 +775,7 @@ public class UrlParser {
                 {
                     String[] param = params[i].split("#");
 
-                    if(!Strings.isEmptyOrNull(param[0]) && !Strings.isEmptyOrNull(param[1]))
+                    if(param.length > 1 && !Strings.isEmptyOrNull(param[0]) && !Strings.isEmptyOrNull(param[1]))
                         Remote.ExtraPostParams.put(param[0], param[1]);
                 }
             }
@@ -896,7 +896,7 @@ public class UrlParser {
                 {
                     String[] param = param1.split("#");
 
-                    if (!Strings.isEmptyOrNull(param[0]) && !Strings.isEmptyOrNull(param[1]))
+                    if (param.length > 1 && !Strings.isEmptyOrNull(param[0]) && !Strings.isEmptyOrNull(param[1]))
                     {
                         CheckoutFragment.extra_checkout_params.put(param[0], param[1]);
                         Threads.RunOnBackground(() -> CheckoutFragment.CheckoutLog("Order data is unavailable (UrlParser.ExecuteRemoteCommand(" + Strings.PrintArray(splitted) + ")", "Action: ExecuteRemoteCommand added checkout param " + param[0] + " with value " + param[1]));
