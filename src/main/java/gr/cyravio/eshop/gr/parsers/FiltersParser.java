@@ -103,7 +103,7 @@ public class FiltersParser {
 
     private boolean filterExists(ArrayList<ListFilter> filters, String key) {
         for( ListFilter fil : filters )
-            if( fil.key.equals(key) )
+            if( fil.key != null && fil.key.equals(key) )
                 return true;
         return false;
     }
