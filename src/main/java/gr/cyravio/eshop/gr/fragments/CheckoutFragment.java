@@ -1996,7 +1996,8 @@ public class CheckoutFragment extends appFragment
                     {
                         // Empty image text uses SetImageForList. A missing image tag throws before
                         // that branch and leaves images as they were.
-                        String image = element.getElementsByTagName("image").item(0).getChildNodes().item(0).getNodeValue();
+                        Node image_text = element.getElementsByTagName("image").item(0).getChildNodes().item(0);
+                        String image = image_text == null ? null : image_text.getNodeValue();
                         if (!Strings.isEmptyOrNull(image)) product.images = new String[]{image};
                         else product.SetImageForList();
                     }

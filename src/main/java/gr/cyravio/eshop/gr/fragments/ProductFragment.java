@@ -1863,7 +1863,8 @@ public class ProductFragment extends appFragment
                         try { relative.super_code = element.getElementsByTagName("supercode").item(0).getChildNodes().item(0).getNodeValue(); } catch (Exception ex) { }
                         try
                         {
-                            String image = element.getElementsByTagName("alsoimage").item(0).getChildNodes().item(0).getNodeValue();
+                            Node image_text = element.getElementsByTagName("alsoimage").item(0).getChildNodes().item(0);
+                            String image = image_text == null ? null : image_text.getNodeValue();
                             if (!Strings.isEmptyOrNull(image))
                                 relative.images = new String[] {image};
                             else

@@ -1279,7 +1279,8 @@ public class SearchFragment extends appFragment {
                             } catch (Exception ex) {
                             }
                             try {
-                                String image_url = current_product_node.getElementsByTagName("i").item(0).getChildNodes().item(0).getNodeValue();
+                                Node image_text = current_product_node.getElementsByTagName("i").item(0).getChildNodes().item(0);
+                                String image_url = image_text == null ? null : image_text.getNodeValue();
                                 if (!Strings.isEmptyOrNull(image_url))
                                     product.images = new String[]{image_url};
                                 else product.SetImageForList();

@@ -1119,7 +1119,7 @@ public class ShowcaseFragment extends appFragment {
 						}
 						try {
 							n2 = el.getElementsByTagName("image").item(0);
-							String image = n2.getChildNodes().item(0).getNodeValue();
+							String image = n2.getChildNodes().item(0) == null ? null : n2.getChildNodes().item(0).getNodeValue();
 							if (!Strings.isEmptyOrNull(image)) {
 								item.images = new String[] {image};
 							} else {

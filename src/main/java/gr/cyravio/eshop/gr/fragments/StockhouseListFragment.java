@@ -660,7 +660,8 @@ public class StockhouseListFragment extends appFragment {
 
                         //images
                         try {
-                            String image = node2.getElementsByTagName("image").item(0).getChildNodes().item(0).getNodeValue();
+                            Node image_text = node2.getElementsByTagName("image").item(0).getChildNodes().item(0);
+                            String image = image_text == null ? null : image_text.getNodeValue();
                             if (!Strings.isEmptyOrNull(image)) {
                                 item.images = new String[]{image};
                             } else {
