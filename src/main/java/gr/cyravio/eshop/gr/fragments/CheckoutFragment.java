@@ -1947,6 +1947,7 @@ public class CheckoutFragment extends appFragment
 
         // not empty xml
         StringBuilder changes_message = new StringBuilder();
+        boolean holds_delivery_lock = false;
 
         // From here the server response is merged into DataManager.basket, and the delivery, order
         // and payment options and the basket buttons are read into the order. The result is always
@@ -2153,12 +2154,18 @@ public class CheckoutFragment extends appFragment
             catch (Exception ex) { ErrorHandler.PrintError(ex); }
 
             // wait for variables
-            while (DataManager.working_on_delivery_methods) try { Thread.sleep(100); } catch (Exception ex) { }
-            // The loop above polls every 100 ms until no one else holds
-            // working_on_delivery_methods. The flag is then held until the delivery block ends.
-            // The catch at the end also clears it, so a failed parse never leaves later callers
-            // waiting.
-            DataManager.working_on_delivery_methods = true;
+            // The loop polls every 100 ms until no one else holds working_on_delivery_methods, and
+            // takes it in the same step, as HomeParser does. The flag is then held until the
+            // delivery block ends. The catch at the end also clears it, so a failed parse never
+            // leaves later callers waiting.
+            while (true)
+            {
+                synchronized (DataManager.class)
+                {
+                    if (!DataManager.working_on_delivery_methods) { DataManager.working_on_delivery_methods = holds_delivery_lock = true; break; }
+                }
+                try { Thread.sleep(100); } catch (Exception ex) { }
+            }
 
             // get delivery options
             org.w3c.dom.Element nodeDeliveryOptionsMain = basket != null && basket.getDocumentElement().getElementsByTagName("delivery_options") != null && basket.getDocumentElement().getElementsByTagName("delivery_options").getLength() > 0 ? (org.w3c.dom.Element) basket.getDocumentElement().getElementsByTagName("delivery_options").item(0) : null;
@@ -2337,7 +2344,7 @@ public class CheckoutFragment extends appFragment
             }
 
             // release the delivery methods
-            DataManager.working_on_delivery_methods = false;
+            DataManager.working_on_delivery_methods = holds_delivery_lock = false;
 
             // get order options
             org.w3c.dom.Element nodeOrderOptionsMain = basket != null && basket.getDocumentElement().getElementsByTagName("order_options") != null && basket.getDocumentElement().getElementsByTagName("order_options").getLength() > 0 ? (org.w3c.dom.Element) basket.getDocumentElement().getElementsByTagName("order_options").item(0) : null;
@@ -2622,7 +2629,7 @@ public class CheckoutFragment extends appFragment
         catch (Exception ex)
         {
             // clear data
-            DataManager.working_on_delivery_methods = false;
+            if (holds_delivery_lock) DataManager.working_on_delivery_methods = false;
 
             // This catch also releases the delivery-method flag, in case the exception came from
             // inside that block.
