@@ -142,6 +142,7 @@ public class nvkJustifyView extends LinearLayout implements CommonViewInterface 
 			if (views == null || views.size() == 0) return false;
 			for (int i = 0; i < views.size(); i++) {
 				if (views.get(i).view.getId() == resId) {
+					views.get(i).visible = visibility != View.GONE;
 					views.get(i).view.setVisibility(visibility);
 					Redraw();
 					return true;
