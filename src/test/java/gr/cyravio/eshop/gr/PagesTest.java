@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.PageScripts;
@@ -88,9 +90,16 @@ public class PagesTest {
         shadowOf(manager).simulateLocation(here);
         GridView grid = FragmentNavigator.currentFragment.getView().findViewById(R.id.fragment_grid);
         assertTrue(AppHost.RunUntil(() -> Names(grid).size() == 5 && Names(grid).get(0).equals("Piraeus store"), 20000));
-        // The point without coordinates comes last, with no map button
+        // The point without coordinates comes last, with no map button and no distance, in its row and in its dialog
         assertEquals(List.of("Piraeus store", "Athens Centre store", "Marousi locker", "Thessaloniki store", "Heraklion partner"), Names(grid));
-        assertEquals(View.INVISIBLE, grid.getAdapter().getView(4, null, grid).findViewById(R.id.point_view_on_map).getVisibility());
+        View heraklion = grid.getAdapter().getView(4, null, grid);
+        assertEquals(View.INVISIBLE, heraklion.findViewById(R.id.point_view_on_map).getVisibility());
+        assertEquals(View.GONE, heraklion.findViewById(R.id.point_distance).getVisibility());
+        heraklion.findViewById(R.id.point_view_details).performClick();
+        Dialog partner = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, partner.findViewById(R.id.point_distance).getVisibility());
+        partner.findViewById(R.id.point_close).performClick();
+        assertFalse(partner.isShowing());
         assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.point_distance).getVisibility());
 
         grid.getChildAt(0).findViewById(R.id.point_view_details).performClick();
@@ -263,16 +272,23 @@ public class PagesTest {
         assertEquals(Strings.NullToEmpty(Application.UUID), report.get("uuid"));
     }
 
-    /** A24: an uncaught throwable, an Error too, reaches errors.php through the application's crash handler. */
+    /** A24: an uncaught throwable, an Error too, reaches errors.php through the application's crash handler, and the app starts again. */
     @Test
     public void crashReportReachesErrorsPhp() throws Exception {
-        Start(null);
+        MainActivity activity = Start(null);
+        while (shadowOf(activity).getNextStartedActivity() != null) ;
         Thread crash = new Thread(() -> { throw new StackOverflowError("Crash on purpose"); });
         crash.start();
         crash.join();
         Map<String, String> report = PageScripts.Kept("error_report").stream().filter(r -> r.get("error_sub").contains("Crash on purpose")).findFirst().orElse(null);
         assertNotNull(report);
         assertTrue(report.get("stack"), report.get("stack").contains("StackOverflowError"));
+        // The app starts again on a new task and its crashed process ends
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(restart);
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue(restart.getFlags() + "", (restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     /** A24: the call centre (action bar) shows no fixed number and dials the company's number that the shop gave. */
