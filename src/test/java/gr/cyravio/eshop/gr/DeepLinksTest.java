@@ -130,6 +130,13 @@ public class DeepLinksTest {
         assertTrue(DataManager.user.offers.isEmpty());
         assertFalse(Request("eshopgr://category/cat=4").containsKey("offer"));
 
+        // A code without a date is kept for the default 30 days, with the dated code after it
+        UrlParser.ParseLink("eshopgr://command/add_offer/WELCOME&SUMMER5#" + LocalDate.now().plusDays(7));
+        assertEquals(LocalDate.now().plusDays(30).toString(), DataManager.user.offers.get("WELCOME"));
+        assertEquals(LocalDate.now().plusDays(7).toString(), DataManager.user.offers.get("SUMMER5"));
+        UrlParser.ParseLink("eshopgr://command/del_offer/WELCOME&SUMMER5");
+        assertTrue(DataManager.user.offers.isEmpty());
+
         // A link's offer with its date is kept and sent too
         assertEquals("LINK7", Request("eshopgr://category/cat=5/Gaming///offer=LINK7/offer_date=" + LocalDate.now().plusDays(5)).get("offer"));
         assertEquals(LocalDate.now().plusDays(5).toString(), DataManager.user.offers.get("LINK7"));
