@@ -2,9 +2,11 @@ package gr.cyravio.eshop.gr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
@@ -146,11 +148,18 @@ public class BrowseTest {
 
     @Test
     public void theSortOrdersTheListByPrice() throws Exception {
-        Open("eshopgr://list/id=13&fid-sort=price_desc&fid-avail=instock");
+        MainActivity activity = Open("eshopgr://list/id=13&fid-sort=price_desc&fid-avail=instock");
         AppHost.Wait("list", () -> Items().size() == 25, 30000);
         List<Float> prices = Prices(Items());
         prices.sort((a, b) -> Float.compare(b, a));
         assertEquals(prices, Prices(Items()));
+
+        // Low memory leaves the list on screen with its items
+        Fragment list = FragmentNavigator.currentFragment;
+        activity.onLowMemory();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.isAdded());
+        assertEquals(25, Items().size());
     }
 
     @Test
