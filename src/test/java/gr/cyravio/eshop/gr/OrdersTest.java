@@ -94,6 +94,12 @@ public class OrdersTest {
         activity.findViewById(R.id.wishlist_add_all_to_basket).performClick();
         assertEquals(1, DataManager.basket.size());
         assertEquals("TEL.1001", DataManager.basket.get(0).id);
+
+        // With the last item removed the wishlist is empty, and it says so to the logged-in user
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.grid_item_product_remove).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_base).findViewWithTag("button_positive").performClick();
+        assertTrue(AppHost.RunUntil(() -> activity.getString(R.string.wishlist_empty).equals(Text(activity, R.id.wishlist_total_items)), 10000));
+        assertEquals(activity.getString(R.string.wishlist_your_products), Text(activity, R.id.wishlist_your_products));
     }
 
     /** The app started from the launcher, at home. */
