@@ -167,6 +167,12 @@ public class OffersTest {
         assertTrue(AppHost.RunUntil(() -> Find(root, "Living room") != before, 5000));
         Answer(root, "Living room");
         assertTrue(AppHost.RunUntil(() -> Find(products, "Vista 55 4K TV") != null && Find(products, "Vista 43 TV") == null, 5000));
+
+        // The last step's header asks for its products again: they are listed once still
+        ShopServer.LAST_PARAMS.remove("wizard.php");
+        Clickable(root, "2. TVs").performClick();
+        assertTrue(AppHost.RunUntil(() -> ShopServer.LAST_PARAMS.containsKey("wizard.php") && System.currentTimeMillis() - ShopServer.lastRequest > 1000, 10000));
+        assertEquals(1, AppHost.Texts(products).stream().filter("Vista 55 4K TV"::equals).count());
     }
 
     /**
