@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.galneno.controls.statics.Application;
+
 import gr.cyravio.eshop.gr.activities.MainActivity;
 import gr.cyravio.eshop.gr.fragments.HomeFragment;
 import gr.cyravio.eshop.gr.fragments.ProductFragment;
@@ -53,6 +55,16 @@ public class SearchTest {
         grid.getChildAt(0).performClick();
         assertTrue(AppHost.RunUntil(() -> FragmentNavigator.currentFragment instanceof ProductFragment && FragmentNavigator.currentFragment.getView() != null
                 && "WorkBook 15 laptop".equals(Text(FragmentNavigator.currentFragment.getView(), R.id.product_title)), 30000));
+
+        // Back on search the filtered search runs again from its cache; unchecking the developer brings back both results
+        Application.current_activity.onBackPressed();
+        assertTrue(AppHost.RunUntil(() -> FragmentNavigator.currentFragment instanceof SearchFragment && FragmentNavigator.currentFragment.getView() != null, 5000));
+        View again = FragmentNavigator.currentFragment.getView();
+        Finished(again);
+        assertEquals("Results: 1", Text(again, R.id.search_results_title));
+        WebView againFilters = again.findViewById(R.id.search_filters_list);
+        shadowOf(againFilters).getWebViewClient().shouldOverrideUrlLoading(againFilters, "developer:Orbit");
+        assertTrue(AppHost.RunUntil(() -> "Results: 2".equals(Text(again, R.id.search_results_title)), 10000));
     }
 
     @Test
