@@ -358,7 +358,13 @@ public class CheckoutTest {
         assertTrue(page, pay.find());
         Finish(web, page);
         web.loadUrl(new URL(new URL(shadow.getLastLoadedUrl()), pay.group(1).replace("&amp;", "&")).toString());
-        Finish(web, AppHost.Fetch(shadow.getLastLoadedUrl()));
+        String paid = AppHost.Fetch(shadow.getLastLoadedUrl());
+        ShopServer.LAST_PARAMS.remove("checkout.php");
+        Finish(web, paid);
+        assertTrue(ShopServer.LAST_PARAMS.remove("checkout.php") != null);
+        // The paid page finishing again (a reload) sends no second order
+        Finish(web, paid);
+        assertFalse(ShopServer.LAST_PARAMS.containsKey("checkout.php"));
     }
 
     private static void Finish(WebView web, String page) {
