@@ -138,6 +138,15 @@ public class CheckoutTest {
         // 2 x 29.90 with courier 3.50 and cash on delivery 1.50
         assertTrue(AppHost.RunUntil(() -> Text(R.id.checkout_footer_total).equals("64.80€"), 10000));
         assertEquals(2, DataManager.basket.get(0).quantity);
+
+        // A quantity above the line's maximum is lowered to the maximum
+        Click(R.id.grid_item_product_quantity);
+        quantity = Shown(R.id.change_quantity_apply);
+        field = quantity.findViewById(R.id.change_quantity_edit);
+        assertTrue(field.requestFocus());
+        field.setText(String.valueOf(DataManager.basket.get(0).max_quantity + 1));
+        quantity.findViewById(R.id.change_quantity_apply).performClick();
+        assertEquals(DataManager.basket.get(0).max_quantity, DataManager.basket.get(0).quantity);
     }
 
     @Test
