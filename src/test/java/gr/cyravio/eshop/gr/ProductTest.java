@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import gr.cyravio.eshop.gr.activities.MainActivity;
@@ -171,9 +172,13 @@ public class ProductTest {
                 && DataManager.user.wishlist_ids.contains("#TEL.1001#"), 10000));
         assertFalse(DataManager.user.wishlist_ids.contains("#TEL.1002#"));
 
+        // The icon changes on the tap, before the reply: to in the wishlist for the add, to out of it for the removal
+        ImageView icon = activity.findViewById(R.id.product_wishlist_icon);
         toggle.performClick();
+        assertEquals(R.drawable.slide_wishlist_enabled, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertTrue(AppHost.RunUntil(() -> DataManager.user.wishlist_ids.contains("#TEL.1002#"), 10000));
         toggle.performClick();
+        assertEquals(R.drawable.slide_wishlist, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertTrue(AppHost.RunUntil(() -> !DataManager.user.wishlist_ids.contains("#TEL.1002#"), 10000));
     }
 
