@@ -85,6 +85,7 @@ public class TelnetClient
                 {
                     // Get line
                     final String data = input_stream_buffer.readLine();
+                    if (data == null) { Disconnect(); break; }  // End of stream, server closed the connection
                     if (Strings.isEmptyOrNull(data)) continue;  // Nothing to process
                     
                     Log.d(TAG, "Incoming data " + data.length() + " bytes");
@@ -151,7 +152,7 @@ public class TelnetClient
                 // Open connection and open streams
                 socket = new Socket(remote_address, port);
                 output_stream = new DataOutputStream(socket.getOutputStream());
-                input_stream_buffer = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                input_stream_buffer = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
                 
                 
                 if (events != null) events.ConnectedToServer(remote_address, port);

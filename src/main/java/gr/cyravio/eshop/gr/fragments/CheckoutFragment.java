@@ -425,7 +425,9 @@ public class CheckoutFragment extends appFragment
             linearLayoutButtons.removeAllViews();
 
             // add buttons
-            for (Banner button : basket_buttons)
+            ArrayList<Banner> buttons;
+            synchronized (basket_buttons) { buttons = new ArrayList<>(basket_buttons); }
+            for (Banner button : buttons)
             {
                 if (button == null || Strings.isEmptyOrNull(button.title)) continue;
 
@@ -907,7 +909,7 @@ public class CheckoutFragment extends appFragment
 
             // update header
             TextView headerTextView = this.viewBase.findViewById(R.id.checkout_header_title);
-            headerTextView.setGravity(Metrics.isPortrait ? Gravity.CENTER : (Gravity.LEFT | Gravity.CENTER_VERTICAL));
+            headerTextView.setGravity(isPortrait ? Gravity.CENTER : (Gravity.LEFT | Gravity.CENTER_VERTICAL));
             if (!Strings.isEmptyOrNull(headerText)) headerTextView.setText(headerText);
 
             // update progress bubbles
@@ -1882,7 +1884,7 @@ public class CheckoutFragment extends appFragment
         // submissions visibility listener
         nodeTagSubmissionIsVisible.setEndTextElementListener
         (
-            text -> current_submission[0].visible = Strings.EmptyToNull(text).equals("1")
+            text -> current_submission[0].visible = Strings.NullToEmpty(text).equals("1")
         );
 
         // submissions title listener
@@ -1945,6 +1947,7 @@ public class CheckoutFragment extends appFragment
 
         // not empty xml
         StringBuilder changes_message = new StringBuilder();
+        boolean holds_delivery_lock = false;
 
         // From here the server response is merged into DataManager.basket, and the delivery, order
         // and payment options and the basket buttons are read into the order. The result is always
@@ -1994,7 +1997,8 @@ public class CheckoutFragment extends appFragment
                     {
                         // Empty image text uses SetImageForList. A missing image tag throws before
                         // that branch and leaves images as they were.
-                        String image = element.getElementsByTagName("image").item(0).getChildNodes().item(0).getNodeValue();
+                        Node image_text = element.getElementsByTagName("image").item(0).getChildNodes().item(0);
+                        String image = image_text == null ? null : image_text.getNodeValue();
                         if (!Strings.isEmptyOrNull(image)) product.images = new String[]{image};
                         else product.SetImageForList();
                     }
@@ -2150,12 +2154,18 @@ public class CheckoutFragment extends appFragment
             catch (Exception ex) { ErrorHandler.PrintError(ex); }
 
             // wait for variables
-            while (DataManager.working_on_delivery_methods) try { Thread.sleep(100); } catch (Exception ex) { }
-            // The loop above polls every 100 ms until no one else holds
-            // working_on_delivery_methods. The flag is then held until the delivery block ends.
-            // The catch at the end also clears it, so a failed parse never leaves later callers
-            // waiting.
-            DataManager.working_on_delivery_methods = true;
+            // The loop polls every 100 ms until no one else holds working_on_delivery_methods, and
+            // takes it in the same step, as HomeParser does. The flag is then held until the
+            // delivery block ends. The catch at the end also clears it, so a failed parse never
+            // leaves later callers waiting.
+            while (true)
+            {
+                synchronized (DataManager.class)
+                {
+                    if (!DataManager.working_on_delivery_methods) { DataManager.working_on_delivery_methods = holds_delivery_lock = true; break; }
+                }
+                try { Thread.sleep(100); } catch (Exception ex) { }
+            }
 
             // get delivery options
             org.w3c.dom.Element nodeDeliveryOptionsMain = basket != null && basket.getDocumentElement().getElementsByTagName("delivery_options") != null && basket.getDocumentElement().getElementsByTagName("delivery_options").getLength() > 0 ? (org.w3c.dom.Element) basket.getDocumentElement().getElementsByTagName("delivery_options").item(0) : null;
@@ -2334,7 +2344,7 @@ public class CheckoutFragment extends appFragment
             }
 
             // release the delivery methods
-            DataManager.working_on_delivery_methods = false;
+            DataManager.working_on_delivery_methods = holds_delivery_lock = false;
 
             // get order options
             org.w3c.dom.Element nodeOrderOptionsMain = basket != null && basket.getDocumentElement().getElementsByTagName("order_options") != null && basket.getDocumentElement().getElementsByTagName("order_options").getLength() > 0 ? (org.w3c.dom.Element) basket.getDocumentElement().getElementsByTagName("order_options").item(0) : null;
@@ -2569,14 +2579,14 @@ public class CheckoutFragment extends appFragment
                 }
             }
 
-            // clear old buttons
-            if (basket.getDocumentElement().getElementsByTagName("basket_buttons") != null) basket_buttons.clear();
+            // collect the new buttons; they replace the shared list below
+            ArrayList<Banner> new_basket_buttons = new ArrayList<>();
 
             // get all buttons
             NodeList nodeBasketButtons = basket.getDocumentElement().getElementsByTagName("basket_button");
 
             // getElementsByTagName returns a list that is empty when nothing matches, so the
-            // button list above is cleared on every successful parse before it is refilled.
+            // button list is cleared on every successful parse before it is refilled.
             if (nodeBasketButtons != null && nodeBasketButtons.getLength() > 0)
             {
                 for (int i = 0; i < nodeBasketButtons.getLength(); i++)
@@ -2601,9 +2611,16 @@ public class CheckoutFragment extends appFragment
                         !Strings.isEmptyOrNull(banner.title)
                     )
                     {
-                        basket_buttons.add(banner);
+                        new_basket_buttons.add(banner);
                     }
                 }
+            }
+
+            // clear old buttons and store the new ones
+            synchronized (basket_buttons)
+            {
+                if (basket.getDocumentElement().getElementsByTagName("basket_buttons") != null) basket_buttons.clear();
+                basket_buttons.addAll(new_basket_buttons);
             }
 
             // return results
@@ -2612,7 +2629,7 @@ public class CheckoutFragment extends appFragment
         catch (Exception ex)
         {
             // clear data
-            DataManager.working_on_delivery_methods = false;
+            if (holds_delivery_lock) DataManager.working_on_delivery_methods = false;
 
             // This catch also releases the delivery-method flag, in case the exception came from
             // inside that block.

@@ -96,14 +96,14 @@ public class FiltersParser {
 
     private boolean filterGroupExists(ArrayList<ListFilterGroup> items, String key) {
         for( ListFilterGroup grp : items )
-            if( grp.key.equals(key) )
+            if( grp != null && grp.key != null && grp.key.equals(key) )
                 return true;
         return false;
     }
 
     private boolean filterExists(ArrayList<ListFilter> filters, String key) {
         for( ListFilter fil : filters )
-            if( fil.key.equals(key) )
+            if( fil.key != null && fil.key.equals(key) )
                 return true;
         return false;
     }
