@@ -32,15 +32,15 @@ public class Toasts {
         BELOW
     }
 
-    public static void Show(int SOuST)                                                              { Show(Strings.get(SOuST), DEFAULT_DURATION, DEFAULT_GRAVITY, DEFAULT_X_OFFSET, DEFAULT_Y_OFFSET); }
-    public static void Show(int SOuST, int duration)                                                { Show(Strings.get(SOuST), duration, DEFAULT_GRAVITY, DEFAULT_X_OFFSET, DEFAULT_Y_OFFSET); }
+    public static void Show(int string_id)                                                          { Show(Strings.get(string_id), DEFAULT_DURATION, DEFAULT_GRAVITY, DEFAULT_X_OFFSET, DEFAULT_Y_OFFSET); }
+    public static void Show(int string_id, int duration)                                            { Show(Strings.get(string_id), duration, DEFAULT_GRAVITY, DEFAULT_X_OFFSET, DEFAULT_Y_OFFSET); }
     /**
      * Fixing gravity to TOP|LEFT makes x and y offsets from the top-left corner, which is what
      * ShowToView relies on.
      */
-    public static void Show(int SOuST, int duration, int x, int y)                                  { Show(Strings.get(SOuST), duration, Gravity.TOP | Gravity.LEFT, x ,y); }
-    public static void Show(int SOuST, int duration, int gravity)                                   { Show(Strings.get(SOuST), duration, gravity, DEFAULT_X_OFFSET, DEFAULT_Y_OFFSET); }
-    public static void Show(int SOuST, int duration, int gravity, int x, int y)                     { Show(Strings.get(SOuST), duration, gravity, x, y ); }
+    public static void Show(int string_id, int duration, int x, int y)                              { Show(Strings.get(string_id), duration, Gravity.TOP | Gravity.LEFT, x ,y); }
+    public static void Show(int string_id, int duration, int gravity)                               { Show(Strings.get(string_id), duration, gravity, DEFAULT_X_OFFSET, DEFAULT_Y_OFFSET); }
+    public static void Show(int string_id, int duration, int gravity, int x, int y)                 { Show(Strings.get(string_id), duration, gravity, x, y ); }
 
     public static void Show(String text)                                                            { Show(text, DEFAULT_DURATION, DEFAULT_GRAVITY, DEFAULT_X_OFFSET, DEFAULT_Y_OFFSET); }
     public static void Show(String text, int duration)                                              { Show(text, duration, DEFAULT_GRAVITY, DEFAULT_X_OFFSET, DEFAULT_Y_OFFSET); }
@@ -86,10 +86,10 @@ public class Toasts {
         });
     }
 
-    public static void ShowDressed(int resource, int SOuST, int textview)                           { ShowDressed(resource, SOuST, textview, DEFAULT_DURATION, DEFAULT_GRAVITY, DEFAULT_X_OFFSET, DEFAULT_Y_OFFSET); }
-    public static void ShowDressed(int resource, int SOuST, int textview, int duration)             { ShowDressed(resource, SOuST, textview, duration, DEFAULT_GRAVITY, DEFAULT_X_OFFSET, DEFAULT_Y_OFFSET); }
-    public static void ShowDressed(int resource, int SOuST, int textview, int duration, int gravity) { ShowDressed(resource, SOuST, textview, duration, gravity, DEFAULT_X_OFFSET, DEFAULT_Y_OFFSET); }
-    public static void ShowDressed(int resource, int SOuST, int textview, int duration, int gravity, int x, int y) { ShowDressed(resource, Strings.getString(SOuST), textview, duration, gravity, x, y); }
+    public static void ShowDressed(int resource, int string_id, int textview)                       { ShowDressed(resource, string_id, textview, DEFAULT_DURATION, DEFAULT_GRAVITY, DEFAULT_X_OFFSET, DEFAULT_Y_OFFSET); }
+    public static void ShowDressed(int resource, int string_id, int textview, int duration)         { ShowDressed(resource, string_id, textview, duration, DEFAULT_GRAVITY, DEFAULT_X_OFFSET, DEFAULT_Y_OFFSET); }
+    public static void ShowDressed(int resource, int string_id, int textview, int duration, int gravity) { ShowDressed(resource, string_id, textview, duration, gravity, DEFAULT_X_OFFSET, DEFAULT_Y_OFFSET); }
+    public static void ShowDressed(int resource, int string_id, int textview, int duration, int gravity, int x, int y) { ShowDressed(resource, Strings.getString(string_id), textview, duration, gravity, x, y); }
 
     public static void ShowDressed(int resource, String text, int textview)                         { ShowDressed(resource, text, textview, DEFAULT_DURATION, DEFAULT_GRAVITY, DEFAULT_X_OFFSET, DEFAULT_Y_OFFSET); }
     public static void ShowDressed(int resource, String text, int textview, int duration)           { ShowDressed(resource, text, textview, duration, DEFAULT_GRAVITY, DEFAULT_X_OFFSET, DEFAULT_Y_OFFSET); }
@@ -162,16 +162,16 @@ public class Toasts {
         });
     }
 
-    public static void ShowToView(final View view, final int stringOrStringResource) {
-        ShowToView(view, Strings.get(stringOrStringResource), DEFAULT_DURATION, DIALOG_POSITION.ABOVE);
+    public static void ShowToView(final View view, final int string_id) {
+        ShowToView(view, Strings.get(string_id), DEFAULT_DURATION, DIALOG_POSITION.ABOVE);
     }
 
-    public static void ShowToView(final View view, final int stringOrStringResource, final DIALOG_POSITION position) {
-        ShowToView(view, Strings.get(stringOrStringResource), DEFAULT_DURATION, position);
+    public static void ShowToView(final View view, final int string_id, final DIALOG_POSITION position) {
+        ShowToView(view, Strings.get(string_id), DEFAULT_DURATION, position);
     }
 
-    public static void ShowToView(final View view, final int stringOrStringResource, final int duration, final DIALOG_POSITION position) {
-        ShowToView(view, Strings.get(stringOrStringResource), duration, position);
+    public static void ShowToView(final View view, final int string_id, final int duration, final DIALOG_POSITION position) {
+        ShowToView(view, Strings.get(string_id), duration, position);
     }
 
     public static void ShowToView(final View view, final String string) {
