@@ -312,30 +312,30 @@ public class DataManager {
 	}
 	/**
 	 * Returns the number of grid columns for the given screen edge.
-	 * @param large_screen true to measure against the shorter screen edge, false to measure against the longer one
+	 * @param portrait true to measure against the shorter screen edge, false to measure against the longer one
 	 * @return
 	 */
-	private static int GetColumns(boolean large_screen)
+	private static int GetColumns(boolean portrait)
 	{
 		int columns = 1;
 		int width_dp = Metrics.screenWidthDp;
 		int height_dp = Metrics.screenHeightDp;
 		
 		// true measures the shorter screen edge, false the longer one.
-		int big_edge = (large_screen ?
+		int edge = (portrait ?
 				Math.min(width_dp, height_dp) :
 					Math.max(width_dp, height_dp));
 		
 		// Shorter edge: under 800 dp gives 1 column, otherwise 2. Longer edge: up to 800 dp gives
 		// 1, up to 1024 dp gives 2, above that 3. Example: a 600 x 1024 dp screen gives 1 for the
 		// shorter edge and 2 for the longer one.
-		if(large_screen) 
-			if(large_screen)
-				columns = (big_edge < 800 ? 1 : 2);
+		if(portrait) 
+			if(portrait)
+				columns = (edge < 800 ? 1 : 2);
 			else
 				columns = 1;
 		else
-			columns = (big_edge <= 800 ? 1 : (big_edge <= 1024 ? 2 : 3));
+			columns = (edge <= 800 ? 1 : (edge <= 1024 ? 2 : 3));
 		
 		return columns;
 	}
