@@ -262,7 +262,7 @@ public class HomeFragment extends appFragment
         int screenHeight = Metrics.screenHeightDp;
 
         // Landscape uses the longer side and portrait the shorter one. Both are in dp.
-        int max_px = is_portrait ? Math.min(screenWidth, screenHeight) : Math.max(screenWidth, screenHeight);
+        int edge_dp = is_portrait ? Math.min(screenWidth, screenHeight) : Math.max(screenWidth, screenHeight);
 
         if (is_portrait)
         {
@@ -273,9 +273,9 @@ public class HomeFragment extends appFragment
         {
             // Examples: a phone 360x740 dp in landscape gets 1 column, and a tablet 800x1280 dp
             // gets 3. Anything wider than 1280 dp gets 4 columns, tablet or not.
-            if      (max_px <=  800) { if (Metrics.isTablet) return 2; else return 1; }
-            else if (max_px <= 1280) { if (Metrics.isTablet) return 3; else return 2; }
-            else                     { return 4; }
+            if      (edge_dp <=  800) { if (Metrics.isTablet) return 2; else return 1; }
+            else if (edge_dp <= 1280) { if (Metrics.isTablet) return 3; else return 2; }
+            else                      { return 4; }
         }
 
 
