@@ -298,13 +298,12 @@ public class SpecialsFragment extends appFragment {
             // time_left is in seconds; the timer takes milliseconds and ticks once per second.
             timer = new CountDownTimer(time_left * 1000, 1000) {
                 @Override
-                public void onTick(long time_left) {
+                public void onTick(long millis_left) {
                     // Whole hours wrap at 24, e.g. 90061000 ms is 90061 s: 1 s, 1501 min mod 60 =
-                    // 1 m, 25 h mod 24 = 1 h, shown as "1h 01m 01s". The parameter shadows the
-                    // time_left field.
-                    int s = (int) (time_left / 1000) % 60;
-                    int m = (int) ((time_left / 60000) % 60);
-                    int h = (int) ((time_left / 3600000) % 24);
+                    // 1 m, 25 h mod 24 = 1 h, shown as "1h 01m 01s".
+                    int s = (int) (millis_left / 1000) % 60;
+                    int m = (int) ((millis_left / 60000) % 60);
+                    int h = (int) ((millis_left / 3600000) % 24);
                     try {
                         ((TextView) viewBase.findViewById(R.id.specials_product_time)).setText(h + "h " + String.format("%02d", m) + "m " + String.format("%02d", s) + "s");
                     }catch (Exception ignored){
