@@ -86,7 +86,7 @@ public class DrawerMenuFragment extends appFragment {
     }
 
     @Override
-    public void SetInitialArguments(Bundle sis) {
+    public void SetInitialArguments(Bundle arguments) {
         SetBackstack("side_drawer", "side_drawer", "eshopgr://side_drawer", false);
     }
 

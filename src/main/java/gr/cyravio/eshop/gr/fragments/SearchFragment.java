@@ -149,7 +149,7 @@ public class SearchFragment extends appFragment {
     }
 
     @Override
-    public void SetInitialArguments(Bundle savedInstanceState) {
+    public void SetInitialArguments(Bundle arguments) {
         SetBackstack("search", Strings.getString(R.string.search_fragment_title), "eshopgr://search", true);
     }
 

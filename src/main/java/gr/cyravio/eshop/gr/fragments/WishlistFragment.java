@@ -83,7 +83,7 @@ public class WishlistFragment extends appFragment
 	}
 
 	@Override
-	public void SetInitialArguments(Bundle savedInstanceState)
+	public void SetInitialArguments(Bundle arguments)
 	{
 		fragmentFile = new File(LocalFiles.CacheDirectory + "eshop_wishlist.xml");
 		SetBackstack("wishlist", Strings.getString(R.string.wishlist_fragment_title), "eshopgr://wishlist", true);
