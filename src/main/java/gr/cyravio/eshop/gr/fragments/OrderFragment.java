@@ -107,13 +107,13 @@ public class OrderFragment extends appFragment {
                 // If inflation fails, viewBase stays null. ManageViews then fails inside its own
                 // try, and the request still starts.
                 viewBase = inflater.inflate(R.layout.fragment_order, container, false);
-            }catch (Exception rr) {ErrorHandler.PrintError(rr); }
+            }catch (Exception ex) {ErrorHandler.PrintError(ex); }
 
             ManageViews();
 
             Threads.RunOnBackground(run_bg_request_data);
-        } catch (Exception tt) {
-            ErrorHandler.PrintError(tt);
+        } catch (Exception ex) {
+            ErrorHandler.PrintError(ex);
         }
         return viewBase;
     }
@@ -156,8 +156,8 @@ public class OrderFragment extends appFragment {
                         GAnalytics.SendCartEvent(ApplicationClass.context, order.products, true);
                         FragmentNavigator.showFragment("checkout");
                     }else return;
-                } catch (Exception tt){
-                    ErrorHandler.PrintError(tt);
+                } catch (Exception ex){
+                    ErrorHandler.PrintError(ex);
                 }
             });
 
@@ -166,7 +166,7 @@ public class OrderFragment extends appFragment {
                 if(order != null) order.CopyId();
                 return true;
             });
-        } catch (Exception tt){ ErrorHandler.PrintError(tt);}
+        } catch (Exception ex){ ErrorHandler.PrintError(ex);}
     }
 
     /**
@@ -229,7 +229,7 @@ public class OrderFragment extends appFragment {
                             DataManager.AddToBasket(product);
                             new BasketDialog(getActivity(), product);
                         }
-                    } catch (Exception tt) { ErrorHandler.PrintError(tt); }
+                    } catch (Exception ex) { ErrorHandler.PrintError(ex); }
                 });
 
                 convertView.setOnClickListener(v -> {
@@ -237,7 +237,7 @@ public class OrderFragment extends appFragment {
                         String colonName = Strings.isEmptyOrNull(product.oem) ? "" : "&oem="+product.oem;
                         String link =  Strings.isEmptyOrNull(product.link) ?  "eshopgr://product/id="+product.id + colonName : product.link;
                         UrlParser.ParseLink( link );
-                    }catch (Exception rr){ ErrorHandler.PrintError(rr); }
+                    }catch (Exception ex){ ErrorHandler.PrintError(ex); }
                 });
                 convertView.setOnLongClickListener(v -> {
                     if (product != null) new CopyItemDialog(getActivity(), product.id, product.title, v);
@@ -361,8 +361,8 @@ public class OrderFragment extends appFragment {
                     // successful load.
                     LoadingDialog.Dismiss();
                 });
-            } catch (Exception rr){ ErrorHandler.PrintError(rr); }
-        } catch (Exception kk){ ErrorHandler.PrintError(kk); }
+            } catch (Exception ex){ ErrorHandler.PrintError(ex); }
+        } catch (Exception ex){ ErrorHandler.PrintError(ex); }
     };
 
     /**

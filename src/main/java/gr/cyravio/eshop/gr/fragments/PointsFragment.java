@@ -166,8 +166,8 @@ public class PointsFragment extends appFragment {
 					// stays 0 and the handler ignores the result.
 					if((FragmentNavigator.currentFragment != null) && (FragmentNavigator.currentFragment instanceof PointsFragment))
 						message.arg1 = 1;
-				}catch(Exception ee) {
-					ErrorHandler.PrintError(ee);
+				}catch(Exception ex) {
+					ErrorHandler.PrintError(ex);
 				}
 
 				//return results

@@ -130,8 +130,8 @@ public class StockhouseCategoryParser {
             try {
                 LocalFiles.WriteStringToFile( xmlFileSerialized, Serializer.ObjectToString(categories) );
             } //end try
-            catch(Exception exx) {
-                ErrorHandler.PrintError(exx);
+            catch(Exception ex) {
+                ErrorHandler.PrintError(ex);
             } //end catch
             
             return true;
