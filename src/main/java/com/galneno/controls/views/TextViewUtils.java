@@ -64,7 +64,7 @@ public class TextViewUtils {
                 // with getDimension, which resolves units to pixels. If both fail, the field keeps
                 // its earlier value and only a log line is written.
                 try { ((com.galneno.controls.views.nvkTextView)v).font_size = a.getFloat(R.styleable.nvkTextView_font_size, ((com.galneno.controls.views.nvkTextView)v).font_size); }
-                catch (Exception ex) { try { ((com.galneno.controls.views.nvkTextView)v).font_size = a.getDimension(R.styleable.nvkTextView_font_size, ((com.galneno.controls.views.nvkTextView)v).font_size); } catch (Exception _ex) { Log.e("TEXT_VIEW_UTILS", "Cannot set font size"); }}
+                catch (Exception ex) { try { ((com.galneno.controls.views.nvkTextView)v).font_size = a.getDimension(R.styleable.nvkTextView_font_size, ((com.galneno.controls.views.nvkTextView)v).font_size); } catch (Exception ignored) { Log.e("TEXT_VIEW_UTILS", "Cannot set font size"); }}
 
                 ((com.galneno.controls.views.nvkTextView)v).font_size_multiplier = a.getFloat(R.styleable.nvkTextView_font_size_multiplier, ((com.galneno.controls.views.nvkTextView)v).font_size_multiplier);
                 ((com.galneno.controls.views.nvkTextView)v).is_auto_size = a.getBoolean(R.styleable.nvkTextView_is_auto_size, ((com.galneno.controls.views.nvkTextView)v).is_auto_size);
@@ -146,7 +146,7 @@ public class TextViewUtils {
                 // Same float-then-dimension fallback as the text view branch. Whatever this block
                 // reads replaces the value read on the line above it.
                 try { ((com.galneno.controls.views.nvkButton)v).font_size = a.getFloat(R.styleable.nvkButton_font_size, ((com.galneno.controls.views.nvkButton)v).font_size); }
-                catch (Exception ex) { try { ((com.galneno.controls.views.nvkButton)v).font_size = a.getDimension(R.styleable.nvkButton_font_size, ((com.galneno.controls.views.nvkButton)v).font_size); } catch (Exception _ex) { Log.e("TEXT_VIEW_UTILS", "Cannot set font size"); }}
+                catch (Exception ex) { try { ((com.galneno.controls.views.nvkButton)v).font_size = a.getDimension(R.styleable.nvkButton_font_size, ((com.galneno.controls.views.nvkButton)v).font_size); } catch (Exception ignored) { Log.e("TEXT_VIEW_UTILS", "Cannot set font size"); }}
 
                 ((com.galneno.controls.views.nvkButton)v).font_size_multiplier = a.getFloat(R.styleable.nvkButton_font_size_multiplier, ((com.galneno.controls.views.nvkButton)v).font_size_multiplier);
                 ((com.galneno.controls.views.nvkButton)v).is_auto_size = a.getBoolean(R.styleable.nvkButton_is_auto_size, ((com.galneno.controls.views.nvkButton)v).is_auto_size);
@@ -221,7 +221,7 @@ public class TextViewUtils {
                 // Same float-then-dimension fallback as the text view branch. A negative whole
                 // number reads as a preset code, and a unit value reads in pixels.
                 try { ((com.galneno.controls.views.nvkEditText)v).font_size = a.getFloat(R.styleable.nvkEditText_font_size, ((com.galneno.controls.views.nvkEditText)v).font_size); }
-                catch (Exception ex) { try { ((com.galneno.controls.views.nvkEditText)v).font_size = a.getDimension(R.styleable.nvkEditText_font_size, ((com.galneno.controls.views.nvkEditText)v).font_size); } catch (Exception _ex) { Log.e("TEXT_VIEW_UTILS", "Cannot set font size"); }}
+                catch (Exception ex) { try { ((com.galneno.controls.views.nvkEditText)v).font_size = a.getDimension(R.styleable.nvkEditText_font_size, ((com.galneno.controls.views.nvkEditText)v).font_size); } catch (Exception ignored) { Log.e("TEXT_VIEW_UTILS", "Cannot set font size"); }}
 
                 ((com.galneno.controls.views.nvkEditText)v).font_size_multiplier = a.getFloat(R.styleable.nvkEditText_font_size_multiplier, ((com.galneno.controls.views.nvkEditText)v).font_size_multiplier);
                 ((com.galneno.controls.views.nvkEditText)v).is_auto_size = a.getBoolean(R.styleable.nvkEditText_is_auto_size, ((com.galneno.controls.views.nvkEditText)v).is_auto_size);
