@@ -289,7 +289,7 @@ public class TabberFragment extends appFragment {
 
 
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
         }
 
         @Override
