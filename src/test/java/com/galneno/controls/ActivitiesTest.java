@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
-/** L1: the base activities keep Application.current_activity and Metrics. */
+/** The base activities keep Application.current_activity and Metrics. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, qualifiers = "w411dp-h731dp-port")
 public class ActivitiesTest {

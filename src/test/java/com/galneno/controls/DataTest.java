@@ -24,7 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** L6: Json and Xml read documents; Result and Serializer keep objects as text. */
+/** Json and Xml read documents; Result and Serializer keep objects as text. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DataTest {

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** L2 and L3: MessageBox, Dialogs and Toasts. */
+/** MessageBox, Dialogs and Toasts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DialogsTest {

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** L5: ImageDownloader and ImageDownloaderSimple download, cache and show images from a local server. */
+/** ImageDownloader and ImageDownloaderSimple download, cache and show images from a local server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ImagesTest {

@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** L4: Remote's POSTs, retries, downloads and cookies against a local server. */
+/** Remote's POSTs, retries, downloads and cookies against a local server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class RemoteTest {

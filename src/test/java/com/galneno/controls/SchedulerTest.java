@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** L7: Scheduler calls the static method its intent names. */
+/** Scheduler calls the static method its intent names. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SchedulerTest {

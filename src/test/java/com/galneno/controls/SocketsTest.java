@@ -27,7 +27,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** L8: SocketClient, TelnetClient and TelnetServer over loopback. */
+/** SocketClient, TelnetClient and TelnetServer over loopback. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SocketsTest {

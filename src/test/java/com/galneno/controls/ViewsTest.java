@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** L10: the library views read their XML attributes and size themselves. */
+/** The library views read their XML attributes and size themselves. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ViewsTest {

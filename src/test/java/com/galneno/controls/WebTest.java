@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
-/** L9: nvkWebView page source, filters and cookies, as far as Robolectric's WebView goes. */
+/** nvkWebView page source, filters and cookies, as far as Robolectric's WebView goes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class WebTest {

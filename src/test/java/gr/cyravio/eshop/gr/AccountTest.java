@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A11 login and A12 account, from the drawer header, against the stand-in's accounts (stubs/data/accounts.txt). */
+/** Login and account, from the drawer header, against the stand-in's accounts (stubs/data/accounts.txt). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A4 catalogue and category, A5 product list (paging, sort, filters, basket, copy), A6 showcase and tabber, A10 product list
+ * Catalogue and category, product list (paging, sort, filters, basket, copy), showcase and tabber, product list
  * dialog; then the list's rules: a filter narrows it, the sort orders it, an empty list goes back.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowWebView;
 import stubs.CheckoutScripts;
 import stubs.ShopServer;
 
-/** A15: the basket and the five checkout steps against the stand-in's productsx, promocheckout, shipping, payurl and checkout scripts. */
+/** The basket and the five checkout steps against the stand-in's productsx, promocheckout, shipping, payurl and checkout scripts. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {
 

@@ -39,8 +39,8 @@ import org.robolectric.shadows.ShadowProcess;
 import stubs.ShopServer;
 
 /**
- * A3: deep links open their screens and remote commands do what their code says; the extras of a link, the
- * url params and the offers reach the shop; home's option badges. A20: history lists the visited screens and
+ * Deep links open their screens and remote commands do what their code says; the extras of a link, the
+ * url params and the offers reach the shop; home's option badges. History lists the visited screens and
  * reopens one.
  */
 @RunWith(RobolectricTestRunner.class)

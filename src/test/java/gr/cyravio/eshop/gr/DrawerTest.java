@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A2: the menu button opens the drawer with its items, and an item opens its screen. */
+/** The menu button opens the drawer with its items, and an item opens its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.ShopServer;
 
-/** A16-A19: the offer of the day, crazy Sundays, the newsletter and the wizards, then the rules they rest on. */
+/** The offer of the day, crazy Sundays, the newsletter and the wizards, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class OffersTest {
 

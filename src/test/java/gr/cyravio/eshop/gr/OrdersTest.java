@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A13 orders and A14 wishlist, from the drawer, for the stand-in's user maria@example.com (stubs/data/accounts.txt). */
+/** Orders and wishlist, from the drawer, for the stand-in's user maria@example.com (stubs/data/accounts.txt). */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {
 

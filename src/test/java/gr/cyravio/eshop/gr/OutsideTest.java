@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 import stubs.PushScripts;
 
 /**
- * A25-A27, which start outside the app's screens: a push message becomes its notification, the launcher's widget
+ * The cases that start outside the app's screens: a push message becomes its notification, the launcher's widget
  * shows the deal of the day and the Crazy Sundays, and the icon command switches the launcher entry.
  */
 @RunWith(RobolectricTestRunner.class)

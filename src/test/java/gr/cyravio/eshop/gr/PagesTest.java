@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.PageScripts;
 
 /**
- * A21-A24: pick-up points, preferences and debug mode, web pages, error reports and the call centre, each from the
+ * Pick-up points, preferences and debug mode, web pages, error reports and the call centre, each from the
  * app's start; then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +71,7 @@ public class PagesTest {
         ApplicationClass.DEBUG_MODE = false;
     }
 
-    /** A21: the points come sorted by the distance from where the device is, one opens in maps, all on the map screen. */
+    /** The points come sorted by the distance from where the device is, one opens in maps, all on the map screen. */
     @Test
     public void pointsAreSortedByDistanceAndOpenInMaps() throws Exception {
         MainActivity activity = Start(null);
@@ -121,7 +121,7 @@ public class PagesTest {
         assertTrue(AppHost.Find(AppHost.Screen(), "Thessaloniki store").getTop() < AppHost.Find(AppHost.Screen(), "Piraeus store").getTop());
     }
 
-    /** A22: settings and push categories stay after a restart, the cache clears, and leaving sends the removed category to push.php. */
+    /** Settings and push categories stay after a restart, the cache clears, and leaving sends the removed category to push.php. */
     @Test
     public void preferencesStayClearTheCacheAndSendPushCategories() throws Exception {
         MainActivity activity = Start(null);
@@ -153,7 +153,7 @@ public class PagesTest {
         assertTrue(Category(again, "Orders").isChecked());
     }
 
-    /** A22, A24: the debug link turns debug mode on; the drawer then offers DEBUG, which opens the debug dialog. */
+    /** The debug link turns debug mode on; the drawer then offers DEBUG, which opens the debug dialog. */
     @Test
     public void debugLinkOffersTheDebugDialogInTheDrawer() throws Exception {
         MainActivity activity = Start("eshopgr://command/debug");
@@ -163,7 +163,7 @@ public class PagesTest {
     }
 
     /**
-     * A23: the company page (drawer); its links go back into the app (a web dialog, an image) only when it is opened with
+     * The company page (drawer); its links go back into the app (a web dialog, an image) only when it is opened with
      * deep links on, and close_web closes.
      */
     @Test
@@ -206,7 +206,7 @@ public class PagesTest {
         assertTrue(AppHost.RunUntil(() -> "home".equals(FragmentNavigator.currentFragment.NAVIGATOR_TAG), 5000));
     }
 
-    /** A23: the about link shows what's new up to this version, over it the overlay page that home names at start. */
+    /** The about link shows what's new up to this version, over it the overlay page that home names at start. */
     @Test
     public void aboutLinkAndTheOverlayAtStart() throws Exception {
         Start("eshopgr://about");
@@ -226,7 +226,7 @@ public class PagesTest {
         assertEquals("https://www.store.example/android/shipping.html", shadowOf((WebView) Showing(R.id.dialog_web).findViewById(R.id.dialog_web)).getLastLoadedUrl());
     }
 
-    /** A23: an inweb link opens the page in the web screen under its title. */
+    /** An inweb link opens the page in the web screen under its title. */
     @Test
     public void inwebLinkOpensThePage() throws Exception {
         Start("eshopgr://inweb/url=https%3A%2F%2Fwww.store.example%2Fandroid%2Fshipping.html&title=Shipping");
@@ -236,7 +236,7 @@ public class PagesTest {
         assertEquals("https://www.store.example/android/shipping.html", shadowOf((WebView) screen.findViewById(R.id.web_web)).getLastLoadedUrl());
     }
 
-    /** A23: associated apps list the shop's apps; one not installed opens the store, one installed opens itself. */
+    /** Associated apps list the shop's apps; one not installed opens the store, one installed opens itself. */
     @Test
     public void associatedAppsOpenTheStoreOrTheApp() throws Exception {
         // A link in the running app (a banner's, a page's) opens the list once home has loaded
@@ -257,7 +257,7 @@ public class PagesTest {
         assertEquals("example.store.service", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
     }
 
-    /** A24: the user's report (drawer) reaches errors.php and the dialog says it arrived. */
+    /** The user's report (drawer) reaches errors.php and the dialog says it arrived. */
     @Test
     public void errorReportReachesErrorsPhp() throws Exception {
         MainActivity activity = Start(null);
@@ -272,7 +272,7 @@ public class PagesTest {
         assertEquals(Strings.NullToEmpty(Application.UUID), report.get("uuid"));
     }
 
-    /** A24: an uncaught throwable, an Error too, reaches errors.php through the application's crash handler, and the app starts again. */
+    /** An uncaught throwable, an Error too, reaches errors.php through the application's crash handler, and the app starts again. */
     @Test
     public void crashReportReachesErrorsPhp() throws Exception {
         MainActivity activity = Start(null);
@@ -291,7 +291,7 @@ public class PagesTest {
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
-    /** A24: the call centre (action bar) shows no fixed number and dials the company's number that the shop gave. */
+    /** The call centre (action bar) shows no fixed number and dials the company's number that the shop gave. */
     @Test
     public void callCentreDialsTheCompany() throws Exception {
         MainActivity activity = Start(null);

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A8: the product page from a deep link and from a list, with its gallery, prices, reviews, actions and related items. */
+/** The product page from a deep link and from a list, with its gallery, prices, reviews, actions and related items. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductTest {
 

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A9: the action bar's search, with quick results while typing, the full search and its filters, and previous searches. */
+/** The action bar's search, with quick results while typing, the full search and its filters, and previous searches. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

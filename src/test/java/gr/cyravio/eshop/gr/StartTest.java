@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A1: the launcher start shows Home with the stand-in's banners and options, under the app's action bar, then the server's message. */
+/** The launcher start shows Home with the stand-in's banners and options, under the app's action bar, then the server's message. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** A7: the stockhouse's catalogue, a group's subcategories, a list with its filters, and an outlet product; an outlet code of another product is not found. */
+/** The stockhouse's catalogue, a group's subcategories, a list with its filters, and an outlet product; an outlet code of another product is not found. */
 @RunWith(RobolectricTestRunner.class)
 public class StockhouseTest {
 
