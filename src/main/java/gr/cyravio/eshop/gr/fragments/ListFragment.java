@@ -671,7 +671,7 @@ public class ListFragment extends appFragment {
 				grid_items_page,
 				null,
 				fragmentFile,
-				25
+				DataManager.LIST_PAGE_LIMIT
 		);
 		//Read XML results
 		if (listParser.result) {
