@@ -17,6 +17,7 @@ import com.galneno.controls.statics.Strings;
 import com.galneno.controls.statics.Views;
 
 import gr.cyravio.eshop.gr.R;
+import gr.cyravio.eshop.gr.activities.MainActivity;
 import gr.cyravio.eshop.gr.statics.DataManager;
 import gr.cyravio.eshop.gr.statics.GAnalytics;
 
@@ -61,7 +62,7 @@ public class CallCenterDialog
                             // Nothing is dialled in this click, and the call event below is
                             // skipped.
                             ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.CALL_PHONE},
-                                                              185);
+                                                              MainActivity.CALL_PHONE_REQUEST);
                             return;
                         }
                         activity.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + DataManager.COMPANY_DEPENDED_PHONE)));

@@ -30,6 +30,7 @@ import com.galneno.controls.statics.Threads;
 import com.galneno.controls.views.nvkGridView;
 
 import gr.cyravio.eshop.gr.R;
+import gr.cyravio.eshop.gr.activities.MainActivity;
 import gr.cyravio.eshop.gr.dialogs.LoadingDialog;
 import gr.cyravio.eshop.gr.dialogs.PointDialog;
 import gr.cyravio.eshop.gr.statics.DataManager;
@@ -132,7 +133,7 @@ public class PointsFragment extends appFragment {
 			//check permission
 			if(ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
 					ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-				requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 111);
+				requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, MainActivity.LOCATION_REQUEST_CODE);
 				return;
 			}
 
