@@ -39,7 +39,7 @@ public class ImageDownloader {
     public static int MAX_RETRIES = 5;
     private static final boolean DEFAULT_MANAGE_NON_UTF_URLS = false;
     public static final int DEFAULT_MAX_THREADS = 7;
-    public static int MAX_THREADS = 7;
+    public static int MAX_THREADS = DEFAULT_MAX_THREADS;
     public static long WAIT_FOR_RETRY = 1000L;
     public static int CONNECTION_TIMEOUT = 12000;
     public static int INITIAL_CONNECTION_TIMEOUT = 3500;
