@@ -60,7 +60,7 @@ public class WebRequest {
 
                 // setRendererPriorityPolicy exists from API 26. Passing false keeps the priority
                 // even though this off-screen view is never visible.
-                if (Build.VERSION.SDK_INT >= 26) webView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) webView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false);
 
                 String fullUrl = Strings.GetUrlWithNameValuePairs(URL, nameValuePairs);
 
@@ -99,7 +99,7 @@ public class WebRequest {
                 nvkWebview.getSettings().setLoadsImagesAutomatically(false);
                 nvkWebview.getSettings().setBlockNetworkImage(true);
 
-                if (Build.VERSION.SDK_INT >= 26) nvkWebview.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) nvkWebview.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false);
 
                 nvkWebview.setWebViewClient(new WebViewClient() {
 

@@ -240,7 +240,7 @@ public class nvkWebView extends WebView {
             CookieManager cm = CookieManager.getInstance();
 
             // Below API 21, a CookieSyncManager must exist before CookieManager is used.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 CookieSyncManager.createInstance(getContext());
             }
 
@@ -268,7 +268,7 @@ public class nvkWebView extends WebView {
             sb.append("Setting cookies:\n");
             CookieManager cm = CookieManager.getInstance();
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 CookieSyncManager.createInstance(getContext());
             }
 
@@ -387,7 +387,7 @@ public class nvkWebView extends WebView {
         try {
             // On API 22 and later, removal is asynchronous and flush persists the cleared store.
             // Older versions go through CookieSyncManager instead.
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 CookieManager.getInstance().removeAllCookies(null);
                 CookieManager.getInstance().flush();
             } else {

@@ -59,7 +59,7 @@ public class RemoteFiles {
 	/**
 	 * Base URL of all images
 	 */
-	public static String BASE_AND_URL_IMAGES =(Build.VERSION.SDK_INT <= 20 ) ? "https://www.store.example/images"  : "https://images.store.example/images";
+	public static String BASE_AND_URL_IMAGES =(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH ) ? "https://www.store.example/images"  : "https://images.store.example/images";
 
 	/**
 	 * Product Image which is the most common. Need to define #ID# which will be replaced by the new ID
@@ -219,7 +219,7 @@ public class RemoteFiles {
 		// Null or empty falls back to the same API-level choice as the field initializer above.
 		// Keep the two in step.
 		if (Strings.isEmptyOrNull(new_images_url)) {
-            new_images_url = (Build.VERSION.SDK_INT <= 20 ) ? "https://www.store.example/images"  : "https://images.store.example/images";
+            new_images_url = (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH ) ? "https://www.store.example/images"  : "https://images.store.example/images";
         }
 		BASE_AND_URL_IMAGES = new_images_url;
 		if(BASE_AND_URL_IMAGES.endsWith("/")){
