@@ -478,7 +478,7 @@ public class SearchFragment extends appFragment {
      */
     private void ReadPreviousSearches() {
         try {
-            SharedPreferences prefs = getActivity().getSharedPreferences("search", 0);
+            SharedPreferences prefs = getActivity().getSharedPreferences("search", Context.MODE_PRIVATE);
             String str = prefs.getString("searches", null);
             previousSearches = Strings.isEmptyOrNull(str) ? null : (ArrayList<String>) Serializer.StringToObject(str);
         } catch (Exception ex) {
@@ -489,7 +489,7 @@ public class SearchFragment extends appFragment {
 
     private void SavePreviousSearches() {
         try {
-            SharedPreferences prefs = getActivity().getSharedPreferences("search", 0);
+            SharedPreferences prefs = getActivity().getSharedPreferences("search", Context.MODE_PRIVATE);
             // commit() writes synchronously, so the list is stored before the UI is refreshed.
             prefs.edit().putString("searches", Serializer.ObjectToString(previousSearches)).commit();
         } catch (Exception ex) {

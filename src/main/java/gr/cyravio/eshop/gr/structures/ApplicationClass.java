@@ -75,7 +75,7 @@ public class ApplicationClass extends Application {
             // PreferencesFragment.CACHE_SIZE.
             LocalFiles.ClearCacheBySize(0);
 
-            SharedPreferences p = context.getSharedPreferences(LocalFiles.SP_USER, 0);
+            SharedPreferences p = context.getSharedPreferences(LocalFiles.SP_USER, Context.MODE_PRIVATE);
             // A missing key reads as 0, so on a first crash now - 0 is above 10000 and the screen
             // link is kept.
             long lastCrash = p.getLong("last_crash", 0);
@@ -256,7 +256,7 @@ public class ApplicationClass extends Application {
                 icon = "gr.cyravio.eshop.gr.activities.MainActivity";
             }
 
-            SharedPreferences sp = context.getSharedPreferences("APP_ICON", 0);
+            SharedPreferences sp = context.getSharedPreferences("APP_ICON", Context.MODE_PRIVATE);
             // Null on the first call, so even the default icon goes through the full switch once.
             String previous = sp.getString("app_icon", null);
 

@@ -1,5 +1,6 @@
 package gr.cyravio.eshop.gr.structures;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ImageView;
@@ -56,7 +57,7 @@ public class Banner implements Serializable {
      */
     public void FixBadge() {
         if (id != null && version > 0) {
-            SharedPreferences sp = ApplicationClass.context.getSharedPreferences("accountdata", 0);
+            SharedPreferences sp = ApplicationClass.context.getSharedPreferences("accountdata", Context.MODE_PRIVATE);
             long current = sp.getLong(id, 0);
             showBadge = current < version;
         } else {
@@ -66,7 +67,7 @@ public class Banner implements Serializable {
 
     public void SaveBadgeVersion() {
         if (id != null && version > 0) {
-            SharedPreferences sp = ApplicationClass.context.getSharedPreferences("accountdata", 0);
+            SharedPreferences sp = ApplicationClass.context.getSharedPreferences("accountdata", Context.MODE_PRIVATE);
             // commit() writes synchronously, so the badge stays hidden on the next read.
             sp.edit().putLong(id, version).commit();
             showBadge = false;

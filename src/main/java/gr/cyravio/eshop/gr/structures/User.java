@@ -290,7 +290,7 @@ public class User implements Cloneable, Serializable
         // With SharedPreferences, putString with a null value removes the key, so these calls
         // delete the stored Facebook fields. commit writes on the calling thread, and its boolean
         // result is ignored.
-        ApplicationClass.context.getSharedPreferences("accountdata", 0).edit()
+        ApplicationClass.context.getSharedPreferences("accountdata", Context.MODE_PRIVATE).edit()
                 .putString("fb_access_token", fb_access_token)
                 .putString("fb_user_id", fb_user_id)
                 .putString("fb_first_name", fb_first_name)
@@ -304,7 +304,7 @@ public class User implements Cloneable, Serializable
         google_access_token = google_user_id = null;
         google_token_expired = null;
         // The null values remove the stored Google keys, as in ClearFacebookData.
-        ApplicationClass.context.getSharedPreferences("accountdata", 0).edit()
+        ApplicationClass.context.getSharedPreferences("accountdata", Context.MODE_PRIVATE).edit()
                 .putString("google_access_token", google_access_token)
                 .putString("google_user_id", google_user_id)
                 .putString("google_token_expired", null)
@@ -320,7 +320,7 @@ public class User implements Cloneable, Serializable
     {
         try
         {
-            SharedPreferences prefs = ApplicationClass.context.getSharedPreferences("accountdata", 0);
+            SharedPreferences prefs = ApplicationClass.context.getSharedPreferences("accountdata", Context.MODE_PRIVATE);
             // Only the "email" key is ever written, so after a reload username always equals
             // email.
             username = prefs.getString("email", null);
@@ -415,7 +415,7 @@ public class User implements Cloneable, Serializable
         {
             // Null strings remove their keys. The card fields are not written, so card data lives
             // only in memory until Clear. The password is stored encrypted.
-            ApplicationClass.context.getSharedPreferences("accountdata", 0).edit()
+            ApplicationClass.context.getSharedPreferences("accountdata", Context.MODE_PRIVATE).edit()
                 .putString("email", email)
                 .putString("password", password == null ? null : Strings.EncryptString(password))
                 .putString("name", name)
@@ -509,10 +509,10 @@ public class User implements Cloneable, Serializable
 
             // Four preference files are wiped, search and history included, not only the account
             // data.
-            activity.getSharedPreferences("accountdata", 0).edit().clear().commit();
-            activity.getSharedPreferences("search", 0).edit().clear().commit();
-            activity.getSharedPreferences("history", 0).edit().clear().commit();
-            activity.getSharedPreferences("orders", 0).edit().clear().commit();
+            activity.getSharedPreferences("accountdata", Context.MODE_PRIVATE).edit().clear().commit();
+            activity.getSharedPreferences("search", Context.MODE_PRIVATE).edit().clear().commit();
+            activity.getSharedPreferences("history", Context.MODE_PRIVATE).edit().clear().commit();
+            activity.getSharedPreferences("orders", Context.MODE_PRIVATE).edit().clear().commit();
 
             if(activity instanceof MainActivity) ((MainActivity) activity).drawer_menu.UpdateDrawer();
 
@@ -959,7 +959,7 @@ public class User implements Cloneable, Serializable
     {
         try
         {
-            SharedPreferences prefs = ApplicationClass.context.getSharedPreferences("accountdata", 0);
+            SharedPreferences prefs = ApplicationClass.context.getSharedPreferences("accountdata", Context.MODE_PRIVATE);
             offers = (Map<String, String>) Serializer.StringToObject(prefs.getString("offers", null));
         }
         catch(Exception e)
@@ -983,7 +983,7 @@ public class User implements Cloneable, Serializable
             if(!Strings.isEmptyOrNull(DataManager.user.GetOffersString()))
                 Remote.ExtraPostParams.put("offer", GetOffersString()); //User offer codes are always sent with requests
 
-            ApplicationClass.context.getSharedPreferences("accountdata", 0).edit()
+            ApplicationClass.context.getSharedPreferences("accountdata", Context.MODE_PRIVATE).edit()
                 .putString("offers", Serializer.ObjectToString(offers))
                 .commit();
         }
