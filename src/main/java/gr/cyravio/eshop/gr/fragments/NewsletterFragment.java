@@ -609,7 +609,7 @@ public class NewsletterFragment extends appFragment
 									{
 										if (!opened) try
 										{
-											Views.SetHeight(container, -2);
+											Views.SetHeight(container, ViewGroup.LayoutParams.WRAP_CONTENT);
 
 											// After expanding, if the category's scaled bottom
 											// lies below the visible area, the header is scrolled

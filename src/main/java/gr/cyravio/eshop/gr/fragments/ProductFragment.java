@@ -1062,7 +1062,7 @@ public class ProductFragment extends appFragment
                             // can be measured 200 ms later.
                             if (product != null && !Strings.isEmptyOrNull(product.description) && url.equals("about:blank"))
                             {
-                                Views.SetHeight(viewWeb, -2.0f);
+                                Views.SetHeight(viewWeb, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 viewWeb.postDelayed(new Runnable()
                                 {
                                     @Override
@@ -2059,7 +2059,7 @@ public class ProductFragment extends appFragment
                 else
                     viewProgress.setVisibility(View.GONE);
 
-                container.addView(view, Views.newLayoutParams(-1.0f, viewPagerHeight));
+                container.addView(view, Views.newLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, viewPagerHeight));
                 return(view);
             }
             catch (Exception ex)

@@ -536,14 +536,14 @@ public class SearchFragment extends appFragment {
                 // and the clear button follow only when the list is not empty.
                 if (i < previousSearches.size() - 1) {
                     View divider = new View(getActivity());
-                    viewPreviousSearchesList.addView(divider, Views.newLayoutParams(-1f, 1f));
+                    viewPreviousSearchesList.addView(divider, Views.newLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1f));
                     divider.setPadding(Metrics.DIPS_05, 0, Metrics.DIPS_05, 0);
                     divider.setBackgroundColor(Color.DKGRAY);
                 }
             }
             if (previousSearches.size() > 0) {
                 View divider = new View(getActivity());
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, 1);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
                 viewPreviousSearchesList.addView(divider, lp);
                 divider.setBackgroundColor(Color.DKGRAY);
 

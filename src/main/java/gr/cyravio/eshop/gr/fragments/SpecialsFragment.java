@@ -364,8 +364,8 @@ public class SpecialsFragment extends appFragment {
             final Runnable run_content_vertical = () -> {
                 try {
                     linearLayout_content.setOrientation(LinearLayout.VERTICAL);
-                    Views.SetWidth(linearLayout_product_container, -1);
-                    Views.SetWidth(linearLayout_links_container, -1);
+                    Views.SetWidth(linearLayout_product_container, ViewGroup.LayoutParams.MATCH_PARENT);
+                    Views.SetWidth(linearLayout_links_container, ViewGroup.LayoutParams.MATCH_PARENT);
                 }catch (Exception e){
                     ErrorHandler.PrintError(e);
                 }
@@ -382,10 +382,10 @@ public class SpecialsFragment extends appFragment {
             final Runnable run_buttons_vertical = () -> {
                 try {
                     linearLayout_links_buttons_container.setOrientation(LinearLayout.VERTICAL);
-                    Views.SetWidth(specials_link_newsletter, -1);
-                    Views.SetWidth(specials_link_crazysundays, -1);
-                    Views.SetWidth(specials_link_fansonly, -1);
-                    Views.SetHeight(linearLayout_links_container, -1);
+                    Views.SetWidth(specials_link_newsletter, ViewGroup.LayoutParams.MATCH_PARENT);
+                    Views.SetWidth(specials_link_crazysundays, ViewGroup.LayoutParams.MATCH_PARENT);
+                    Views.SetWidth(specials_link_fansonly, ViewGroup.LayoutParams.MATCH_PARENT);
+                    Views.SetHeight(linearLayout_links_container, ViewGroup.LayoutParams.MATCH_PARENT);
                 }catch (Exception e){
                     ErrorHandler.PrintError(e);
                 }
@@ -396,7 +396,7 @@ public class SpecialsFragment extends appFragment {
                     Views.SetWidth(specials_link_newsletter, 0);
                     Views.SetWidth(specials_link_crazysundays, 0);
                     Views.SetWidth(specials_link_fansonly, 0);
-                    Views.SetHeight(linearLayout_links_container, -2);
+                    Views.SetHeight(linearLayout_links_container, ViewGroup.LayoutParams.WRAP_CONTENT);
                 }catch (Exception e){
                     ErrorHandler.PrintError(e);
                 }

@@ -1201,7 +1201,7 @@ public class WizardsFragment extends appFragment
 						else
 						{
 							viewProducts.Redraw();
-							Views.setHeight( viewProducts, -2.0F );
+							Views.setHeight( viewProducts, ViewGroup.LayoutParams.WRAP_CONTENT );
 						}
 
 						// No products
