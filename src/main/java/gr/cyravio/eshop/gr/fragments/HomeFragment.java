@@ -603,7 +603,7 @@ public class HomeFragment extends appFragment
                     LinearLayout.LayoutParams params_title = (LinearLayout.LayoutParams) title.getLayoutParams();
                     params_title.weight = item.title_width;
 
-                    View title_rest = (View) view.findViewById(R.id.home_grid_item_title_rest);
+                    View title_rest = view.findViewById(R.id.home_grid_item_title_rest);
                     LinearLayout.LayoutParams params_title_rest = (LinearLayout.LayoutParams) title_rest.getLayoutParams();
                     params_title_rest.weight = 1f - item.title_width;
 
@@ -641,7 +641,7 @@ public class HomeFragment extends appFragment
                     LinearLayout.LayoutParams params_image = (LinearLayout.LayoutParams) image.getLayoutParams();
                     params_image.weight = item.image_width;
 
-                    View image_rest = (View) view.findViewById(R.id.home_grid_item_image_rest);
+                    View image_rest = view.findViewById(R.id.home_grid_item_image_rest);
                     LinearLayout.LayoutParams params_image_rest = (LinearLayout.LayoutParams) image_rest.getLayoutParams();
                     params_image_rest.weight = 1f - item.image_width;
 

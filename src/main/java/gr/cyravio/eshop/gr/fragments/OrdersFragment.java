@@ -185,7 +185,7 @@ public class OrdersFragment extends appFragment {
 	} catch (Exception e) {ErrorHandler.PrintError(e);}}
 	
 	private void ManageBackground() {try {
-		((View)viewBase.findViewById(R.id.orders_bg)).setVisibility(orders!=null && orders.size()>0?View.GONE:View.VISIBLE);
+		viewBase.findViewById(R.id.orders_bg).setVisibility(orders!=null && orders.size()>0?View.GONE:View.VISIBLE);
 	} catch (Exception e) {ErrorHandler.PrintError(e);}} 
 	
 	public void RequestOrders() {

@@ -301,7 +301,7 @@ public class FragmentNavigator
         if (fragment == null)
             return;
         else if (fragment instanceof Fragment)
-            if (((Fragment) fragment).DONT_UPDATE_CURRENT_FRAGMENT)
+            if (fragment.DONT_UPDATE_CURRENT_FRAGMENT)
                 return;
 
         currentFragment = fragment;
