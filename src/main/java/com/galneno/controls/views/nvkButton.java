@@ -113,7 +113,7 @@ public class nvkButton extends AppCompatButton implements CommonViewInterface
         if (getMeasuredWidth() != getMeasuredHeight())
           {
             setMeasuredDimension(size, size);
-            Views.SetDimensions(this, (float) size, (float) size);
+            Views.SetDimensions(this, size, size);
           }
       }
     else if (max_height > 0.0 && getMeasuredHeight() > max_height)

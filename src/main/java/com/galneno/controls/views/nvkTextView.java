@@ -107,7 +107,7 @@ public class nvkTextView extends androidx.appcompat.widget.AppCompatTextView {
 			int max_val = Math.max(getMeasuredWidth(), getMeasuredHeight());
 			if (getMeasuredWidth() != getMeasuredHeight()) {
 				setMeasuredDimension(max_val, max_val);
-				Views.SetDimensions(this, (float) max_val, (float) max_val);
+				Views.SetDimensions(this, max_val, max_val);
 			}
 			//if max height was set
 		} else {

@@ -228,7 +228,7 @@ public class ImageDialog {
                     final int start_width=(((int)(((float) dialogView.getMeasuredWidth() / aspect)))>dialogView.getMeasuredHeight() ?((int)(((float) dialogView.getMeasuredHeight() * aspect))+1) : dialogView.getMeasuredWidth());
                     final int start_height=(int)(((float) start_width / aspect));
 
-                    Views.SetWidth(view_image, (float) start_width);
+                    Views.SetWidth(view_image, start_width);
 
                     final GestureDetectorCompat gesture_detector=new GestureDetectorCompat(activity, new GestureDetector.OnGestureListener() {
                         @Override

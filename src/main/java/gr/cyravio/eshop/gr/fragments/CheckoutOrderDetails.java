@@ -472,16 +472,16 @@ public class CheckoutOrderDetails extends LinearLayout {
                                 viewWrappingTitle2.getMeasuredWidth()
                         );
 
-                        Views.SetWidth(viewPaymentTitle2, (float) maxWidth);
+                        Views.SetWidth(viewPaymentTitle2, maxWidth);
                         viewPaymentTitle2.setMinimumWidth(maxWidth);
 
-                        Views.SetWidth(viewDeliveryTitle2, (float) maxWidth);
+                        Views.SetWidth(viewDeliveryTitle2, maxWidth);
                         viewDeliveryTitle2.setMinimumWidth(maxWidth);
 
-                        Views.SetWidth(viewInvoiceTitle2, (float) maxWidth);
+                        Views.SetWidth(viewInvoiceTitle2, maxWidth);
                         viewInvoiceTitle2.setMinimumWidth(maxWidth);
 
-                        Views.SetWidth(viewWrappingTitle2, (float) maxWidth);
+                        Views.SetWidth(viewWrappingTitle2, maxWidth);
                         viewWrappingTitle2.setMinimumWidth(maxWidth);
                     } catch (Exception ex) {
                         ErrorHandler.PrintError(ex);

@@ -682,13 +682,13 @@ public class CheckoutUserDetails extends LinearLayout {
 							// and 95 all become 120.
 							final int finalWidth = Math.max(viewPaymentHeader.getMeasuredWidth(), Math.max(viewDeliveryHeader.getMeasuredWidth(), viewInvoiceHeader.getMeasuredWidth()));
 							
-							Views.SetWidth(viewPaymentHeader, (float) finalWidth);
+							Views.SetWidth(viewPaymentHeader, finalWidth);
 							viewPaymentHeader.setMinimumWidth(finalWidth);
 							
-							Views.SetWidth(viewDeliveryHeader, (float) finalWidth);
+							Views.SetWidth(viewDeliveryHeader, finalWidth);
 							viewDeliveryHeader.setMinimumWidth(finalWidth);
 							
-							Views.SetWidth(viewInvoiceHeader, (float) finalWidth);
+							Views.SetWidth(viewInvoiceHeader, finalWidth);
 							viewInvoiceHeader.setMinimumWidth(finalWidth);
 						} else {
 							// Retries every 10 ms for as long as any header still measures 0.
