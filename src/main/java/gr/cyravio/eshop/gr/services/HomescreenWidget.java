@@ -189,17 +189,17 @@ public class HomescreenWidget extends AppWidgetProvider {
 							if (intent == null || intent.getAction() == null) return;
 							if (intent.getAction().equals(Intent.ACTION_TIME_TICK)) {
 								Calendar calendar_now = Calendar.getInstance();
-								Calendar calendar_1min = Calendar.getInstance();
+								Calendar calendar_noon = Calendar.getInstance();
 								// Noon today plus one second. Once now is past this, a last update
 								// earlier than it counts as needing the midday specials refresh.
-								calendar_1min.set(Calendar.HOUR_OF_DAY, 12);
-								calendar_1min.set(Calendar.MINUTE, 0);
-								calendar_1min.set(Calendar.SECOND, 1);
+								calendar_noon.set(Calendar.HOUR_OF_DAY, 12);
+								calendar_noon.set(Calendar.MINUTE, 0);
+								calendar_noon.set(Calendar.SECOND, 1);
 								Calendar last_update_cal = Calendar.getInstance();
 								last_update_cal.setTimeInMillis(last_update);
 
 								boolean day_changed = calendar_now.get(Calendar.DAY_OF_WEEK) != last_update_cal.get(Calendar.DAY_OF_WEEK);
-								boolean has_to_update_12pm = last_update_cal.before(calendar_1min) && calendar_now.after(calendar_1min);
+								boolean has_to_update_12pm = last_update_cal.before(calendar_noon) && calendar_now.after(calendar_noon);
 								String action_to_execute = null;
 
 								// Day change and noon together force a full refresh. A day change
