@@ -795,9 +795,9 @@ public class UrlParser {
             else if(command.equals("set_checkout_option") && splitted.length > 2) //Add extra options for either order or delivery option variables by edittext
             {
                 String[] params = splitted[2].split("&");
-                for (String param1 : params)
+                for (String param_text : params)
                 {
-                    String[] param = param1.split("#");
+                    String[] param = param_text.split("#");
 
                     if (param.length > 1 && !Strings.isEmptyOrNull(param[0]))
                     {
@@ -892,9 +892,9 @@ public class UrlParser {
             else if(command.equals("add_checkout_param") && splitted.length > 2) //Add extra order input parameter
             {
                 String[] params = splitted[2].split("&");
-                for (String param1 : params)
+                for (String param_text : params)
                 {
-                    String[] param = param1.split("#");
+                    String[] param = param_text.split("#");
 
                     if (param.length > 1 && !Strings.isEmptyOrNull(param[0]) && !Strings.isEmptyOrNull(param[1]))
                     {
