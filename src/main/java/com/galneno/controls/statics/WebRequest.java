@@ -42,17 +42,17 @@ public class WebRequest {
     public static void WebRequest(String URL, Map<String, String> nameValuePairs)                                                       { WebRequest(URL, nameValuePairs,  null,                              null,                          null); }
     public static void WebRequest(String URL, Map<String, String> nameValuePairs, Result result)                                        { WebRequest(URL, nameValuePairs,  result,                            null,                          null); }
     /**
-     * The tag parameter shadows the TAG constant, and a null or empty tag turns logging off. All
+     * A null or empty debug_tag turns logging off. All
      * WebView work runs through Threads.RunOnUI because a WebView must be created and driven on
      * the UI thread.
      */
-    public static void WebRequest(String URL, Map<String, String> nameValuePairs, Result result, String[] allowedExtensions, String TAG) {
+    public static void WebRequest(String URL, Map<String, String> nameValuePairs, Result result, String[] allowedExtensions, String debug_tag) {
         Threads.RunOnUI(() -> {
             try {
                 nvkWebView webView = new nvkWebView(Application.context);
                 webView.EnableWebStorage()
                        .EnableJavascript()
-                       .ConsoleToLog(TAG);
+                       .ConsoleToLog(debug_tag);
 
                 // Only the page source is read back, so images are neither decoded nor fetched.
                 webView.getSettings().setLoadsImagesAutomatically(false);
@@ -64,11 +64,11 @@ public class WebRequest {
 
                 String fullUrl = Strings.GetUrlWithNameValuePairs(URL, nameValuePairs);
 
-                if (!Strings.isEmptyOrNull(TAG)) Log.e(TAG, "GetUrlSource: " + fullUrl);
+                if (!Strings.isEmptyOrNull(debug_tag)) Log.e(debug_tag, "GetUrlSource: " + fullUrl);
 
                 // Script returns the whole html element as the page source.
 
-                webView.GetUrlSource(fullUrl, result, "(function() { return '<html>' + document.getElementsByTagName('html')[0].innerHTML + '</html>'; })()", allowedExtensions, TAG);
+                webView.GetUrlSource(fullUrl, result, "(function() { return '<html>' + document.getElementsByTagName('html')[0].innerHTML + '</html>'; })()", allowedExtensions, debug_tag);
 
             } catch (Exception e) {
                 String message = ErrorHandler.PrintError(e);
@@ -87,14 +87,14 @@ public class WebRequest {
     public static void WebRequestPost(String Url, Result result)                                                                            { WebRequestPost(Url, new HashMap<>(), result, null,             null); }
     public static void WebRequestPost(String Url, Map<String, String> nameValuePairs)                                                       { WebRequestPost(Url, nameValuePairs,  null,   null,             null); }
     public static void WebRequestPost(String Url, Map<String, String> nameValuePairs, Result result)                                        { WebRequestPost(Url, nameValuePairs,  result, null,             null); }
-    public static void WebRequestPost(final String url, final Map<String, String> nameValuePairs, final Result result, final String[] allowedExtensions, final String TAG) {
+    public static void WebRequestPost(final String url, final Map<String, String> nameValuePairs, final Result result, final String[] allowedExtensions, final String debug_tag) {
         Threads.RunOnUI(() -> {
             try {
                 nvkWebView nvkWebview = new nvkWebView(Application.context);
 
                 nvkWebview.EnableWebStorage()
                           .EnableJavascript()
-                          .ConsoleToLog(TAG);
+                          .ConsoleToLog(debug_tag);
 
                 nvkWebview.getSettings().setLoadsImagesAutomatically(false);
                 nvkWebview.getSettings().setBlockNetworkImage(true);
@@ -154,7 +154,7 @@ public class WebRequest {
                     // here.
                     @Override
                     public void onPageFinished(final WebView view, String pageUrl) {
-                        if (!Strings.isEmptyOrNull(TAG)) Log.e(TAG, "onPageFinished " + Strings.NullToEmpty(pageUrl));
+                        if (!Strings.isEmptyOrNull(debug_tag)) Log.e(debug_tag, "onPageFinished " + Strings.NullToEmpty(pageUrl));
 
                         if (Strings.isEqual(pageUrl, url)) {
                             // Script returns the whole html element as the page source.
@@ -165,8 +165,8 @@ public class WebRequest {
                     // Raised for sub-resources too, but only a main-frame error calls OnComplete.
                     @Override
                     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-                        if (!Strings.isEmptyOrNull(TAG))
-                            Log.e(TAG, "onReceivedHttpError " + (request == null || request.getUrl() == null ? "NULL" : request.getUrl().toString()));
+                        if (!Strings.isEmptyOrNull(debug_tag))
+                            Log.e(debug_tag, "onReceivedHttpError " + (request == null || request.getUrl() == null ? "NULL" : request.getUrl().toString()));
 
                         super.onReceivedHttpError(view, request, errorResponse);
                         if (result != null && request != null && request.isForMainFrame()) {
@@ -180,7 +180,7 @@ public class WebRequest {
                     // below.
                     @Override
                     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                        if (!Strings.isEmptyOrNull(TAG)) Log.e(TAG, "onReceivedHttpError " + (Strings.isEmptyOrNull(failingUrl) ? "NULL" : failingUrl));
+                        if (!Strings.isEmptyOrNull(debug_tag)) Log.e(debug_tag, "onReceivedHttpError " + (Strings.isEmptyOrNull(failingUrl) ? "NULL" : failingUrl));
 
                         super.onReceivedError(view, errorCode, description, failingUrl);
                         if (result != null) {
@@ -192,7 +192,7 @@ public class WebRequest {
 
                     @Override
                     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                        if (!Strings.isEmptyOrNull(TAG)) Log.e(TAG, "onReceivedSslError " + error.toString());
+                        if (!Strings.isEmptyOrNull(debug_tag)) Log.e(debug_tag, "onReceivedSslError " + error.toString());
 
                         // The default implementation cancels the load, so an SSL error ends the
                         // request as a failure.
@@ -206,7 +206,7 @@ public class WebRequest {
 
                     @Override
                     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                        if (!Strings.isEmptyOrNull(TAG)) Log.e(TAG, "onReceivedError " + error.toString());
+                        if (!Strings.isEmptyOrNull(debug_tag)) Log.e(debug_tag, "onReceivedError " + error.toString());
 
                         super.onReceivedError(view, request, error);
                         if (result != null) {
@@ -236,7 +236,7 @@ public class WebRequest {
                     }
                 }
 
-                if (!Strings.isEmptyOrNull(TAG)) Log.e(TAG, "postUrl: " + postData);
+                if (!Strings.isEmptyOrNull(debug_tag)) Log.e(debug_tag, "postUrl: " + postData);
 
                 // Keys and values are encoded, so the body is plain ASCII.
                 nvkWebview.postUrl(url, postData.toString().getBytes());
