@@ -30,7 +30,6 @@ public class ImageDownloaderSimple {
     private static final ArrayList<ImageDownloaderSimple> downloaders = new ArrayList<>();
 
     public File localFile;
-    private int retries = 0;
     // Bumped by each download and by Stop, so a replaced or stopped download ends quietly.
     private volatile int session = 0;
     private volatile Call call;
@@ -107,7 +106,6 @@ public class ImageDownloaderSimple {
      * Each download counts its own retries, so reusing an instance does not need this.
      */
     public void ResetCounters() {
-        retries = 0;
     }
 
     public static void StopAllDownloads() {
