@@ -425,30 +425,22 @@ public class SearchFragment extends appFragment {
                                     // Filtering, the cache write and the adapter and WebView
                                     // updates are posted to the UI thread, and LoadingDialog is
                                     // dismissed on both the success path and the error path.
-                                    new Thread(() -> {
-                                        Threads.PrepareLooper();
+                                    viewGrid.post(() -> {
                                         try {
-                                            viewGrid.post(() -> {
-                                                try {
-                                                    FilterItems();
-                                                    // The file names are recomputed because the cache key
-                                                    // includes the selected filters, which have just
-                                                    // changed. SaveSerialFile then stores the full list
-                                                    // and the filter states under that new key.
-                                                    UpdateFiles(lastSearchWasQuick);
-                                                    SaveSerialFile();
-                                                    gridAdapter.notifyDataSetChanged();
-                                                    UpdateFilters(false);
-                                                } catch (Exception ex) {
-                                                    ErrorHandler.PrintError(ex);
-                                                }
-                                                LoadingDialog.Dismiss();
-                                            });
+                                            FilterItems();
+                                            // The file names are recomputed because the cache key
+                                            // includes the selected filters, which have just
+                                            // changed. SaveSerialFile then stores the full list
+                                            // and the filter states under that new key.
+                                            UpdateFiles(lastSearchWasQuick);
+                                            SaveSerialFile();
+                                            gridAdapter.notifyDataSetChanged();
+                                            UpdateFilters(false);
                                         } catch (Exception ex) {
                                             ErrorHandler.PrintError(ex);
-                                            LoadingDialog.Dismiss();
                                         }
-                                    }).start();
+                                        LoadingDialog.Dismiss();
+                                    });
                                     return true;
                                 }
                         }
