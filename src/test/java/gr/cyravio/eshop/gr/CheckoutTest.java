@@ -32,6 +32,8 @@ import java.net.URL;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -185,7 +187,21 @@ public class CheckoutTest {
 
         assertEquals(activity.getString(R.string.checkout_shipping_without), Text(R.id.checkout_footer_shipping));
         assertEquals("449.00€", Text(R.id.checkout_footer_total));
-        Next(CheckoutOrderDetails.class);
+        // A malformed promotions reply leaves the order details where they are
+        CountDownLatch promos = new CountDownLatch(1);
+        AppHost.Shop().createContext("/android/promocheckout.php", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("<items><item>".getBytes());
+            exchange.close();
+            promos.countDown();
+        });
+        try {
+            Next(CheckoutOrderDetails.class);
+            assertTrue(promos.await(10, TimeUnit.SECONDS));
+            assertFalse(AppHost.RunUntil(() -> !(Step() instanceof CheckoutOrderDetails), 3000));
+        } finally {
+            AppHost.Shop().removeContext("/android/promocheckout.php");
+        }
         assertTrue(Texts().contains("Free delivery for this order."));
     }
 

@@ -47,7 +47,6 @@ import gr.cyravio.eshop.gr.dialogs.LoginDialog;
 import gr.cyravio.eshop.gr.dialogs.SpinnerDialog;
 import gr.cyravio.eshop.gr.dialogs.WrappingDialog;
 import gr.cyravio.eshop.gr.statics.DataManager;
-import gr.cyravio.eshop.gr.statics.FragmentNavigator;
 import gr.cyravio.eshop.gr.statics.GAnalytics;
 import gr.cyravio.eshop.gr.statics.ImageDownloader;
 import gr.cyravio.eshop.gr.statics.RemoteFiles;
@@ -954,7 +953,7 @@ public class CheckoutOrderDetails extends LinearLayout {
             ErrorHandler.PostError(e, xml_string);
             com.galneno.controls.statics.Log.e("XML", "ORDER DETAILS XML: " + xml_string);
 
-            FragmentNavigator.popBack();
+            // The promotions are optional, so a bad reply leaves the grid as it was and checkout goes on.
             return false;
         } catch (Exception ex) {
             ErrorHandler.PrintError(ex);
