@@ -1,12 +1,14 @@
 package gr.cyravio.eshop.gr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
@@ -35,6 +37,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProcess;
 
 /**
  * Catalogue and category, product list (paging, sort, filters, basket, copy), showcase and tabber, product list
@@ -135,6 +138,23 @@ public class BrowseTest {
         AppHost.Wait("dialog", () -> AppHost.DialogWith(R.id.dialog_list) != null && ((AbsListView) AppHost.DialogWith(R.id.dialog_list).findViewById(R.id.dialog_list)).getAdapter().getCount() == 3, 30000);
         List<String> texts = AppHost.Texts(AppHost.DialogWith(R.id.dialog_list));
         assertTrue(texts.toString(), texts.containsAll(List.of("Smartphones", "Nova X5 smartphone 128GB", "Nova Lite smartphone 64GB")));
+        AppHost.DialogWith(R.id.dialog_close).findViewById(R.id.dialog_close).performClick();
+
+        // A url without data closes its dialog; one that fails after the dialog was closed leaves the app running
+        CountDownLatch closed = new CountDownLatch(1);
+        AppHost.Shop().createContext("/android/nolist.php", exchange -> { exchange.sendResponseHeaders(200, -1); exchange.close(); });
+        AppHost.Shop().createContext("/android/latelist.php", exchange -> {
+            try { closed.await(10, TimeUnit.SECONDS); } catch (InterruptedException ignored) {}
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("no list".getBytes());
+            exchange.close();
+        });
+        UrlParser.ParseLink("eshopgr://list_dialog/url=https%253A%252F%252Fwww.store.example%252Fandroid%252Fnolist.php&title=None");
+        AppHost.Wait("closed", () -> AppHost.DialogWith(R.id.dialog_list) == null, 10000);
+        UrlParser.ParseLink("eshopgr://list_dialog/url=https%253A%252F%252Fwww.store.example%252Fandroid%252Flatelist.php&title=Late");
+        AppHost.DialogWith(R.id.dialog_close).findViewById(R.id.dialog_close).performClick();
+        closed.countDown();
+        assertFalse(AppHost.RunUntil(() -> ShadowProcess.wasKilled(Process.myPid()), 3000));
     }
 
     @Test

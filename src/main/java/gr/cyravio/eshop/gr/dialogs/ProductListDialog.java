@@ -91,6 +91,9 @@ public class ProductListDialog
             {
                 final View progress = view.findViewById(R.id.dialog_progress);
                 progress.setVisibility(View.VISIBLE);
+                // Closing the dialog sets dialog_this to null, so the download closes the dialog it
+                // was started for.
+                final Dialog dialog = dialog_this;
 
                 Threads.RunOnBackground(() ->
                 {
@@ -98,13 +101,13 @@ public class ProductListDialog
                     {
                         String categories_json = RemoteFiles.GetRemoteData(url, Remote.GetDefaultNameValuePairs());
                         // The two marker strings are the downloader's failure results and are
-                        // treated like no data.
-                        if (Strings.isEmptyOrNull(categories_json) || Strings.NullToEmpty(categories_json).equals("#!DOWNLOADER_ERROR!#") || Strings.NullToEmpty(categories_json).equals("#!DOWNLOADER_STOPPED!#")) { return; }
+                        // treated like no data, which closes the dialog as a failed parse does.
+                        if (Strings.isEmptyOrNull(categories_json) || Strings.NullToEmpty(categories_json).equals("#!DOWNLOADER_ERROR!#") || Strings.NullToEmpty(categories_json).equals("#!DOWNLOADER_STOPPED!#")) { dialog.dismiss(); return; }
 
                         final ArrayList<Product> list = new ArrayList<>();
                         ProductListParser parser = new ProductListParser(list, categories_json, null, 0);
                         // If parsing fails, the dialog is closed instead of showing an empty grid.
-                        if (!parser.result) { dialog_this.dismiss(); return; }
+                        if (!parser.result) { dialog.dismiss(); return; }
 
                         // The list and the adapter are changed only on the UI thread.
                         Threads.RunOnUI(() ->
@@ -119,7 +122,7 @@ public class ProductListDialog
                             catch (Exception ex) { ErrorHandler.PrintError(ex); }
                         });
                     }
-                    catch (Exception ex) { Toasts.Show(ErrorHandler.PrintError(ex)); dialog_this.dismiss(); }
+                    catch (Exception ex) { Toasts.Show(ErrorHandler.PrintError(ex)); dialog.dismiss(); }
                 });
             }
 
