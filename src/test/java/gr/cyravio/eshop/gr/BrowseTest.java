@@ -21,6 +21,7 @@ import gr.cyravio.eshop.gr.activities.MainActivity;
 import gr.cyravio.eshop.gr.fragments.CatalogueFragment;
 import gr.cyravio.eshop.gr.fragments.CategoryFragment;
 import gr.cyravio.eshop.gr.fragments.ListFragment;
+import gr.cyravio.eshop.gr.fragments.PreferencesFragment;
 import gr.cyravio.eshop.gr.fragments.ShowcaseFragment;
 import gr.cyravio.eshop.gr.fragments.TabberFragment;
 import gr.cyravio.eshop.gr.statics.DataManager;
@@ -159,11 +160,27 @@ public class BrowseTest {
 
     @Test
     public void aFilterNarrowsTheListToTheCountItShows() throws Exception {
-        MainActivity activity = Open("eshopgr://list/id=1&fid-brand=voltix");
-        AppHost.Wait("list", () -> Items().size() > 0 && activity.findViewById(R.id.main_top_actionbar_filters).getVisibility() == View.VISIBLE, 30000);
+        // With the breadcrumbs off, the list hides their bar
+        PreferencesFragment.SHOW_BREADCRUMBS = false;
+        MainActivity activity;
+        try {
+            activity = Open("eshopgr://list/id=1&fid-brand=voltix");
+            AppHost.Wait("list", () -> Items().size() > 0 && activity.findViewById(R.id.main_top_actionbar_filters).getVisibility() == View.VISIBLE, 30000);
+            assertEquals(View.GONE, ((View) AppHost.Screen().findViewById(R.id.fragment_breadcrumb).getParent()).getVisibility());
+        } finally {
+            PreferencesFragment.SHOW_BREADCRUMBS = true;
+        }
         assertTrue(Items().stream().allMatch(p -> p.developer.equals("Voltix")));
         activity.findViewById(R.id.main_top_actionbar_filters).performClick();
-        assertTrue(AppHost.Texts(AppHost.DialogWith(R.id.dialog_list_filters_apply)).contains("Voltix (" + Items().size() + ")"));
+        View filters = AppHost.DialogWith(R.id.dialog_list_filters_apply);
+        List<String> texts = AppHost.Texts(filters);
+        assertTrue(texts.contains("Voltix (" + Items().size() + ")"));
+
+        // A tick that Cancel closes on is gone when the filters open again
+        assertTrue(AppHost.Click(filters, "Lowest price"));
+        filters.findViewById(R.id.dialog_list_filters_cancel).performClick();
+        activity.findViewById(R.id.main_top_actionbar_filters).performClick();
+        assertEquals(texts, AppHost.Texts(AppHost.DialogWith(R.id.dialog_list_filters_apply)));
     }
 
     @Test

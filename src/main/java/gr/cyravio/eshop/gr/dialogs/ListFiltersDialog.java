@@ -20,6 +20,7 @@ import com.galneno.controls.statics.Animations;
 import com.galneno.controls.statics.Application;
 import com.galneno.controls.statics.ErrorHandler;
 import com.galneno.controls.statics.Metrics;
+import com.galneno.controls.statics.Serializer;
 import com.galneno.controls.statics.Views;
 
 import gr.cyravio.eshop.gr.R;
@@ -35,7 +36,7 @@ public class ListFiltersDialog
 	private Dialog dialogThis;
 	private View dialogView;
 
-	private ArrayList<ListFilterGroup> filters_list;
+	private ArrayList<ListFilterGroup> filters_list, caller_list;
 	private DialogInterface dialogInterface;
 	private LinearLayout viewList;
 	private boolean is_stock;
@@ -52,8 +53,11 @@ public class ListFiltersDialog
 		this.activity = activity;
 		if (filters_list != null)
 		{
+			// The dialog ticks copies of the groups, so Cancel leaves the caller's filters as they
+			// were. Apply puts the copies in the caller's list.
+			this.caller_list = filters_list;
 			this.filters_list = new ArrayList<ListFilterGroup>();
-			this.filters_list.addAll(filters_list);
+			for (ListFilterGroup group : filters_list) this.filters_list.add((ListFilterGroup) Serializer.StringToObject(Serializer.ObjectToString(group)));
 		}
 		this.dialogInterface = dialogInterface;
 		this.is_stock = is_stock;
@@ -263,6 +267,7 @@ public class ListFiltersDialog
 				{
 					try
 					{
+						if (caller_list != null) { caller_list.clear(); caller_list.addAll(filters_list); }
 						if (dialogInterface != null) dialogInterface.ApplyPressed(filters_list);
 					}
 					catch (Exception e)

@@ -115,9 +115,10 @@ public class BreadcrumbView extends HorizontalScrollView implements CommonViewIn
                     }
                 } else {
                     setVisibility(GONE);
-                    // For list fragments the parent container is hidden as well.
+                    // For list fragments the parent container is hidden as well, once the
+                    // inflated view has been attached to it.
                     if (FragmentNavigator.currentFragment instanceof ListFragment || FragmentNavigator.currentFragment instanceof StockhouseListFragment)
-                        ((View) getParent()).setVisibility(View.GONE);
+                        post(() -> ((View) getParent()).setVisibility(View.GONE));
                 }
             }
         } catch (Exception err) {
