@@ -142,9 +142,7 @@ public class TextViewUtils {
                 ((com.galneno.controls.views.nvkButton)v).max_text_size = a.getFloat(R.styleable.nvkButton_max_text_size, ((com.galneno.controls.views.nvkButton)v).max_text_size);
                 ((com.galneno.controls.views.nvkButton)v).max_height = a.getFloat(R.styleable.nvkTextView_view_max_height, ((com.galneno.controls.views.nvkButton)v).max_height);
 
-                ((com.galneno.controls.views.nvkButton)v).font_size = a.getDimension(R.styleable.nvkButton_font_size, ((com.galneno.controls.views.nvkButton)v).font_size);
-                // Same float-then-dimension fallback as the text view branch. Whatever this block
-                // reads replaces the value read on the line above it.
+                // Same float-then-dimension fallback as the text view branch.
                 try { ((com.galneno.controls.views.nvkButton)v).font_size = a.getFloat(R.styleable.nvkButton_font_size, ((com.galneno.controls.views.nvkButton)v).font_size); }
                 catch (Exception ex) { try { ((com.galneno.controls.views.nvkButton)v).font_size = a.getDimension(R.styleable.nvkButton_font_size, ((com.galneno.controls.views.nvkButton)v).font_size); } catch (Exception ignored) { Log.e("TEXT_VIEW_UTILS", "Cannot set font size"); }}
 
