@@ -4,19 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.galneno.controls.statics.Application;
 import com.galneno.controls.statics.Metrics;
 import com.galneno.controls.views.nvkButton;
 import com.galneno.controls.views.nvkEditText;
+import com.galneno.controls.views.TextViewUtils;
 import com.galneno.controls.views.nvkGridView;
+import com.galneno.controls.views.nvkImageGifView;
 import com.galneno.controls.views.nvkScrollView;
 import com.galneno.controls.views.nvkTextView;
 
@@ -53,6 +60,37 @@ public class ViewsTest {
             assertTrue(name, (view.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
             assertEquals(name, Metrics.TEXT_SIZE_SMALL, view.getTextSize(), 0.5f);
         }
+    }
+
+    @Test
+    public void strokedTextKeepsItsPressedColor() {
+        AttributeSet stroked = Robolectric.buildAttributeSet().addAttribute(R.attr.stroke_width, "2px").build();
+        ColorStateList colors = new ColorStateList(new int[][]{{android.R.attr.state_pressed}, {}}, new int[]{Color.RED, Color.BLACK});
+        for (TextView view : Arrays.asList(new nvkTextView(activity, stroked), new nvkButton(activity, stroked))) {
+            view.setTextColor(colors);
+            view.layout(0, 0, 100, 40);
+            view.draw(new Canvas(Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888)));
+            assertEquals(view.getClass().getSimpleName(), Color.RED, view.getTextColors().getColorForState(new int[]{android.R.attr.state_pressed}, 0));
+        }
+    }
+
+    @Test
+    public void fitTextMeasuresAnUnmeasuredViewAtItsLayoutWidth() {
+        nvkTextView view = new nvkTextView(activity);
+        view.setLayoutParams(new ViewGroup.LayoutParams(100, ViewGroup.LayoutParams.WRAP_CONTENT));
+        view.setText("Fast charger 30W");
+        TextViewUtils.FitText(view, "Fast charger 30W");
+        assertEquals(100, view.getMeasuredWidth());
+    }
+
+    @Test
+    public void aRedrawnGifKeepsItsPlace() {
+        LinearLayout parent = new LinearLayout(activity);
+        nvkImageGifView gif = new nvkImageGifView(activity);
+        parent.addView(gif);
+        parent.addView(new View(activity));
+        gif.ForceRedraw();
+        assertEquals(0, parent.indexOfChild(gif));
     }
 
     @Test

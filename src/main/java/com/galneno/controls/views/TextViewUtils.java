@@ -12,6 +12,7 @@ import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.util.AttributeSet;
 import android.util.TypedValue;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -570,9 +571,10 @@ public class TextViewUtils {
 
             try {
                 // An unmeasured view reports a width of 0, and nothing would ever fit in that. So
-                // the view is measured once before its width is read.
+                // the view is measured once before its width is read. A fixed layout size is
+                // measured exactly, and match or wrap content unbounded (a spec of 0).
                 if (v.getMeasuredWidth() == 0) {
-                    v.measure(v.getLayoutParams().width, v.getLayoutParams().height);
+                    v.measure(ViewGroup.getChildMeasureSpec(0, 0, v.getLayoutParams().width), ViewGroup.getChildMeasureSpec(0, 0, v.getLayoutParams().height));
                 }
                 final int view_width = v.getMeasuredWidth();
 
@@ -610,7 +612,7 @@ public class TextViewUtils {
 
             try {
                 if (v.getMeasuredWidth() == 0) {
-                    v.measure(v.getLayoutParams().width, v.getLayoutParams().height);
+                    v.measure(ViewGroup.getChildMeasureSpec(0, 0, v.getLayoutParams().width), ViewGroup.getChildMeasureSpec(0, 0, v.getLayoutParams().height));
                 }
                 final int view_width = v.getMeasuredWidth();
 
@@ -640,7 +642,7 @@ public class TextViewUtils {
 
             try {
                 if (v.getMeasuredWidth() == 0) {
-                    v.measure(v.getLayoutParams().width, v.getLayoutParams().height);
+                    v.measure(ViewGroup.getChildMeasureSpec(0, 0, v.getLayoutParams().width), ViewGroup.getChildMeasureSpec(0, 0, v.getLayoutParams().height));
                 }
                 final int view_width = v.getMeasuredWidth();
 

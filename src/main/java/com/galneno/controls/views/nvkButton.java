@@ -1,6 +1,7 @@
 package com.galneno.controls.views;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -341,11 +342,12 @@ public class nvkButton extends AppCompatButton implements CommonViewInterface
   {
     // With a positive stroke width the text is drawn twice here: first as an outline in
     // stroke_color, then filled in the saved text color. The color is saved first because
-    // setTextColor replaces the default text color, so it must be put back before the fill pass.
+    // setTextColor replaces the text colors, so the whole list, with its pressed and disabled
+    // colors, must be put back before the fill pass.
     Paint paint = getPaint();
     if (stroke_width > 0)
       {
-        int color = getTextColors().getDefaultColor();
+        ColorStateList color = getTextColors();
         setTextColor(stroke_color);
         paint.setStrokeWidth(stroke_width);
         paint.setStyle(Paint.Style.STROKE);

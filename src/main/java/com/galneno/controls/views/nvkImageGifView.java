@@ -267,9 +267,10 @@ public class nvkImageGifView extends View implements CommonViewInterface{
 			try{
 				//Re-attach to the same parent
 				ViewGroup parent = (ViewGroup)getParent();
-				// Removing and re-adding makes it the last child of the parent.
+				// It goes back at its own index, so the parent's order stays.
+				int index = parent.indexOfChild(this);
 				parent.removeView(this);
-				parent.addView(this);
+				parent.addView(this, index);
 			}catch(Exception error){
 				ErrorHandler.PrintError(error);
 			}

@@ -2,6 +2,7 @@ package com.galneno.controls.views;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -300,7 +301,7 @@ public class nvkTextView extends androidx.appcompat.widget.AppCompatTextView {
 		// shared paint is reset to FILL and zero width, so later draws are not outlined.
 		if (this.stroke_width > 0) {
 			// Stroke
-			int text_color = getTextColors().getDefaultColor();
+			ColorStateList text_color = getTextColors();
 			setTextColor(stroke_color);
 			paint.setStrokeWidth(this.stroke_width);
 			paint.setStyle(Paint.Style.STROKE);
