@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.text.Spanned;
+import android.text.style.URLSpan;
+
 import com.galneno.controls.statics.Application;
 import com.galneno.controls.statics.LocalFiles;
 import com.galneno.controls.statics.Strings;
+import com.galneno.controls.views.nvkTextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The Strings and LocalFiles rules the other jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +45,24 @@ public class StringsFilesTest {
         assertFalse(Strings.IsEqual(null, "a"));
         assertFalse(Strings.IsEqual("A", "a"));
         assertTrue(Strings.IsEqual("A", "a", true));
+    }
+
+    @Test
+    public void htmlKeepsItsOwnLinksBesideTheAutoLinks() {
+        String html = "<a href=\"https://shop.example/deals\">Deals</a> at www.example.com";
+        nvkTextView view = new nvkTextView(Application.context);
+        view.setText(Strings.Html(html));
+        view.setAutoHtmlLinks(true);
+        for (CharSequence text : Arrays.asList(Strings.Html(html, true), view.getText())) {
+            List<String> urls = new ArrayList<>();
+            for (URLSpan span : ((Spanned) text).getSpans(0, text.length(), URLSpan.class)) urls.add(span.getURL());
+            assertTrue(urls.toString(), urls.containsAll(Arrays.asList("https://shop.example/deals", "http://www.example.com")));
+        }
+    }
+
+    @Test
+    public void encodeFullUrlKeepsTheEscapesItHas() {
+        assertEquals("https://h.example/a%20b/%CE%B1.png?q=a%26b&x=1", Strings.encodeFullUrl("https://h.example/a b/α.png?q=a%26b&x=1"));
     }
 
     @Test
