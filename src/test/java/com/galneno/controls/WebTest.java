@@ -72,6 +72,7 @@ public class WebTest {
         try {
             server.createContext("/login", exchange -> {
                 exchange.getResponseHeaders().add("Set-Cookie", "session=w1; Path=/");
+                exchange.getResponseHeaders().add("Set-Cookie", "secret=s1; Path=/; Secure; HttpOnly");
                 Helpers.reply(exchange, 200, new byte[0]);
             });
             Remote.GetRemoteData(Helpers.url(server, "/login"), null);
@@ -81,5 +82,8 @@ public class WebTest {
 
         new nvkWebView(Application.context).SetCookiesFromRemote();
         assertTrue(CookieManager.getInstance().getCookie("http://127.0.0.1/").contains("session=w1"));
+        // A secure cookie goes only to secure pages
+        assertFalse(CookieManager.getInstance().getCookie("http://127.0.0.1/").contains("secret=s1"));
+        assertTrue(CookieManager.getInstance().getCookie("https://127.0.0.1/").contains("secret=s1"));
     }
 }

@@ -36,8 +36,12 @@ import com.galneno.controls.statics.Threads;
 import com.galneno.controls.statics.Views;
 import com.galneno.controls.statics.WebRequest;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import okhttp3.Cookie;
 
@@ -246,9 +250,10 @@ public class nvkWebView extends WebView {
 
             cm.setAcceptCookie(true);
             for (Cookie c : cookies) {
-                // Builds a Set-Cookie style string, e.g. "sid=abc; domain=example.com; path=/",
-                // stored with the cookie's domain passed as the URL.
-                String cookie_value = c.name() + "=" + c.value() + "; domain=" + c.domain() + "; path=" + c.path();
+                // Builds a Set-Cookie style string, e.g. "sid=abc; domain=example.com; path=/; secure",
+                // stored with the cookie's domain passed as the URL. Expiry, secure and httponly go
+                // along, so the web view keeps a session cookie from scripts and plain connections.
+                String cookie_value = c.name() + "=" + c.value() + "; domain=" + c.domain() + "; path=" + c.path() + (c.persistent() ? "; expires=" + HttpDate(c.expiresAt()) : "") + (c.secure() ? "; secure" : "") + (c.httpOnly() ? "; httponly" : "");
                 sb.append(cookie_value);
                 sb.append("\n");
                 cm.setCookie(c.domain(), cookie_value);
@@ -277,7 +282,7 @@ public class nvkWebView extends WebView {
             // the catch leaves earlier cookies set and skips the rest.
             for (String key : cookies.keySet()) {
                 Cookie c = cookies.get(key);
-                String cookie_value = c.name() + "=" + c.value() + "; domain=" + c.domain() + "; path=" + c.path();
+                String cookie_value = c.name() + "=" + c.value() + "; domain=" + c.domain() + "; path=" + c.path() + (c.persistent() ? "; expires=" + HttpDate(c.expiresAt()) : "") + (c.secure() ? "; secure" : "") + (c.httpOnly() ? "; httponly" : "");
                 sb.append(cookie_value);
                 sb.append("\n");
                 cm.setCookie(c.domain(), cookie_value);
@@ -289,6 +294,13 @@ public class nvkWebView extends WebView {
         } catch (Exception ex) {
             ErrorHandler.PrintError(ex);
         }
+    }
+
+    /** A cookie expiry as a Set-Cookie date, e.g. "Fri, 18 Dec 2026 12:00:00 GMT". */
+    private static String HttpDate(long millis) {
+        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return format.format(new Date(millis));
     }
 
     public String GetCookies(String a_url) {
