@@ -106,6 +106,45 @@ public class SocketsTest {
     }
 
     @Test
+    public void socketClientReadsUpToTheEndTagAndConnectsAgain() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+            Thread replies = new Thread(() -> {
+                for (int i = 0; i < 2; i++) try (Socket s = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    s.getOutputStream().write(("echo " + in.readLine() + "\n" + SocketClient.DEFAULT_TRANSMITTION_END + "\n").getBytes(StandardCharsets.UTF_8));
+                    in.readLine();  // The connection stays open until the client closes it
+                } catch (IOException ignored) {}
+            });
+            replies.setDaemon(true);
+            replies.start();
+
+            SocketClient socket = new SocketClient("127.0.0.1", server.getLocalPort(), 3000);
+            assertTrue(socket.SendDataToServer("hi\n").GetDataFromServer().contains("echo hi"));
+            assertTrue(socket.SendDataToServer("again\n").GetDataFromServer().contains("echo again"));
+        }
+    }
+
+    @Test
+    public void socketClientEventsGetEachMessageInOrderUntilTheServerCloses() throws Exception {
+        BlockingQueue<String> messages = new LinkedBlockingQueue<>();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread sender = new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    for (String m : new String[]{"one", "two"}) s.getOutputStream().write((m + "\n" + SocketClient.DEFAULT_TRANSMITTION_END + "\n").getBytes(StandardCharsets.UTF_8));
+                } catch (IOException ignored) {}
+            });
+            sender.setDaemon(true);
+            sender.start();
+
+            SocketClient socket = new SocketClient("127.0.0.1", server.getLocalPort(), 3000, false, messages::add);
+            socket.Connect();
+            assertEquals("one", next(messages).trim().split("\n")[0]);
+            assertEquals("two", next(messages).trim().split("\n")[0]);
+            Helpers.waitFor(() -> !socket.IsConnected());
+        }
+    }
+
+    @Test
     public void telnetClientAndServerExchangeLines() throws Exception {
         client.Connect();
         next(connected);

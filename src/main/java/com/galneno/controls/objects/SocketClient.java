@@ -1,11 +1,11 @@
 package com.galneno.controls.objects;
 
 import android.os.Handler;
+import android.os.HandlerThread;
 
 import com.galneno.controls.statics.ErrorHandler;
 import com.galneno.controls.statics.Log;
 import com.galneno.controls.statics.Strings;
-import com.galneno.controls.statics.Threads;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -45,7 +45,7 @@ public class SocketClient
     private String transmittion_end = DEFAULT_TRANSMITTION_END;     // A tag that marks the end of transmission. Use SetTransmittionEnd to change it from default.
     
     private Events events;
-    private Handler handler_listen = Threads.handler_background;
+    private Handler handler_listen = null;  // The listener's own looper, started by Connect, so that its blocking reads stall no shared handler
     
     // Thread that will run listener when connection is set
     private Thread thread_listen = new Thread(new Runnable()
@@ -60,12 +60,13 @@ public class SocketClient
             String incoming_data = GetDataFromServer(false);
             if (!Strings.isEmptyOrNull(incoming_data)) events.IncomingData(incoming_data);
             
-            
-            handler_listen.post(this);
+            // Listening ends with the connection, which the server's end of stream closes too
+            if (IsConnected()) handler_listen.post(this);
+            else handler_listen.getLooper().quitSafely();
         }
     });
     
-    // Thread that will run buffered listener when connection is set
+    // Buffered listener; Connect starts only the one above, as both would read the same reader
     private Thread thread_listen_buffered = new Thread(new Runnable()
     {
         @Override
@@ -78,8 +79,9 @@ public class SocketClient
             String incoming_data = GetDataFromServer(true);
             if (!Strings.isEmptyOrNull(incoming_data)) events.IncomingData(incoming_data);
             
-            
-            handler_listen.post(this);
+            // Listening ends with the connection, which the server's end of stream closes too
+            if (IsConnected()) handler_listen.post(this);
+            else handler_listen.getLooper().quitSafely();
         }
     });
     
@@ -187,7 +189,7 @@ public class SocketClient
     // Check whether the socket is connected
     public boolean IsConnected()
     {
-        return (socket != null && socket.isConnected());
+        return (socket != null && socket.isConnected() && !socket.isClosed());
     }
     
     // Connect to socket if is not already connected
@@ -203,9 +205,15 @@ public class SocketClient
                 out = new PrintWriter(socket.getOutputStream());  // Create writer
                 in = new BufferedReader(new InputStreamReader(socket.getInputStream()));  // Create reader
                 
-                // Start listener threads
-                thread_listen.start();
-                thread_listen_buffered.start();
+                // Start the listener on its own looper thread, when events are set to listen. One
+                // listener only, as two would share the reader's data between them.
+                if (events != null)
+                {
+                    HandlerThread looper = new HandlerThread(TAG);
+                    looper.start();
+                    handler_listen = new Handler(looper.getLooper());
+                    handler_listen.post(thread_listen);
+                }
             }
             
             else Log.d(TAG, "SOCKET IS ALREADY CONNECTED. SOCKET REUSED");
@@ -269,17 +277,20 @@ public class SocketClient
     public String GetDataFromServer(boolean buffered)
     {
         StringBuilder server_response = new StringBuilder();
+        boolean stream_ended = false;  // The server has closed its side
         
         try
         {
+            // Reading ends at the end of transmission tag, or when the server closes the connection
             if (buffered)
             {
                 int read = -1;
                 char[] buffer = new char[BUFFER_SIZE];
-                while ((read = in.read(buffer)) != -1) server_response.append(new String(buffer).substring(0, read));
+                while ((read = in.read(buffer)) != -1) { server_response.append(new String(buffer).substring(0, read)); if (server_response.toString().endsWith(transmittion_end)) break; }
+                stream_ended = (read == -1);
             }
             
-            else { String line; while ((line = in.readLine()) != null) server_response.append("\n").append(line); }
+            else { String line; while ((line = in.readLine()) != null) { server_response.append("\n").append(line); if (line.endsWith(transmittion_end)) break; } stream_ended = (line == null); }
         }
         
         catch (Exception e)
@@ -296,7 +307,7 @@ public class SocketClient
         }
         
         
-        if (events == null) Disconnect();  // Close connection if no events set
+        if (events == null || stream_ended) Disconnect();  // Close connection if no events set, or once the server has closed it
         
         return server_response.toString();
     }
