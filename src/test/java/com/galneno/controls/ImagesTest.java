@@ -74,6 +74,20 @@ public class ImagesTest {
     }
 
     @Test
+    public void aReusedDownloaderFetchesItsNewUrl() {
+        server.createContext("/other.png", exchange -> reply(exchange, 200, Helpers.PNG));
+        ImageDownloader downloader = new ImageDownloader();
+        boolean[] done = {false, false};
+
+        downloader.DownloadImage(new ImageView(Application.context), url(server, "/red.png"), () -> done[0] = true);
+        waitFor(() -> done[0]);
+        downloader.DownloadImage(new ImageView(Application.context), url(server, "/other.png"), () -> done[1] = true);
+        waitFor(() -> done[1]);
+
+        assertTrue(LocalFiles.GetTempFileByUrl(url(server, "/other.png")).exists());
+    }
+
+    @Test
     public void imageViewShowsTheFileItsSimpleDownloaderSaved() {
         String url = url(server, "/red.png");
         nvkImageView view = new nvkImageView(Application.context);

@@ -278,6 +278,9 @@ public class ImageDownloader {
             // another request retags the view.
             target.setTag(R.string.tag_file_downloader, url);
             viewTarget = target;
+            // A cache file that came from the previous url does not serve a new one.
+            if (localFile != null && imageUrl != null && !imageUrl.equals(url) && localFile.equals(LocalFiles.GetTempFileByUrl(imageUrl)))
+                localFile = null;
             imageUrl = url;
             compressImageSize = compress;
 
