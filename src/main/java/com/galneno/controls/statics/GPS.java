@@ -27,15 +27,17 @@ public class GPS {
     /**
      * Reports the device position to callback as message.obj (an android.location.Location) from
      * the enabled GPS and network providers, updates coming on the main looper. With single_update
-     * the updates stop after the first fix. Without permission or an enabled provider, the
+     * the updates stop after the first fix; otherwise they go on until the returned listener is
+     * handed to LocationManager.removeUpdates. Without permission or an enabled provider, the
      * callback gets a null obj at once.
      */
     @SuppressLint("MissingPermission")
-    public static void GetDevicePosition(Context context, final Handler.Callback callback, int min_time, float min_distance, final boolean single_update) {
+    public static LocationListener GetDevicePosition(Context context, final Handler.Callback callback, int min_time, float min_distance, final boolean single_update) {
         final LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         boolean requested = false;
+        LocationListener listener = null;
         try {
-            LocationListener listener = new LocationListener() {
+            listener = new LocationListener() {
                 @Override public void onLocationChanged(Location location) {
                     if (single_update) manager.removeUpdates(this);
                     Message message = new Message();
@@ -53,5 +55,6 @@ public class GPS {
             }
         } catch (Exception e) { ErrorHandler.PrintError(e); }
         if (!requested) callback.handleMessage(new Message());
+        return listener;
     }
 }
