@@ -9,11 +9,8 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.Spannable;
 import android.text.SpannableString;
-import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
-import android.text.style.URLSpan;
-import android.text.util.Linkify;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.ViewGroup;
@@ -551,10 +548,9 @@ public class TextViewUtils {
 
         if (html_auto_links) {
             try {
-                Spanned anchors = new SpannableString(v.getText());  // Linkify removes the links that the text has
-                Linkify.addLinks(v, Linkify.ALL);
-                if (v.getText() instanceof Spannable)
-                    for (URLSpan anchor : anchors.getSpans(0, anchors.length(), URLSpan.class)) ((Spannable) v.getText()).setSpan(anchor, anchors.getSpanStart(anchor), anchors.getSpanEnd(anchor), anchors.getSpanFlags(anchor));
+                // As Linkify.addLinks(TextView), but the text keeps the links that it already has
+                Spannable text = v.getText() instanceof Spannable ? (Spannable) v.getText() : new SpannableString(v.getText());
+                if (Strings.AddLinks(text) && text != v.getText()) v.setText(text);
                 v.setMovementMethod(LinkMovementMethod.getInstance());
             } catch (Exception ignored) {}
         }
