@@ -250,10 +250,8 @@ public class nvkWebView extends WebView {
 
             cm.setAcceptCookie(true);
             for (Cookie c : cookies) {
-                // Builds a Set-Cookie style string, e.g. "sid=abc; domain=example.com; path=/; secure",
-                // stored with the cookie's domain passed as the URL. Expiry, secure and httponly go
-                // along, so the web view keeps a session cookie from scripts and plain connections.
-                String cookie_value = c.name() + "=" + c.value() + "; domain=" + c.domain() + "; path=" + c.path() + (c.persistent() ? "; expires=" + HttpDate(c.expiresAt()) : "") + (c.secure() ? "; secure" : "") + (c.httpOnly() ? "; httponly" : "");
+                // Stored with the cookie's domain passed as the URL.
+                String cookie_value = CookieString(c);
                 sb.append(cookie_value);
                 sb.append("\n");
                 cm.setCookie(c.domain(), cookie_value);
@@ -282,7 +280,7 @@ public class nvkWebView extends WebView {
             // the catch leaves earlier cookies set and skips the rest.
             for (String key : cookies.keySet()) {
                 Cookie c = cookies.get(key);
-                String cookie_value = c.name() + "=" + c.value() + "; domain=" + c.domain() + "; path=" + c.path() + (c.persistent() ? "; expires=" + HttpDate(c.expiresAt()) : "") + (c.secure() ? "; secure" : "") + (c.httpOnly() ? "; httponly" : "");
+                String cookie_value = CookieString(c);
                 sb.append(cookie_value);
                 sb.append("\n");
                 cm.setCookie(c.domain(), cookie_value);
@@ -296,11 +294,15 @@ public class nvkWebView extends WebView {
         }
     }
 
-    /** A cookie expiry as a Set-Cookie date, e.g. "Fri, 18 Dec 2026 12:00:00 GMT". */
-    private static String HttpDate(long millis) {
-        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return format.format(new Date(millis));
+    /**
+     * The cookie as a Set-Cookie string, e.g. "sid=abc; domain=example.com; path=/; secure". Expiry,
+     * secure and httponly go along, so the web view keeps a session cookie from scripts and plain
+     * connections.
+     */
+    private static String CookieString(Cookie c) {
+        SimpleDateFormat date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+        date.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return c.name() + "=" + c.value() + "; domain=" + c.domain() + "; path=" + c.path() + (c.persistent() ? "; expires=" + date.format(new Date(c.expiresAt())) : "") + (c.secure() ? "; secure" : "") + (c.httpOnly() ? "; httponly" : "");
     }
 
     public String GetCookies(String a_url) {
