@@ -176,7 +176,8 @@ public class ProductTest {
         ImageView icon = activity.findViewById(R.id.product_wishlist_icon);
         toggle.performClick();
         assertEquals(R.drawable.slide_wishlist_enabled, shadowOf(icon.getDrawable()).getCreatedFromResId());
-        assertTrue(AppHost.RunUntil(() -> DataManager.user.wishlist_ids.contains("#TEL.1002#"), 10000));
+        // The next tap comes once the reply is handled, as the loading dialog holds the user until then
+        assertTrue(AppHost.RunUntil(() -> DataManager.user.wishlist_ids.contains("#TEL.1002#") && Boolean.TRUE.equals(icon.getTag()), 10000));
         toggle.performClick();
         assertEquals(R.drawable.slide_wishlist, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertTrue(AppHost.RunUntil(() -> !DataManager.user.wishlist_ids.contains("#TEL.1002#"), 10000));
